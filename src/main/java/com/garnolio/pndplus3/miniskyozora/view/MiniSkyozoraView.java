@@ -96,20 +96,11 @@ public class MiniSkyozoraView extends WebView {
           mMiniSkyozoraViewCallback.onReceivedTitle(title);
         }
       }
-      
-      @Override
-      public void onReachedMaxAppCacheSize(long requiredStorage, long quota,
-          WebStorage.QuotaUpdater quotaUpdater) {
-        quotaUpdater.updateQuota(requiredStorage * 2);
-      }
     });
     
     WebSettings ws = getSettings();
     ws.setDomStorageEnabled(true);
-    ws.setAppCacheMaxSize(1024 * 1024 * 8);
-    ws.setAppCachePath(new File(getContext().getFilesDir(), "webcache").getAbsolutePath());
     ws.setAllowFileAccess(true);
-    ws.setAppCacheEnabled(true);
     ws.setCacheMode(WebSettings.LOAD_DEFAULT);
     
     setWebViewClient(new WebViewClient() {
