@@ -104,7 +104,7 @@ public class ForecastReceiver extends RoboBroadcastReceiver {
 		}
 		
 		new UpdateNotificationAsyncTask(
-				context,
+				context.getApplicationContext(),
 				enable_forecast,
 				enable_sound,
 				enable_vibrate,

@@ -1,0 +1,97 @@
+package host;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
+
+import android.app.Application;
+import android.app.Service;
+import android.content.Intent;
+import android.os.Looper;
+
+/**
+ * Robolectric host, not part of the app: does what Android does for the app's services. Robolectric only records
+ * startService calls; here each recorded start is delivered to the service, created once and kept, as on a device.
+ */
+public class Host {
+	private static final Map<String, Service> services = new HashMap<String, Service>();
+	private static int startId = 0;
+
+	/** The running instance of the service the intent names, created on first use. */
+	public static Service service(Intent intent) {
+		String name = intent.getComponent().getClassName();
+		Service s = services.get(name);
+		if (s == null || s.getApplication() != RuntimeEnvironment.getApplication()) {
+			try {
+				@SuppressWarnings("unchecked")
+				Class<? extends Service> c = (Class<? extends Service>) Class.forName(name);
+				s = Robolectric.buildService(c, intent).create().get();
+			} catch (ClassNotFoundException e) {
+				throw new IllegalArgumentException(name, e);
+			}
+			services.put(name, s);
+		}
+		return s;
+	}
+
+	/** Starts the service as startService would. */
+	public static void start(Intent intent) {
+		service(intent).onStartCommand(intent, 0, ++startId);
+	}
+
+	/**
+	 * Runs the main looper, the services the app started and its background work (AsyncTasks, IntentService
+	 * workers) until nothing has happened for a while, or until the time is up.
+	 */
+	public static void settle(long millis) {
+		Application app = RuntimeEnvironment.getApplication();
+		long end = System.currentTimeMillis() + millis;
+		int quiet = 0;
+		while (System.currentTimeMillis() < end && quiet < 10) {
+			boolean busy = !Shadows.shadowOf(Looper.getMainLooper()).isIdle();
+			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
+			Intent started;
+			while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
+				busy = true;
+				if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) {
+					start(started);
+				}
+			}
+			quiet = busy ? 0 : quiet + 1;
+			try {
+				Thread.sleep(50);
+			} catch (InterruptedException e) {
+				return;
+			}
+		}
+	}
+
+	/** Copies a folder's files into another, keeping what is there. */
+	static void copy(File from, File to) {
+		File[] files = from.listFiles();
+		if (files == null) {
+			return;
+		}
+		to.mkdirs();
+		for (File f : files) {
+			File target = new File(to, f.getName());
+			if (f.isDirectory()) {
+				copy(f, target);
+			} else {
+				try {
+					Files.copy(f.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING);
+				} catch (IOException e) {
+					throw new RuntimeException(e);
+				}
+			}
+		}
+	}
+}
