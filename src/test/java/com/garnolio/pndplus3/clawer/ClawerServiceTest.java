@@ -1,0 +1,107 @@
+package com.garnolio.pndplus3.clawer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.util.ReflectionHelpers;
+
+import android.app.Application;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.database.Cursor;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Messenger;
+import android.preference.PreferenceManager;
+
+import com.garnolio.pndplus3.BackgroundController;
+import com.garnolio.pndplus3.PuzzleAlarmDBApp;
+import com.garnolio.pndplus3.alarm.ForecastReceiver;
+
+import stubserver.StandInServer;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(application = ClawerServiceTest.App.class)
+public class ClawerServiceTest {
+
+	/** The app binds BackgroundController in onCreate; Robolectric needs that service's binder given beforehand. */
+	public static class App extends PuzzleAlarmDBApp {
+		@Override
+		public void onCreate() {
+			shadowOf(this).setComponentNameAndServiceForBindService(new ComponentName(this, BackgroundController.class),
+					new Messenger(new Handler(Looper.getMainLooper())).getBinder());
+			super.onCreate();
+		}
+	}
+
+	private final Application app = RuntimeEnvironment.getApplication();
+
+	@Test
+	public void fillsSchedulesFromTheThreeFeedsAndUpdatesThemOnTheNextRun() throws Exception {
+		StandInServer.start();
+		// ForecastReceiver (alarm area) builds a RoboAsyncTask on its receiver context, which is no
+		// RoboContext, and throws; the app's schedule observer reaches it after a run, so it is taken off here.
+		for (BroadcastReceiver r : shadowOf(app).getReceiversForIntent(new Intent(PuzzleAlarmDBApp.ACTION_SCHEDULE_FORECAST_CHANGED)))
+			if (r instanceof ForecastReceiver) app.unregisterReceiver(r);
+		// The served timetable times are whole hours from the current hour; keep both runs in one hour.
+		long now = Instant.now().toEpochMilli();
+		if (now % 3600000 > 3590000) Thread.sleep(3600000 - now % 3600000 + 1000);
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
+		prefs.edit().putString("group_id", "A").putString("color_id", "FIRE")
+				.putString("account_type", "A-FIRE-null-null").commit();
+
+		run(false);
+		assertEquals(5, count("TYPE = 8 and STATUS = 1 and HIDDEN_CATEGORY is not null and URI like ?", "http://pad.skyozora.com/stage/%"));
+		assertEquals(12, count("TYPE <> 8 and TYPE <> 4 and STATUS = 1 and SOURCE = ?", "pad.skyozora.com"));
+		assertEquals(1, count("NAME = ? and TYPE = 1 and GROUP_ID = ?", "Metal Dragon Dungeon", "A"));
+		assertEquals(3, count("NAME = ? and TYPE = 3 and COLOR_ID in (?, ?, ?)", "Zeus Descended!", "FIRE", "WATER", "WOOD"));
+		now = Instant.now().toEpochMilli();
+		assertTrue(count("TYPE <> 8 and TIME <= ? and END_TIME > ?", "" + now, "" + now) > 0);
+		assertTrue(count("TYPE <> 8 and TIME > ?", "" + now) > 0);
+		assertEquals(3, count("TYPE = 4 and SOURCE = ?", "pad.zap.jp.net"));
+		assertEquals(1, count("TYPE = 4 and NAME = ? and REMARK = ?", "Hera Descended!", "Skill up x2"));
+		assertTrue(prefs.getBoolean("PREF_LAST_UPDATE_RESULT", false));
+
+		List<String> actions = new ArrayList<String>();
+		for (Intent i : shadowOf(app).getBroadcastIntents()) actions.add(i.getAction());
+		assertTrue(actions.contains("ACTION_CLAWER_START"));
+		assertTrue(actions.contains("ACTION_CLAWER_END"));
+
+		int rows = count(null);
+		run(true);
+		assertEquals(rows, count(null));
+		assertEquals(rows, count("STATUS = 1"));
+	}
+
+	/** Starts the service as the app does and waits for its worker thread to finish. */
+	private void run(boolean full) {
+		Intent intent = new Intent(app, ClawerService.class).putExtra("reason", "test")
+				.putExtra(ClawerService.EXTRA_REQUIRED_FULL_UPDATE, full);
+		ServiceController<ClawerService> service = Robolectric.buildService(ClawerService.class, intent).create().startCommand(0, 1);
+		Looper worker = ReflectionHelpers.getField(service.get(), "mServiceLooper");
+		shadowOf(worker).idle();
+		shadowOf(Looper.getMainLooper()).idle();
+		service.destroy();
+	}
+
+	private int count(String where, String... args) {
+		Cursor c = app.getContentResolver().query(DataProvider.SCHEDULES_CONTENT_URI, null, where, args, null);
+		int n = c.getCount();
+		c.close();
+		return n;
+	}
+}
