@@ -36,6 +36,8 @@ import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import stubserver.StandInServer;
+
 /**
  * The start command's Robolectric host, not part of the app: starts the stand-in web server, lets the real app come
  * up, starts one entry point as Android would, runs the loopers, then prints the texts on the screen and writes a
@@ -61,6 +63,7 @@ public class Launch {
 
 	@Test
 	public void launch() throws Exception {
+		StandInServer.start();
 		Application app = RuntimeEnvironment.getApplication();
 		Host.copy(new File(state, "external"), Environment.getExternalStorageDirectory());
 		String start = System.getProperty("start", "MainDrawer");
