@@ -11,8 +11,10 @@ import java.util.Map;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
@@ -48,14 +50,14 @@ public class Host {
 	}
 
 	/**
-	 * Runs the main looper, the services the app started and its background work (AsyncTasks, IntentService
-	 * workers) until nothing has happened for a while, or until the time is up.
+	 * Runs the main looper, the services the app started and their IntentService workers until nothing has
+	 * happened for a second (background work such as AsyncTasks gets that second), or until the time is up.
 	 */
 	public static void settle(long millis) {
 		Application app = RuntimeEnvironment.getApplication();
 		long end = System.currentTimeMillis() + millis;
 		int quiet = 0;
-		while (System.currentTimeMillis() < end && quiet < 10) {
+		while (System.currentTimeMillis() < end && quiet < 20) {
 			boolean busy = !Shadows.shadowOf(Looper.getMainLooper()).isIdle();
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent started;
@@ -63,6 +65,15 @@ public class Host {
 				busy = true;
 				if (started.getComponent() != null && app.getPackageName().equals(started.getComponent().getPackageName())) {
 					start(started);
+				}
+			}
+			for (Service s : services.values()) {
+				if (s instanceof IntentService) {
+					Looper worker = ReflectionHelpers.getField(s, "mServiceLooper");
+					if (worker != null && !Shadows.shadowOf(worker).isIdle()) {
+						busy = true;
+						Shadows.shadowOf(worker).idle();
+					}
 				}
 			}
 			quiet = busy ? 0 : quiet + 1;
