@@ -185,6 +185,9 @@ public class Launch {
 			} else {
 				View v = find(windows.get(i), View.class, name);
 				if (v != null) {
+					while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+						v = (View) v.getParent();
+					}
 					if (v.getParent() instanceof AdapterView) {
 						AdapterView<?> list = (AdapterView<?>) v.getParent();
 						int pos = list.getPositionForView(v);
