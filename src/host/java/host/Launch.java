@@ -49,7 +49,8 @@ import stubserver.StandInServer;
  *
  * start is an activity (a class below com.garnolio.pndplus3, e.g. padex.PetsViewer), {@code service:CLASS} (with
  * -Daction=ACTION) or {@code broadcast:ACTION}. tap names, in turn, a view to click by its text, id name or tag,
- * or {@code js:NAME.method} for a page's call into a WebView's script interface. The app's data is kept in
+ * {@code menu:ID} for an options menu item by its id name (e.g. menu:action_last_update, menu:home), or
+ * {@code js:NAME.method} for a page's call into a WebView's script interface. The app's data is kept in
  * target/app-state between runs (delete it for a first run again).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -171,6 +172,12 @@ public class Launch {
 	}
 
 	private boolean tap(String name) throws Exception {
+		Activity activity = controller != null ? controller.get() : null;
+		if (name.startsWith("menu:") && activity != null) {
+			int id = activity.getResources().getIdentifier(name.substring(5), "id", activity.getPackageName());
+			id = id != 0 ? id : activity.getResources().getIdentifier(name.substring(5), "id", "android");
+			return id != 0 && Shadows.shadowOf(activity).clickMenuItem(id);
+		}
 		List<View> windows = windows();
 		for (int i = windows.size() - 1; i >= 0; i--) {
 			if (name.startsWith("js:")) {
