@@ -334,7 +334,7 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
         getContext().registerReceiver(scheduleForecastReceiver, progressFilter);
 
         // Runs the same UNREAD 0 to 2 update that follows the end of a crawl.
-        new MarkReadingLoader(getActivity()).startLoading();
+        new MarkReadingLoader(getActivity()).forceLoad();
     }
 
     @Override
