@@ -73,6 +73,8 @@ public class Host {
 					if (worker != null && !Shadows.shadowOf(worker).isIdle()) {
 						busy = true;
 						Shadows.shadowOf(worker).idle();
+						// The main looper still gets its second for what the work posted (broadcasts, loaders).
+						end = Math.max(end, System.currentTimeMillis() + 1000);
 					}
 				}
 			}

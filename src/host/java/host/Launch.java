@@ -28,12 +28,19 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.SystemClock;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import stubserver.StandInServer;
@@ -49,6 +56,7 @@ import stubserver.StandInServer;
  *
  * start is an activity (a class below com.garnolio.pndplus3, e.g. padex.PetsViewer), {@code service:CLASS} (with
  * -Daction=ACTION) or {@code broadcast:ACTION}. tap names, in turn, a view to click by its text, id name or tag,
+ * an options menu item by its title or id name, {@code pull:NAME} drags the named list down (pull to refresh),
  * or {@code js:NAME.method} for a page's call into a WebView's script interface. The app's data is kept in
  * target/app-state between runs (delete it for a first run again).
  */
@@ -186,23 +194,75 @@ public class Launch {
 					}
 				}
 			} else {
-				View v = find(windows.get(i), View.class, name);
-				if (v != null) {
+				View v = name.startsWith("pull:") ? onScreen(windows.get(i), name.substring(5)) : find(windows.get(i), View.class, name);
+				if (v != null && name.startsWith("pull:")) {
+					pull(v);
+					return true;
+				} else if (v != null) {
+					while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+						v = (View) v.getParent();
+					}
 					if (v.getParent() instanceof AdapterView) {
 						AdapterView<?> list = (AdapterView<?>) v.getParent();
 						int pos = list.getPositionForView(v);
 						list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 						return true;
 					}
-					while (!v.isClickable() && v.getParent() instanceof View) {
-						v = (View) v.getParent();
-					}
 					v.performClick();
 					return true;
 				}
 			}
 		}
+		Activity activity = controller != null ? controller.get() : null;
+		return activity != null && windows.size() == 1 && pickMenuItem(activity, name);
+	}
+
+	/** Picks the options menu item (or submenu item) with the title or id name, as a tap on it in the action bar would. */
+	private static boolean pickMenuItem(Activity activity, String name) {
+		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
+		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		for (int i = 0; i < menu.size(); i++) {
+			MenuItem item = menu.getItem(i);
+			for (int j = -1; item.isVisible() && j < (item.hasSubMenu() ? item.getSubMenu().size() : 0); j++) {
+				MenuItem pick = j < 0 ? item : item.getSubMenu().getItem(j);
+				if (name.equals(String.valueOf(pick.getTitle())) || (pick.getItemId() > 0xffff && name.equals(idName(activity, pick.getItemId())))) {
+					return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, pick);
+				}
+			}
+		}
 		return false;
+	}
+
+	/** The first view with the id name or tag that shows on the screen, e.g. the list of the page in view. */
+	private static View onScreen(View v, String name) {
+		if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(new Rect())) {
+			return null;
+		}
+		if (name.equals(idName(v)) || name.equals(String.valueOf(v.getTag()))) {
+			return v;
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			View found = onScreen(((ViewGroup) v).getChildAt(i), name);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	/** Drags the view down from near its top, as a finger pulling a list down would. */
+	private static void pull(View v) {
+		int[] at = new int[2];
+		v.getLocationOnScreen(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + 10, step = 30 * v.getResources().getDisplayMetrics().density;
+		long t = SystemClock.uptimeMillis();
+		View root = v.getRootView();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		for (int i = 1; i <= 8; i++) {
+			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
+		}
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + step * 8, 0));
 	}
 
 	/** The first shown view of the class matching the name (its text, id name or tag), or any one if name is null. */
@@ -227,8 +287,12 @@ public class Launch {
 	}
 
 	private static String idName(View v) {
+		return v.getId() > 0 ? idName(v.getContext(), v.getId()) : null;
+	}
+
+	private static String idName(Context context, int id) {
 		try {
-			return v.getId() > 0 ? v.getResources().getResourceEntryName(v.getId()) : null;
+			return context.getResources().getResourceEntryName(id);
 		} catch (RuntimeException e) {
 			return null;
 		}
