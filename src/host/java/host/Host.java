@@ -56,7 +56,7 @@ public class Host {
 		long end = System.currentTimeMillis() + millis;
 		int quiet = 0;
 		while (System.currentTimeMillis() < end && quiet < 10) {
-			boolean busy = !Shadows.shadowOf(Looper.getMainLooper()).isIdle();
+			boolean busy = !Shadows.shadowOf(Looper.getMainLooper()).isIdle() || backgroundBusy();
 			Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
 			Intent started;
 			while ((started = Shadows.shadowOf(app).getNextStartedService()) != null) {
@@ -72,6 +72,20 @@ public class Host {
 				return;
 			}
 		}
+	}
+
+	/** Whether another thread is running the app's code now (an AsyncTask or RoboAsyncTask at work). */
+	private static boolean backgroundBusy() {
+		for (Map.Entry<Thread, StackTraceElement[]> thread : Thread.getAllStackTraces().entrySet()) {
+			if (thread.getKey() != Thread.currentThread() && thread.getKey().getState() == Thread.State.RUNNABLE) {
+				for (StackTraceElement frame : thread.getValue()) {
+					if (frame.getClassName().startsWith("com.garnolio.")) {
+						return true;
+					}
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Copies a folder's files into another, keeping what is there. */

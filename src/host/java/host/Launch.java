@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
 import android.app.Application;
@@ -32,6 +33,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -47,8 +49,8 @@ import android.widget.TextView;
  *
  * start is an activity (a class below com.garnolio.pndplus3, e.g. padex.PetsViewer), {@code service:CLASS} (with
  * -Daction=ACTION) or {@code broadcast:ACTION}. tap names, in turn, a view to click by its text, id name or tag,
- * or {@code js:NAME.method} for a page's call into a WebView's script interface. The app's data is kept in
- * target/app-state between runs (delete it for a first run again).
+ * or {@code js:NAME.method} for a page's call into a WebView's script interface, or {@code back}. The app's data
+ * is kept in target/app-state between runs (delete it for a first run again).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -115,6 +117,11 @@ public class Launch {
 		}
 		if (controller != null && controller.get().isFinishing()) {
 			System.out.println("- " + controller.get().getClass().getSimpleName() + " finished");
+			if (!controller.get().isDestroyed()) {
+				// As on a device, a finishing activity is paused, stopped and destroyed.
+				controller.pause().stop().destroy();
+				Host.settle(Long.getLong("settle", 5000));
+			}
 		}
 		if (next != null) {
 			controller = next;
@@ -157,6 +164,16 @@ public class Launch {
 				windows.add(d.getWindow().getDecorView());
 			}
 		}
+		// Then popups and overlay windows (PopupWindow, TYPE_SYSTEM_ALERT) added through the WindowManager.
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		for (View v : ((ShadowWindowManagerImpl) Shadows.shadowOf(wm)).getViews()) {
+			Activity owner = activityOf(v.getContext());
+			if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& ((WindowManager.LayoutParams) v.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+					&& (owner == null || owner == activity && !owner.isFinishing())) {
+				windows.add(v);
+			}
+		}
 		return windows;
 	}
 
@@ -168,6 +185,10 @@ public class Launch {
 	}
 
 	private boolean tap(String name) throws Exception {
+		if (name.equals("back") && controller != null) {
+			controller.get().onBackPressed();
+			return true;
+		}
 		List<View> windows = windows();
 		for (int i = windows.size() - 1; i >= 0; i--) {
 			if (name.startsWith("js:")) {
@@ -185,14 +206,14 @@ public class Launch {
 			} else {
 				View v = find(windows.get(i), View.class, name);
 				if (v != null) {
+					while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
+						v = (View) v.getParent();
+					}
 					if (v.getParent() instanceof AdapterView) {
 						AdapterView<?> list = (AdapterView<?>) v.getParent();
 						int pos = list.getPositionForView(v);
 						list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 						return true;
-					}
-					while (!v.isClickable() && v.getParent() instanceof View) {
-						v = (View) v.getParent();
 					}
 					v.performClick();
 					return true;

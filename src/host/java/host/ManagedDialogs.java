@@ -10,11 +10,13 @@ import org.robolectric.util.reflector.ForType;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.view.View;
 
 /**
  * Robolectric host, not part of the app: Robolectric's own Activity shadow builds a managed dialog with
  * onCreateDialog(int) only, so an activity that overrides onCreateDialog(int, Bundle) shows nothing. This lets
- * Android's own showDialog, dismissDialog and removeDialog run instead.
+ * Android's own showDialog, dismissDialog and removeDialog run instead. Likewise getCurrentFocus, which Robolectric's
+ * shadow answers with null, asks the window as Android does.
  */
 @Implements(Activity.class)
 public class ManagedDialogs extends ShadowActivity {
@@ -32,6 +34,9 @@ public class ManagedDialogs extends ShadowActivity {
 
 		@Direct
 		void removeDialog(int id);
+
+		@Direct
+		View getCurrentFocus();
 	}
 
 	@Implementation
@@ -56,5 +61,11 @@ public class ManagedDialogs extends ShadowActivity {
 	@Override
 	protected void removeDialog(int id) {
 		reflector(ActivityDialogs.class, realActivity).removeDialog(id);
+	}
+
+	@Implementation
+	@Override
+	protected View getCurrentFocus() {
+		return reflector(ActivityDialogs.class, realActivity).getCurrentFocus();
 	}
 }
