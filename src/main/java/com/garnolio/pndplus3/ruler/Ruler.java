@@ -201,9 +201,9 @@ public class Ruler {
 					int posX = totalW * perc / 100;
 					View marker = new View(context);
 					// Five colours allow five markers; from the sixth on the index leaves the
-					// array and the catch below drops them. An unparseable token throws before
-					// taking a colour.
-					marker.setBackgroundColor(Color.parseColor(_colors[c++]));
+					// array and the catch below drops them. Every token, empty or not, uses up
+					// its slot's colour, so a marker keeps the colour of its editor field.
+					marker.setBackgroundColor(Color.parseColor(_colors[c]));
 					// Each marker is a 5 px wide line spanning the container height.
 					FrameLayout.LayoutParams p = new FrameLayout.LayoutParams(5,
 							ViewGroup.LayoutParams.MATCH_PARENT);
@@ -216,6 +216,7 @@ public class Ruler {
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
+			c++;
 		}
 		// Only then does a click on the markers toast their sorted list.
 		if (fixedPosition) {
@@ -233,7 +234,7 @@ public class Ruler {
 
 	/**
 	 * Normalises markers to ascending, hyphen-joined text, e.g. "80,20 50" gives "20-50-80". An
-	 * unparseable token still takes a slot, which stays 0, so "30,,10" gives "0-10-30".
+	 * unparseable token, such as an empty slot, is left out, so "30,,10" gives "10-30".
 	 */
 	public static String getMarkerString(String _marker) {
 		String[] percentages = getMarkersStringArray(_marker);
@@ -241,11 +242,13 @@ public class Ruler {
 		int i = 0;
 		for (String percentage : percentages) {
 			try {
-				percs[i++] = Integer.parseInt(percentage);
+				percs[i] = Integer.parseInt(percentage);
+				i++;
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
 		}
+		percs = Arrays.copyOf(percs, i);
 		Arrays.sort(percs);
 		StringBuilder sb = new StringBuilder();
 		for (int per : percs) {
