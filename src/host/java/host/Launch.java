@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
 import android.app.Application;
@@ -38,6 +39,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.PopupMenu;
@@ -57,8 +59,8 @@ import stubserver.StandInServer;
  * start is an activity (a class below com.garnolio.pndplus3, e.g. padex.PetsViewer), {@code service:CLASS} (with
  * -Daction=ACTION) or {@code broadcast:ACTION}. tap names, in turn, a view to click by its text, id name or tag,
  * an options menu item by its title or id name, {@code pull:NAME} drags the named list down (pull to refresh),
- * or {@code js:NAME.method} for a page's call into a WebView's script interface. The app's data is kept in
- * target/app-state between runs (delete it for a first run again).
+ * {@code js:NAME.method} for a page's call into a WebView's script interface, or {@code back}. The app's data is
+ * kept in target/app-state between runs (delete it for a first run again).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -126,6 +128,11 @@ public class Launch {
 		}
 		if (controller != null && controller.get().isFinishing()) {
 			System.out.println("- " + controller.get().getClass().getSimpleName() + " finished");
+			if (!controller.get().isDestroyed()) {
+				// As on a device, a finishing activity is paused, stopped and destroyed.
+				controller.pause().stop().destroy();
+				Host.settle(Long.getLong("settle", 5000));
+			}
 		}
 		if (next != null) {
 			controller = next;
@@ -168,6 +175,16 @@ public class Launch {
 				windows.add(d.getWindow().getDecorView());
 			}
 		}
+		// Then popups and overlay windows (PopupWindow, TYPE_SYSTEM_ALERT) added through the WindowManager.
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		for (View v : ((ShadowWindowManagerImpl) Shadows.shadowOf(wm)).getViews()) {
+			Activity owner = activityOf(v.getContext());
+			if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& ((WindowManager.LayoutParams) v.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+					&& (owner == null || owner == activity && !owner.isFinishing())) {
+				windows.add(v);
+			}
+		}
 		return windows;
 	}
 
@@ -179,6 +196,10 @@ public class Launch {
 	}
 
 	private boolean tap(String name) throws Exception {
+		if (name.equals("back") && controller != null) {
+			controller.get().onBackPressed();
+			return true;
+		}
 		List<View> windows = windows();
 		for (int i = windows.size() - 1; i >= 0; i--) {
 			if (name.startsWith("js:")) {
