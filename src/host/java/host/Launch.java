@@ -15,8 +15,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Activity;
 import android.app.Application;
@@ -29,9 +31,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.Window;
+import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.TextView;
@@ -49,8 +56,10 @@ import stubserver.StandInServer;
  *
  * start is an activity (a class below com.garnolio.pndplus3, e.g. padex.PetsViewer), {@code service:CLASS} (with
  * -Daction=ACTION) or {@code broadcast:ACTION}. tap names, in turn, a view to click by its text, id name or tag,
- * or {@code js:NAME.method} for a page's call into a WebView's script interface. The app's data is kept in
- * target/app-state between runs (delete it for a first run again).
+ * {@code js:NAME.method} or {@code js:NAME.method(1,text)} for a page's call into a WebView's script interface,
+ * {@code menu} to list the options menu, {@code menu:TITLE} for one of its items, or {@code back}. Web pages report
+ * their load as finished, as on a device. The app's data is kept in target/app-state between runs (delete it for a
+ * first run again).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,6 +74,7 @@ public class Launch {
 	public void launch() throws Exception {
 		StandInServer.start();
 		Application app = RuntimeEnvironment.getApplication();
+		app.registerActivityLifecycleCallbacks(new PageLoads());
 		Host.copy(new File(state, "external"), Environment.getExternalStorageDirectory());
 		String start = System.getProperty("start", "MainDrawer");
 		Intent intent = new Intent();
@@ -125,6 +135,36 @@ public class Launch {
 		}
 	}
 
+	/** Makes the WebViews of each created activity report their page loads (start, title, finish) as a device does. */
+	private static class PageLoads implements Application.ActivityLifecycleCallbacks {
+		@Override
+		public void onActivityPostCreated(Activity activity, Bundle state) {
+			List<WebView> webs = new ArrayList<WebView>();
+			collect(activity.getWindow().getDecorView(), webs);
+			for (WebView web : webs) {
+				Shadows.shadowOf(web).performSuccessfulPageLoadClientCallbacks();
+			}
+		}
+
+		private static void collect(View v, List<WebView> webs) {
+			if (v instanceof WebView) {
+				webs.add((WebView) v);
+			} else if (v instanceof ViewGroup) {
+				for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+					collect(((ViewGroup) v).getChildAt(i), webs);
+				}
+			}
+		}
+
+		@Override public void onActivityCreated(Activity activity, Bundle state) { }
+		@Override public void onActivityStarted(Activity activity) { }
+		@Override public void onActivityResumed(Activity activity) { }
+		@Override public void onActivityPaused(Activity activity) { }
+		@Override public void onActivityStopped(Activity activity) { }
+		@Override public void onActivitySaveInstanceState(Activity activity, Bundle state) { }
+		@Override public void onActivityDestroyed(Activity activity) { }
+	}
+
 	private static void putExtras(Intent intent, String extras) {
 		for (String pair : extras.split(";")) {
 			int eq = pair.indexOf('=');
@@ -160,6 +200,15 @@ public class Launch {
 				windows.add(d.getWindow().getDecorView());
 			}
 		}
+		// Then popups (PopupWindow) added through the WindowManager.
+		WindowManager wm = (WindowManager) RuntimeEnvironment.getApplication().getSystemService(Context.WINDOW_SERVICE);
+		for (View v : ((ShadowWindowManagerImpl) Shadows.shadowOf(wm)).getViews()) {
+			if (v.getLayoutParams() instanceof WindowManager.LayoutParams
+					&& ((WindowManager.LayoutParams) v.getLayoutParams()).type >= WindowManager.LayoutParams.FIRST_SUB_WINDOW
+					&& (activity == null || activityOf(v.getContext()) == null || activityOf(v.getContext()) == activity)) {
+				windows.add(v);
+			}
+		}
 		return windows;
 	}
 
@@ -171,18 +220,47 @@ public class Launch {
 	}
 
 	private boolean tap(String name) throws Exception {
+		if (name.equals("back") && controller != null) {
+			controller.get().onBackPressed();
+			return true;
+		}
+		if ((name.equals("menu") || name.startsWith("menu:")) && controller != null) {
+			// The options menu as the activity builds it when its overflow opens.
+			Activity activity = controller.get();
+			Menu menu = new RoboMenu(activity);
+			activity.onCreateOptionsMenu(menu);
+			activity.onPrepareOptionsMenu(menu);
+			for (int i = 0; i < menu.size(); i++) {
+				MenuItem item = menu.getItem(i);
+				if (item.isVisible() && name.equals("menu")) {
+					System.out.println("  menu: " + item.getTitle());
+				} else if (item.isVisible() && name.substring(Math.min(5, name.length())).equals(String.valueOf(item.getTitle()))) {
+					return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, item);
+				}
+			}
+			return name.equals("menu");
+		}
 		List<View> windows = windows();
 		for (int i = windows.size() - 1; i >= 0; i--) {
 			if (name.startsWith("js:")) {
 				WebView web = find(windows.get(i), WebView.class, null);
 				if (web != null) {
-					String[] call = name.substring(3).split("\\.");
+					String[] call = name.substring(3).split("[.(]", 3);
+					String[] args = call.length > 2 ? call[2].replaceAll("\\)$", "").split(",") : new String[0];
 					Object api = Shadows.shadowOf(web).getJavascriptInterface(call[0]);
 					if (api != null) {
-						Method m = api.getClass().getMethod(call[1]);
-						m.setAccessible(true);
-						m.invoke(api);
-						return true;
+						for (Method m : api.getClass().getMethods()) {
+							if (m.getName().equals(call[1]) && m.getParameterTypes().length == args.length) {
+								Object[] values = new Object[args.length];
+								for (int a = 0; a < args.length; a++) {
+									Class<?> t = m.getParameterTypes()[a];
+									values[a] = t == int.class ? Integer.valueOf(args[a]) : t == boolean.class ? Boolean.valueOf(args[a]) : args[a];
+								}
+								m.setAccessible(true);
+								System.out.println("  = " + m.invoke(api, values));
+								return true;
+							}
+						}
 					}
 				}
 			} else {
