@@ -214,7 +214,6 @@ public class TeamImporter extends RoboFragmentActivity implements MiniSkyozoraVi
 				ContentValues values = new ContentValues();
 				ContentValues stra_values;
 				HashMap<Integer, String> strategies = new HashMap<Integer, String>();
-				values.put("STATUS", DataProvider.TeamsTable.STATUS_IMPORT);
 				for(String param : params){
 					Log.v(TAG,  "param: "+param+" "+uri.getQueryParameter(param));
 					if(param.startsWith("cw_")){
@@ -225,6 +224,7 @@ public class TeamImporter extends RoboFragmentActivity implements MiniSkyozoraVi
 						values.put(param, uri.getQueryParameter(param));
 					}
 				}
+				values.put("STATUS", DataProvider.TeamsTable.STATUS_IMPORT);
 				team_title = values.getAsString("TITLE");
 				teamUri = getContentResolver().insert(DataProvider.TEAMS_CONTENT_URI, values);
 				int update = 0;
