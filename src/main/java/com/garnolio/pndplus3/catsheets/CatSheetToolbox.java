@@ -182,6 +182,7 @@ public class CatSheetToolbox extends RoboFragmentActivity implements AdapterView
 		Toast.makeText(this, R.string.cat_sheet_warning_empty_list, Toast.LENGTH_LONG).show();
 		Intent mainIntent = new Intent(this, MainDrawer.class);
 		mainIntent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
+		mainIntent.putExtra("EXTRA_REASON", R.string.cat_sheet_warning_no_more);
 		startActivity(mainIntent);
 		finish();
 	}
