@@ -266,14 +266,14 @@ public class Launch {
 			} else {
 				View v = find(windows.get(i), View.class, name);
 				if (v != null) {
+					while (!v.isClickable() && !(v.getParent() instanceof AdapterView) && v.getParent() instanceof View) {
+						v = (View) v.getParent();
+					}
 					if (v.getParent() instanceof AdapterView) {
 						AdapterView<?> list = (AdapterView<?>) v.getParent();
 						int pos = list.getPositionForView(v);
 						list.performItemClick(v, pos, list.getItemIdAtPosition(pos));
 						return true;
-					}
-					while (!v.isClickable() && v.getParent() instanceof View) {
-						v = (View) v.getParent();
 					}
 					v.performClick();
 					return true;
