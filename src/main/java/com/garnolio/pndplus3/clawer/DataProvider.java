@@ -439,11 +439,12 @@ public class DataProvider extends RoboContentProvider{
     private static final int MISSIONS = 70;
     private static final int TEAMS = 50;
     private static final int STRATEGIES = 60;
+    private static final int PET_THUMBNAIL = 31;
 
     /**
-     * Only the bare base paths are registered. A URI with an id appended, such as the one insert
-     * returns, does not match, and delete, query, update and getType throw
-     * IllegalArgumentException for it.
+     * Only the bare base paths are registered, and pets/<code> for its thumbnail's type. Any other
+     * URI with an id appended, such as the one insert returns, does not match, and delete, query,
+     * update and getType throw IllegalArgumentException for it.
      */
     private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -455,6 +456,7 @@ public class DataProvider extends RoboContentProvider{
         sURIMatcher.addURI(AUTHORITY, TEAMS_BASE_PATH, TEAMS);
         sURIMatcher.addURI(AUTHORITY, STRATEGIES_BASE_PATH, STRATEGIES);
         sURIMatcher.addURI(AUTHORITY, MISSIONS_BASE_PATH, MISSIONS);
+        sURIMatcher.addURI(AUTHORITY, PETS_BASE_PATH + "/#", PET_THUMBNAIL);
     }
     
     
@@ -540,6 +542,11 @@ public class DataProvider extends RoboContentProvider{
         	
         case MISSIONS:
         	contentType = MISSIONS_CONTENT_TYPE;
+        	break;
+
+        case PET_THUMBNAIL:
+        	// ImageView.setImageURI opens the thumbnail as "image/*", which asks for the type first.
+        	contentType = "image/png";
         	break;
 
         default:
