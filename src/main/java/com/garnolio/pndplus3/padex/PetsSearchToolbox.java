@@ -50,7 +50,8 @@ public class PetsSearchToolbox extends RoboFragmentActivity implements TextWatch
 	private static final int LOAD_FULL_GALLERY = 0;
 	private static final int LOAD_SEARCH_HISTORY = 1;
 
-	private static final int LOAD_PICK_HISTORY = 2;
+	// PetsViewer reads mode 2 as its unknown-pets list, so the pick history is mode 3.
+	private static final int LOAD_PICK_HISTORY = 3;
 
 	@InjectView(R.id.search_grid) GridView search_grid;
 	

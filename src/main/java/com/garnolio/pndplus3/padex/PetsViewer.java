@@ -125,8 +125,9 @@ public class PetsViewer extends RoboFragmentActivity implements LoaderManager.Lo
 
 	@Override public Loader<Cursor> onCreateLoader(int id, Bundle args) {
 		// The caller's mode picks the list. With no extra, every pet is listed ordered by _id.
-		// Mode 1 gives the search history, and mode 2 the delegate's unknown-pet loader. Mode 0
-		// rebuilds the search from the passed filters, and any other value yields no loader.
+		// Mode 1 gives the search history, mode 2 the delegate's unknown-pet loader, and mode 3
+		// PetsSearchToolbox's pick history. Mode 0 rebuilds the search from the passed filters,
+		// and any other value yields no loader.
 		if(!getIntent().hasExtra("mMode")){
 			return new CursorLoader( this, DataProvider.PETS_CONTENT_URI, null, null, null, "_id");
 		}else if(getIntent().getIntExtra("mMode", 0) ==1){
@@ -135,6 +136,9 @@ public class PetsViewer extends RoboFragmentActivity implements LoaderManager.Lo
 		}else if(getIntent().getIntExtra("mMode", 0) ==2){
 			AdvancePetSearchDelegate mDelegate = new AdvancePetSearchDelegate();
 			return mDelegate.getUnknownPetCursorLoader(this);
+		}else if(getIntent().getIntExtra("mMode", 0) ==3){
+			AdvancePetSearchDelegate mDelegate = new AdvancePetSearchDelegate();
+			return mDelegate.getPetPickHistoryCursorLoader(this);
 		}else if(getIntent().getIntExtra("mMode", 0) ==0){
 			AdvancePetSearchDelegate mDelegate = new AdvancePetSearchDelegate();
 			// Each filter keeps the delegate's own default when its extra is absent. The keyword
