@@ -435,6 +435,7 @@ public class DataProvider extends RoboContentProvider{
     private static final int SCHEDULES = 10;
     private static final int CATSHEETS = 20;
     private static final int PETS = 30;
+    private static final int PET_ICON = 31;
     private static final int RULERS = 40;
     private static final int MISSIONS = 70;
     private static final int TEAMS = 50;
@@ -443,7 +444,8 @@ public class DataProvider extends RoboContentProvider{
     /**
      * Only the bare base paths are registered. A URI with an id appended, such as the one insert
      * returns, does not match, and delete, query, update and getType throw
-     * IllegalArgumentException for it.
+     * IllegalArgumentException for it. The one exception is a pet's icon, pets/<code>, which
+     * getType reports as an image so that ImageView.setImageURI reaches openFile.
      */
     private static final UriMatcher sURIMatcher = new UriMatcher(UriMatcher.NO_MATCH);
 
@@ -451,6 +453,7 @@ public class DataProvider extends RoboContentProvider{
         sURIMatcher.addURI(AUTHORITY, SCHEDULES_BASE_PATH, SCHEDULES);
         sURIMatcher.addURI(AUTHORITY, CATSHEETS_BASE_PATH, CATSHEETS);
         sURIMatcher.addURI(AUTHORITY, PETS_BASE_PATH, PETS);
+        sURIMatcher.addURI(AUTHORITY, PETS_BASE_PATH + "/#", PET_ICON);
         sURIMatcher.addURI(AUTHORITY, RULERS_BASE_PATH, RULERS);
         sURIMatcher.addURI(AUTHORITY, TEAMS_BASE_PATH, TEAMS);
         sURIMatcher.addURI(AUTHORITY, STRATEGIES_BASE_PATH, STRATEGIES);
@@ -524,6 +527,10 @@ public class DataProvider extends RoboContentProvider{
         	
         case PETS:
         	contentType = PETS_CONTENT_TYPE;
+        	break;
+        	
+        case PET_ICON:
+        	contentType = "image/png";
         	break;
         	
         case RULERS:
