@@ -256,10 +256,11 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
 					Assert.assertNotNull(evo.target_pet);
 					// Every occurrence of a code adds the mission count, so a repeated code counts
 					// twice. For example, count 3 with materials "161","161" gives 6 for id 161.
-					// Non-numeric codes are skipped.
+					// Non-numeric codes and 0 (an empty material slot) are skipped.
 					for (String code : evo.materials){
 						try{
 							int id = Integer.parseInt(code);
+							if(id == 0)continue;
 							if(material_counts[mission.pin_type] == null)material_counts[mission.pin_type] = new SparseIntArray();
 							material_counts[mission.pin_type].put(id,
 									material_counts[mission.pin_type].get(id) == 0 ? mission.count : material_counts[mission.pin_type].get(id)+mission.count);
