@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -60,6 +61,9 @@ public class Launch {
 	private final File target = new File(System.getProperty("host.target", "target"));
 	private final File state = new File(System.getProperty("host.state", "target/app-state"));
 	private ActivityController<? extends Activity> controller;
+	/** The activity that started the current one, and the intent it used, so a result can go back to it. */
+	private ActivityController<? extends Activity> caller;
+	private Intent callerIntent;
 
 	@Test
 	public void launch() throws Exception {
@@ -93,6 +97,7 @@ public class Launch {
 			if (tap.length() > 0) {
 				System.out.println("> tap " + tap + (tap(tap) ? "" : "  (not found)"));
 				settle();
+				returnResult();
 			}
 		}
 		show(app);
@@ -106,10 +111,13 @@ public class Launch {
 		Intent started;
 		while ((started = Shadows.shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null) {
 			System.out.println("- the app starts an activity: " + started);
+			ShadowActivity.IntentForResult forResult = controller == null ? null : Shadows.shadowOf(controller.get()).getNextStartedActivityForResult();
 			if (started.getComponent() != null && started.getComponent().getPackageName().equals(PKG)) {
 				try {
 					@SuppressWarnings("unchecked")
 					Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(started.getComponent().getClassName());
+					caller = forResult != null && forResult.requestCode >= 0 ? controller : null;
+					callerIntent = started;
 					next = Robolectric.buildActivity(c, started).setup();
 				} catch (ClassNotFoundException e) {
 					throw new RuntimeException(e);
@@ -123,6 +131,19 @@ public class Launch {
 			controller = next;
 			Host.settle(Long.getLong("settle", 5000));
 		}
+	}
+
+	/** As Android does, hands a finished activity's result to the activity that started it for one, which shows again. */
+	private void returnResult() {
+		if (caller == null || controller == null || !controller.get().isFinishing()) {
+			return;
+		}
+		Shadows.shadowOf(caller.get()).receiveResult(callerIntent, Shadows.shadowOf(controller.get()).getResultCode(),
+				Shadows.shadowOf(controller.get()).getResultIntent());
+		System.out.println("- " + controller.get().getClass().getSimpleName() + " returns its result to " + caller.get().getClass().getSimpleName());
+		controller = caller;
+		caller = null;
+		settle();
 	}
 
 	private static void putExtras(Intent intent, String extras) {
