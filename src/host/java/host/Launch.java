@@ -54,6 +54,7 @@ import stubserver.StandInServer;
  *
  * <pre>
  * mvn -B -q test -Dtest=Launch [-Dstart=MainDrawer] [-Ddata=URI] [-Dextras=key=value;key:long=1] [-Dtap=Label;...]
+ *     [-Dqualifiers=+h1600dp]
  * </pre>
  *
  * start is an activity (a class below com.garnolio.pndplus3, e.g. padex.PetsViewer), {@code service:CLASS} (with
@@ -75,6 +76,9 @@ public class Launch {
 	public void launch() throws Exception {
 		StandInServer.start();
 		Application app = RuntimeEnvironment.getApplication();
+		if (System.getProperty("qualifiers") != null) {
+			RuntimeEnvironment.setQualifiers(System.getProperty("qualifiers"));
+		}
 		Host.copy(new File(state, "external"), Environment.getExternalStorageDirectory());
 		String start = System.getProperty("start", "MainDrawer");
 		Intent intent = new Intent();
@@ -111,6 +115,13 @@ public class Launch {
 	}
 
 	private void settle() {
+		// Robolectric draws no frames; drawing some lets what animates in computeScroll (the drawer) reach its end.
+		for (int frame = 0; frame < 2; frame++) {
+			Host.settle(Long.getLong("settle", 5000));
+			for (View w : windows()) {
+				frame(w);
+			}
+		}
 		Host.settle(Long.getLong("settle", 5000));
 		ActivityController<? extends Activity> next = null;
 		Intent started;
@@ -370,12 +381,21 @@ public class Launch {
 		}
 	}
 
-	private static void draw(View w, File png) throws IOException {
+	/** The window drawn as a frame, or null while it has no size. */
+	private static Bitmap frame(View w) {
 		if (w.getWidth() <= 0 || w.getHeight() <= 0) {
-			return;
+			return null;
 		}
 		Bitmap bitmap = Bitmap.createBitmap(w.getWidth(), w.getHeight(), Bitmap.Config.ARGB_8888);
 		w.draw(new Canvas(bitmap));
+		return bitmap;
+	}
+
+	private static void draw(View w, File png) throws IOException {
+		Bitmap bitmap = frame(w);
+		if (bitmap == null) {
+			return;
+		}
 		png.getParentFile().mkdirs();
 		FileOutputStream out = new FileOutputStream(png);
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
