@@ -1,0 +1,106 @@
+package com.garnolio.pndplus3;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.support.v4.app.DialogFragment;
+import android.support.v4.app.FragmentActivity;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.ListView;
+
+import com.garnolio.pndplus3.ruler.EditRulerAct;
+import com.garnolio.pndplus3.stamina.StaminaCounterToolbox;
+
+import host.Host;
+
+/** The Dimsum, release notes and FAQ sections of the drawer, and the FAQ dialogs of the ruler editor. */
+@RunWith(RobolectricTestRunner.class)
+public class DrawerSectionsTest {
+
+	private final Application app = RuntimeEnvironment.getApplication();
+	private MainDrawer activity;
+
+	/** The view of drawer section position, opened by a tap on its row. */
+	private View section(int position) {
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("accept_t_n_c", true).putString("account_type", "A-FIRE-null-null").commit();
+		activity = Robolectric.buildActivity(MainDrawer.class, new Intent(Intent.ACTION_MAIN)).setup().get();
+		Host.settle(500);
+		((ListView) activity.findViewById(R.id.left_drawer)).performItemClick(null, position, position);
+		Host.settle(500);
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+	}
+
+	/** The page the FAQ dialog with the tag shows, after checking its title and that the page is there. */
+	private static String faqPage(FragmentActivity host, String title) throws Exception {
+		DialogFragment faq = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(title);
+		assertTrue(faq.getDialog().isShowing());
+		assertNotNull(BackupRestoreTest.withText(faq.getDialog().getWindow().getDecorView(), title));
+		String page = shadowOf(find(faq.getDialog().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+		host.getAssets().open(page.substring("file:///android_asset/".length())).close();
+		return page;
+	}
+
+	private static <T extends View> T find(View v, Class<T> c) {
+		if (c.isInstance(v)) {
+			return c.cast(v);
+		}
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			T found = find(((ViewGroup) v).getChildAt(i), c);
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void dimsumListsTheToolboxesAndOpensThem() {
+		ListView toolboxes = find(section(4), ListView.class);
+		assertEquals(5, toolboxes.getCount());
+		assertEquals(app.getString(R.string.action_stamina_counter), toolboxes.getItemAtPosition(1));
+		toolboxes.performItemClick(null, 1, 1);
+		assertEquals(StaminaCounterToolbox.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void releaseNotesShowTheirPage() throws Exception {
+		String page = shadowOf(find(section(6), WebView.class)).getLastLoadedUrl();
+		assertEquals("file:///android_asset/release_notes.html", page);
+		app.getAssets().open("release_notes.html").close();
+	}
+
+	@Test
+	public void faqSectionAndTheRulerEditorShowTheirEntries() throws Exception {
+		ListView entries = find(section(7), ListView.class);
+		String[] keys = app.getResources().getStringArray(R.array.faq_keys);
+		assertEquals(keys.length, entries.getCount());
+		for (int i = 0; i < keys.length; i++) {
+			entries.performItemClick(null, i, i);
+			Host.settle(300);
+			assertEquals("file:///android_asset/faq/" + keys[i] + ".html", faqPage(activity, entries.getItemAtPosition(i).toString()));
+		}
+
+		EditRulerAct editor = Robolectric.buildActivity(EditRulerAct.class, new Intent(app, EditRulerAct.class)).setup().get();
+		String[][] dialogs = { { app.getString(R.string.blood_ruler_instruction), "ruler-instruction" },
+				{ app.getString(R.string.blood_ruler_correct), "ruler-demo" } };
+		for (String[] dialog : dialogs) {
+			editor.findViewById(R.id.moreBtn).performClick();
+			BackupRestoreTest.withText(shadowOf(app).getLatestPopupWindow().getContentView(), dialog[0]).performClick();
+			Host.settle(300);
+			assertEquals("file:///android_asset/faq/" + dialog[1] + ".html", faqPage(editor, dialog[0]));
+		}
+	}
+}
