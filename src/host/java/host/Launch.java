@@ -15,11 +15,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Activity;
 import android.app.Application;
@@ -268,11 +268,7 @@ public class Launch {
 			return true;
 		}
 		if (name.equals("menu") && controller != null) {
-			// The options menu as the activity builds it when its overflow opens.
-			Activity activity = controller.get();
-			Menu menu = new RoboMenu(activity);
-			activity.onCreateOptionsMenu(menu);
-			activity.onPrepareOptionsMenu(menu);
+			Menu menu = optionsMenu(controller.get());
 			for (int i = 0; i < menu.size(); i++) {
 				if (menu.getItem(i).isVisible()) {
 					System.out.println("  menu: " + menu.getItem(i).getTitle());
@@ -330,11 +326,17 @@ public class Launch {
 		return activity != null && windows.size() == 1 && pickMenuItem(activity, name);
 	}
 
-	/** Picks the options menu item (or submenu item) with the title or id name, as a tap on it in the action bar would. */
-	private static boolean pickMenuItem(Activity activity, String name) {
+	/** The options menu as the activity builds it when its overflow opens. */
+	private static Menu optionsMenu(Activity activity) {
 		Menu menu = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
 		activity.onCreatePanelMenu(Window.FEATURE_OPTIONS_PANEL, menu);
 		activity.onPreparePanel(Window.FEATURE_OPTIONS_PANEL, null, menu);
+		return menu;
+	}
+
+	/** Picks the options menu item (or submenu item) with the title or id name, as a tap on it in the action bar would. */
+	private static boolean pickMenuItem(Activity activity, String name) {
+		Menu menu = optionsMenu(activity);
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			for (int j = -1; item.isVisible() && j < (item.hasSubMenu() ? item.getSubMenu().size() : 0); j++) {
@@ -428,7 +430,9 @@ public class Launch {
 			n++;
 		}
 		for (android.widget.Toast t : Shadows.shadowOf(app).getShownToasts()) {
-			System.out.println("== toast: " + Shadows.shadowOf(t).getTextOfLatestToast());
+			// Robolectric keeps each toast's text only in its shadow; its getter reads the latest toast's.
+			String text = ReflectionHelpers.getField(Shadows.shadowOf(t), "text");
+			System.out.println("== toast: " + (text != null ? text : "(custom view)"));
 		}
 		NotificationManager nm = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
 		for (Notification notification : Shadows.shadowOf(nm).getAllNotifications()) {
