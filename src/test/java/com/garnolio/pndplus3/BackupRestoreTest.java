@@ -25,8 +25,6 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -57,26 +55,12 @@ public class BackupRestoreTest {
 		return count;
 	}
 
-	/** The first TextView (a popup item, a title) with the text. */
-	static View withText(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = withText(((ViewGroup) v).getChildAt(i), text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void aSavedRulerIsBackedUpAndAFirstRunRestoresIt() throws IOException {
 		ActivityController<EditRulerAct> editor = Robolectric.buildActivity(EditRulerAct.class, new Intent(app, EditRulerAct.class)).setup();
 		((EditText) editor.get().findViewById(R.id.ruler_name)).setText("Boss HP");
 		editor.get().findViewById(R.id.moreBtn).performClick();
-		withText(shadowOf(app).getLatestPopupWindow().getContentView(), "Save").performClick();
+		Views.find(shadowOf(app).getLatestPopupWindow().getContentView(), TextView.class, "Save").performClick();
 		assertTrue(editor.get().isFinishing());
 		editor.pause().stop().destroy();
 		Host.settle(1000);

@@ -17,9 +17,9 @@ import android.preference.PreferenceManager;
 import android.support.v4.app.DialogFragment;
 import android.support.v4.app.FragmentActivity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.garnolio.pndplus3.ruler.EditRulerAct;
 import com.garnolio.pndplus3.stamina.StaminaCounterToolbox;
@@ -47,28 +47,15 @@ public class DrawerSectionsTest {
 	private static String faqPage(FragmentActivity host, String title) throws Exception {
 		DialogFragment faq = (DialogFragment) host.getSupportFragmentManager().findFragmentByTag(title);
 		assertTrue(faq.getDialog().isShowing());
-		assertNotNull(BackupRestoreTest.withText(faq.getDialog().getWindow().getDecorView(), title));
-		String page = shadowOf(find(faq.getDialog().getWindow().getDecorView(), WebView.class)).getLastLoadedUrl();
+		assertNotNull(Views.find(faq.getDialog().getWindow().getDecorView(), TextView.class, title));
+		String page = shadowOf(Views.find(faq.getDialog().getWindow().getDecorView(), WebView.class, null)).getLastLoadedUrl();
 		host.getAssets().open(page.substring("file:///android_asset/".length())).close();
 		return page;
 	}
 
-	private static <T extends View> T find(View v, Class<T> c) {
-		if (c.isInstance(v)) {
-			return c.cast(v);
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			T found = find(((ViewGroup) v).getChildAt(i), c);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
 	@Test
 	public void dimsumListsTheToolboxesAndOpensThem() {
-		ListView toolboxes = find(section(4), ListView.class);
+		ListView toolboxes = Views.find(section(4), ListView.class, null);
 		assertEquals(5, toolboxes.getCount());
 		assertEquals(app.getString(R.string.action_stamina_counter), toolboxes.getItemAtPosition(1));
 		toolboxes.performItemClick(null, 1, 1);
@@ -77,14 +64,14 @@ public class DrawerSectionsTest {
 
 	@Test
 	public void releaseNotesShowTheirPage() throws Exception {
-		String page = shadowOf(find(section(6), WebView.class)).getLastLoadedUrl();
+		String page = shadowOf(Views.find(section(6), WebView.class, null)).getLastLoadedUrl();
 		assertEquals("file:///android_asset/release_notes.html", page);
 		app.getAssets().open("release_notes.html").close();
 	}
 
 	@Test
 	public void faqSectionAndTheRulerEditorShowTheirEntries() throws Exception {
-		ListView entries = find(section(7), ListView.class);
+		ListView entries = Views.find(section(7), ListView.class, null);
 		String[] keys = app.getResources().getStringArray(R.array.faq_keys);
 		assertEquals(keys.length, entries.getCount());
 		for (int i = 0; i < keys.length; i++) {
@@ -98,7 +85,7 @@ public class DrawerSectionsTest {
 				{ app.getString(R.string.blood_ruler_correct), "ruler-demo" } };
 		for (String[] dialog : dialogs) {
 			editor.findViewById(R.id.moreBtn).performClick();
-			BackupRestoreTest.withText(shadowOf(app).getLatestPopupWindow().getContentView(), dialog[0]).performClick();
+			Views.find(shadowOf(app).getLatestPopupWindow().getContentView(), TextView.class, dialog[0]).performClick();
 			Host.settle(300);
 			assertEquals("file:///android_asset/faq/" + dialog[1] + ".html", faqPage(editor, dialog[0]));
 		}

@@ -24,8 +24,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ListView;
 
@@ -96,7 +94,7 @@ public class MainDrawerTest {
 		tapRow(drawer, 9);
 		assertEquals(Intent.ACTION_VIEW, shadowOf(activity).getNextStartedActivity().getAction());
 		tapRow(drawer, 8);
-		assertTrue(findWebView(ShadowDialog.getLatestDialog()) != null);
+		assertTrue(Views.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), WebView.class, null) != null);
 	}
 
 	@Test
@@ -104,11 +102,11 @@ public class MainDrawerTest {
 		MainDrawer activity = launch();
 		Dialog disclaimer = null;
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && findWebView(d) != null) {
+			if (d.isShowing() && Views.find(d.getWindow().getDecorView(), WebView.class, null) != null) {
 				disclaimer = d;
 			}
 		}
-		WebView page = findWebView(disclaimer);
+		WebView page = Views.find(disclaimer.getWindow().getDecorView(), WebView.class, null);
 		assertEquals("file:///android_asset/disclaimer.html", shadowOf(page).getLastLoadedUrl());
 		assertNotNull(app.getAssets().open("disclaimer.html"));
 
@@ -139,28 +137,9 @@ public class MainDrawerTest {
 	@Test
 	public void decliningTheDisclaimerLeavesTheApp() throws Exception {
 		MainDrawer activity = launch();
-		Object pndplus = shadowOf(findWebView(ShadowDialog.getShownDialogs().get(0))).getJavascriptInterface("pndplus");
+		Object pndplus = shadowOf(Views.find(ShadowDialog.getShownDialogs().get(0).getWindow().getDecorView(), WebView.class, null)).getJavascriptInterface("pndplus");
 		pndplus.getClass().getMethod("decline").invoke(pndplus);
 		assertTrue(activity.isFinishing());
 		assertFalse(prefs.getBoolean("accept_t_n_c", true));
-	}
-
-	private static WebView findWebView(Dialog dialog) {
-		return findWebView(dialog.getWindow().getDecorView());
-	}
-
-	private static WebView findWebView(View v) {
-		if (v instanceof WebView) {
-			return (WebView) v;
-		}
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				WebView w = findWebView(((ViewGroup) v).getChildAt(i));
-				if (w != null) {
-					return w;
-				}
-			}
-		}
-		return null;
 	}
 }

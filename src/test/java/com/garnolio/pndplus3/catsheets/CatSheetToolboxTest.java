@@ -28,6 +28,7 @@ import android.widget.TextView;
 
 import com.garnolio.pndplus3.MainDrawer;
 import com.garnolio.pndplus3.R;
+import com.garnolio.pndplus3.Views;
 import com.garnolio.pndplus3.clawer.DataProvider;
 
 import host.Host;
@@ -87,7 +88,7 @@ public class CatSheetToolboxTest {
 		Object pnd = shadowOf(toolbox.webContent).getJavascriptInterface("pnd");
 		js(pnd, "inputComment", 1, "Comment 1");
 		AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) findEdit(dialog.getWindow().getDecorView())).setText("Kill the red mask first");
+		Views.find(dialog.getWindow().getDecorView(), EditText.class, null).setText("Kill the red mask first");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
 		toolbox.findViewById(R.id.share_team_button).performClick();
@@ -121,17 +122,6 @@ public class CatSheetToolboxTest {
 			}
 		}
 		throw new NoSuchMethodException(name);
-	}
-
-	private static View findEdit(View v) {
-		if (v instanceof EditText) return v;
-		if (v instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = findEdit(((ViewGroup) v).getChildAt(i));
-				if (found != null) return found;
-			}
-		}
-		return null;
 	}
 
 	@Test

@@ -28,6 +28,7 @@ import android.widget.TextView;
 import com.google.gson.Gson;
 import com.garnolio.pndplus3.MainDrawer;
 import com.garnolio.pndplus3.R;
+import com.garnolio.pndplus3.Views;
 import com.garnolio.pndplus3.clawer.DataProvider;
 import com.garnolio.pndplus3.mission.nodes.AbsMission;
 import com.garnolio.pndplus3.mission.nodes.EvolutionMission;
@@ -72,20 +73,7 @@ public class MissionListToolboxTest {
 	/** The view showing the text in any window (the QuickAction's popup), or null. */
 	private View find(String text) {
 		for (View w : ((ShadowWindowManagerImpl) shadowOf((WindowManager) app.getSystemService(Context.WINDOW_SERVICE))).getViews()) {
-			View found = find(w, text);
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
-	}
-
-	private static View find(View v, String text) {
-		if (v instanceof TextView && text.equals(((TextView) v).getText().toString())) {
-			return v;
-		}
-		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
-			View found = find(((ViewGroup) v).getChildAt(i), text);
+			View found = Views.find(w, TextView.class, text);
 			if (found != null) {
 				return found;
 			}
