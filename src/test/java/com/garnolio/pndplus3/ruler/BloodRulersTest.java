@@ -50,6 +50,9 @@ public class BloodRulersTest {
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
+	/** Each inserted ruler is newer than the one before, so the panel's LAST_MODIFY_TIME order is fixed. */
+	private long modified = System.currentTimeMillis();
+
 	/** Clicks the item with this title in the popup shown last. */
 	private static void pick(String title) {
 		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
@@ -92,7 +95,7 @@ public class BloodRulersTest {
 		cv.put("MARGIN_RIGHT", 10);
 		cv.put("STATUS", status);
 		cv.put("THEME", theme);
-		cv.put("LAST_MODIFY_TIME", System.currentTimeMillis());
+		cv.put("LAST_MODIFY_TIME", modified++);
 		return Long.parseLong(app.getContentResolver().insert(DataProvider.RULERS_CONTENT_URI, cv).getLastPathSegment());
 	}
 
