@@ -10,7 +10,9 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Vector;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.util.ReflectionHelpers;
 
 import android.app.Application;
 import android.content.ContentValues;
@@ -52,6 +55,15 @@ public class BloodRulersTest {
 
 	/** Each inserted ruler is newer than the one before, so the panel's LAST_MODIFY_TIME order is fixed. */
 	private long modified = System.currentTimeMillis();
+
+	/**
+	 * Each test is a new process, but the worker's static record of overlays outlives a test in this JVM, and
+	 * removing an earlier test's overlay from this test's window manager fails the whole reload.
+	 */
+	@Before
+	public void forgetEarlierTestsOverlays() {
+		ReflectionHelpers.<Vector<?>>getStaticField(RulerWorker.class, "_current_rulers").clear();
+	}
 
 	/** Clicks the item with this title in the popup shown last. */
 	private static void pick(String title) {
