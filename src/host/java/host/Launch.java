@@ -4,6 +4,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -35,17 +36,22 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.ActionMode;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.view.Window;
 import android.view.WindowManager;
 import android.webkit.WebView;
 import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.PopupMenu;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import stubserver.StandInServer;
@@ -62,8 +68,9 @@ import stubserver.StandInServer;
  *
  * start is an activity (a class below com.garnolio.pndplus3, e.g. padex.PetsViewer), {@code service:CLASS} (with
  * -Daction=ACTION) or {@code broadcast:ACTION}. tap names, in turn, a view to click by its text, id name or tag,
- * an options menu item by its title or id name ({@code menu} lists them, {@code menu:TITLE} picks one),
- * {@code pull:NAME} drags the named list down (pull to refresh), {@code js:NAME.method} or
+ * an item of the action bar's drop-down or of a selection mode's menu by its title, an options menu item by its
+ * title or id name ({@code menu} lists them, {@code menu:TITLE} picks one), {@code long:NAME} long-presses a view,
+ * {@code type:NAME=TEXT} sets a text field's text ({@code type:=TEXT} the top window's first), {@code pull:NAME} drags the named list down (pull to refresh), {@code js:NAME.method} or
  * {@code js:NAME.method(1,text)} for a page's call into a WebView's script interface, or {@code back}. Web pages
  * report their load as finished, as on a device. The app's data is kept in target/app-state between runs (delete it
  * for a first run again).
@@ -238,7 +245,9 @@ public class Launch {
 			windows.add(activity.getWindow().getDecorView());
 		}
 		for (Dialog d : ShadowDialog.getShownDialogs()) {
-			if (d.isShowing() && (activity == null || activityOf(d.getContext()) == null || activityOf(d.getContext()) == activity)) {
+			// Robolectric lists a dialog once for each show(); a device shows a dialog that is showing once.
+			if (d.isShowing() && !windows.contains(d.getWindow().getDecorView())
+					&& (activity == null || activityOf(d.getContext()) == null || activityOf(d.getContext()) == activity)) {
 				windows.add(d.getWindow().getDecorView());
 			}
 		}
@@ -279,6 +288,9 @@ public class Launch {
 		if (name.startsWith("menu:") && controller != null) {
 			return pickMenuItem(controller.get(), name.substring(5));
 		}
+		if (name.startsWith("type:")) {
+			return type(name.substring(5, name.indexOf('=')), name.substring(name.indexOf('=') + 1));
+		}
 		List<View> windows = windows();
 		for (int i = windows.size() - 1; i >= 0; i--) {
 			if (name.startsWith("js:")) {
@@ -303,9 +315,13 @@ public class Launch {
 					}
 				}
 			} else {
-				View v = name.startsWith("pull:") ? onScreen(windows.get(i), name.substring(5)) : find(windows.get(i), View.class, name);
+				View v = name.startsWith("pull:") ? onScreen(windows.get(i), name.substring(5))
+						: find(windows.get(i), View.class, name.startsWith("long:") ? name.substring(5) : name);
 				if (v != null && name.startsWith("pull:")) {
 					pull(v);
+					return true;
+				} else if (v != null && name.startsWith("long:")) {
+					longPress(v);
 					return true;
 				} else if (v != null) {
 					while (!v.isClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
@@ -323,7 +339,51 @@ public class Launch {
 			}
 		}
 		Activity activity = controller != null ? controller.get() : null;
+		if (activity != null && windows.size() == 1 && openNavigation(activity, name)) {
+			return tap(name);
+		}
+		Menu mode = actionModeMenu(activity);
+		MenuItem item = mode == null ? null : menuItem(activity, mode, name);
+		if (item != null) {
+			mode.performIdentifierAction(item.getItemId(), 0);
+			return true;
+		}
 		return activity != null && windows.size() == 1 && pickMenuItem(activity, name);
+	}
+
+	/** The menu of the contextual action mode on the action bar (a list's selection mode), or null. */
+	private static Menu actionModeMenu(Activity activity) {
+		ActionMode mode = activity == null || activity.getActionBar() == null ? null
+				: ReflectionHelpers.<ActionMode>getField(activity.getActionBar(), "mActionMode");
+		return mode == null ? null : mode.getMenu();
+	}
+
+	/** Types the text into the shown text field with the id name, text or tag (or the top window's one field if none is named). */
+	private boolean type(String name, String text) {
+		List<View> windows = windows();
+		for (int i = windows.size() - 1; i >= 0; i--) {
+			EditText field = find(windows.get(i), EditText.class, name.isEmpty() ? null : name);
+			if (field != null) {
+				field.requestFocus();
+				field.setText(text);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	/** Opens the action bar's list navigation (its drop-down) if it has an item of that title, so that a tap picks it. */
+	private boolean openNavigation(Activity activity, String name) {
+		View bar = find(activity.getWindow().getDecorView(), View.class, "action_bar");
+		Spinner navigation = bar == null ? null : find(bar, Spinner.class, null);
+		for (int i = 0; navigation != null && i < navigation.getCount(); i++) {
+			if (name.equals(String.valueOf(navigation.getItemAtPosition(i)))) {
+				navigation.performClick();
+				settle();
+				return true;
+			}
+		}
+		return false;
 	}
 
 	/** The options menu as the activity builds it when its overflow opens. */
@@ -336,17 +396,22 @@ public class Launch {
 
 	/** Picks the options menu item (or submenu item) with the title or id name, as a tap on it in the action bar would. */
 	private static boolean pickMenuItem(Activity activity, String name) {
-		Menu menu = optionsMenu(activity);
+		MenuItem pick = menuItem(activity, optionsMenu(activity), name);
+		return pick != null && activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, pick);
+	}
+
+	/** The shown item (or submenu item) of the menu with the title or id name, or null. */
+	private static MenuItem menuItem(Activity activity, Menu menu, String name) {
 		for (int i = 0; i < menu.size(); i++) {
 			MenuItem item = menu.getItem(i);
 			for (int j = -1; item.isVisible() && j < (item.hasSubMenu() ? item.getSubMenu().size() : 0); j++) {
 				MenuItem pick = j < 0 ? item : item.getSubMenu().getItem(j);
 				if (name.equals(String.valueOf(pick.getTitle())) || (pick.getItemId() > 0xffff && name.equals(idName(activity, pick.getItemId())))) {
-					return activity.onMenuItemSelected(Window.FEATURE_OPTIONS_PANEL, pick);
+					return pick;
 				}
 			}
 		}
-		return false;
+		return null;
 	}
 
 	/** The first view with the id name or tag that shows on the screen, e.g. the list of the page in view. */
@@ -378,6 +443,18 @@ public class Launch {
 			root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y + step * i, 0));
 		}
 		root.dispatchTouchEvent(MotionEvent.obtain(t, t + 200, MotionEvent.ACTION_UP, x, y + step * 8, 0));
+	}
+
+	/** Holds a finger on the view until it counts as a long press (a list row's long press starts its selection mode). */
+	private static void longPress(View v) {
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		View root = v.getRootView();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		Shadows.shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		root.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
 	}
 
 	/** The first shown view of the class matching the name (its text, id name or tag), or any one if name is null. */
