@@ -25,15 +25,22 @@ import android.database.Cursor;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
+import android.view.MotionEvent;
+import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.garnolio.pndplus3.catsheets.CatSheetToolboxTest;
 import com.garnolio.pndplus3.clawer.DataProvider;
 import com.garnolio.pndplus3.clawer.DataProvider.CSVConvertHelper;
+import com.garnolio.pndplus3.miniskyozora.WebContentActivity;
+import com.garnolio.pndplus3.miniskyozora.WebContentActivityTest;
 import com.garnolio.pndplus3.ruler.EditRulerAct;
 
 import host.Host;
+import stubserver.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class BackupRestoreTest {
@@ -72,10 +79,49 @@ public class BackupRestoreTest {
 		assertEquals(1, restore.getListView().getCount());
 		restore.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		Host.settle(1000);
-		Cursor ruler = app.getContentResolver().query(DataProvider.RULERS_CONTENT_URI, null, null, null, null);
-		assertTrue(ruler.moveToFirst());
-		assertEquals("Boss HP", ruler.getString(ruler.getColumnIndex("TITLE")));
-		ruler.close();
+		assertEquals("Boss HP", first(DataProvider.RULERS_CONTENT_URI, "TITLE"));
+	}
+
+	/** The column of the table's first row. */
+	private String first(Uri table, String column) {
+		Cursor cursor = app.getContentResolver().query(table, null, null, null, null);
+		assertTrue(cursor.moveToFirst());
+		String value = cursor.getString(cursor.getColumnIndex(column));
+		cursor.close();
+		return value;
+	}
+
+	@Test
+	public void aSavedSheetAndATeamWithAStrategyAreBackedUpAndAFirstRunRestoresThem() throws Exception {
+		StandInServer.start();
+		WebContentActivity page = WebContentActivityTest.open(WebContentActivityTest.GOLD).get();
+		assertTrue(shadowOf(page).clickMenuItem(R.id.action_catsheet));
+		page.findViewById(R.id.team_button).performClick();
+		Views.find(shadowOf(app).getLatestPopupWindow().getContentView(), TextView.class, "New team").performClick();
+		Host.settle(1000);
+		((EditText) page.findViewById(R.id.team_name_text)).setText("Fire team");
+		View web = page.findViewById(R.id.miniSkyozoraView);
+		CatSheetToolboxTest.js(shadowOf((WebView) web).getJavascriptInterface("pnd"), "inputComment", 1, "Comment 1");
+		AlertDialog comment = (AlertDialog) ShadowDialog.getLatestDialog();
+		Views.find(comment.getWindow().getDecorView(), EditText.class, null).setText("Kill the red mask first");
+		comment.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		// A touch on the page collapses the team editor, which saves the team.
+		web.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+		Host.settle(1000);
+
+		for (Uri table : new Uri[] { DataProvider.CATSHEETS_CONTENT_URI, DataProvider.TEAMS_CONTENT_URI, DataProvider.STRATEGIES_CONTENT_URI }) {
+			app.getContentResolver().delete(table, null, null);
+		}
+		AlertDialog restore = firstRun();
+		ListView items = restore.getListView();
+		assertEquals(2, items.getCount());
+		assertTrue(items.getItemAtPosition(0).toString().startsWith("Cat sheets: 1 rows"));
+		assertTrue(items.getItemAtPosition(1).toString().startsWith("Teams and strategies: 1 rows"));
+		restore.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.settle(1000);
+		assertEquals("Gold Dragon Dungeon", first(DataProvider.CATSHEETS_CONTENT_URI, "DUNGEON"));
+		assertEquals("Fire team", first(DataProvider.TEAMS_CONTENT_URI, "TITLE"));
+		assertEquals("Kill the red mask first", first(DataProvider.STRATEGIES_CONTENT_URI, "CONTENT"));
 	}
 
 	private static void backup(String name, String csv) throws IOException {

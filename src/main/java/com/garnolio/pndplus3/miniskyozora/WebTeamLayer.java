@@ -158,8 +158,9 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 	Handler handler = new Handler();
 	/**
 	 * Writes the editor's name, stone, HP, recover and member tokens into the teams row whose _id
-	 * is the last segment of teamUri. teamUri must be non-null before execute. Subclasses call
-	 * super.call() first so they read the freshly saved row.
+	 * is the last segment of teamUri, then backs up the teams and strategies tables to CSV. teamUri
+	 * must be non-null before execute. Subclasses call super.call() first so they read the freshly
+	 * saved row.
 	 */
 	public class SaveAndBackupTeamSystem extends RoboAsyncTask<Boolean> {
 
@@ -204,6 +205,8 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 			getContentResolver().update(DataProvider.TEAMS_CONTENT_URI, values,
 					String.format("%s = ?", "_id"),
 					new String[]{teamUri.getLastPathSegment()});
+			DataProvider.CSVConvertHelper.exportToCSV(DataProvider.TEAMS_CONTENT_URI, "teams.csv", getContext());
+			DataProvider.CSVConvertHelper.exportToCSV(DataProvider.STRATEGIES_CONTENT_URI, "strategies.csv", getContext());
 			// Rebuilds the team menu so a changed title appears in it.
 			invalidateTeamMenu();
 			return true;
@@ -344,7 +347,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 		});
 	}
 	/**
-	 * Saves only when a team is open, and exports both tables to CSV on every pause.
+	 * Saves, and so backs up, only when a team is open.
 	 */
 	public void onPause() {
 		if(teamUri != null)
@@ -367,9 +370,10 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 						cursor.close();
 						getContentResolver().delete(DataProvider.TEAMS_CONTENT_URI, 
 								String.format("%s = ?", "STATUS"), new String[]{String.valueOf(DataProvider.TeamsTable.STATUS_IMPORT)});
+						// Backed up again so the backups leave out the removed imports.
+						DataProvider.CSVConvertHelper.exportToCSV(DataProvider.TEAMS_CONTENT_URI, "teams.csv", getContext());
+						DataProvider.CSVConvertHelper.exportToCSV(DataProvider.STRATEGIES_CONTENT_URI, "strategies.csv", getContext());
 					}
-					DataProvider.CSVConvertHelper.exportToCSV(DataProvider.TEAMS_CONTENT_URI, "teams.csv", getContext());
-					DataProvider.CSVConvertHelper.exportToCSV(DataProvider.STRATEGIES_CONTENT_URI, "strategies.csv", getContext());
 					// Dropping these references makes later invalidateTeamMenu calls return early.
 					if(mActivity.isFinishing()) {
 						mActivity = null;

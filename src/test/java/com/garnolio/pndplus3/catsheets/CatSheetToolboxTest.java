@@ -114,7 +114,7 @@ public class CatSheetToolboxTest {
 	}
 
 	/** Calls the page's script interface as the page's script does. */
-	static Object js(Object api, String name, Object... args) throws Exception {
+	public static Object js(Object api, String name, Object... args) throws Exception {
 		for (Method m : api.getClass().getMethods()) {
 			if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
 				m.setAccessible(true);

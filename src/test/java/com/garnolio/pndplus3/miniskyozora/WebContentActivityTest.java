@@ -33,7 +33,7 @@ import stubserver.StandInServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class WebContentActivityTest {
-	static final String GOLD = "http://pad.skyozora.com/stage/Gold%20Dragon%20Dungeon";
+	public static final String GOLD = "http://pad.skyozora.com/stage/Gold%20Dragon%20Dungeon";
 
 	private final Application app = RuntimeEnvironment.getApplication();
 
@@ -43,7 +43,7 @@ public class WebContentActivityTest {
 	}
 
 	/** Starts the viewer on the URL; its page reports the load as a device's WebView does. */
-	static ActivityController<WebContentActivity> open(String url) {
+	public static ActivityController<WebContentActivity> open(String url) {
 		ActivityController<WebContentActivity> controller = Robolectric.buildActivity(WebContentActivity.class,
 				new Intent(RuntimeEnvironment.getApplication(), WebContentActivity.class).setData(Uri.parse(url))).create();
 		shadowOf(controller.get().webContent).performSuccessfulPageLoadClientCallbacks();
