@@ -63,7 +63,7 @@ public class DownloadPetGalleryTaskTest {
 		assertEquals(Pets.app().getString(R.string.pets_list_download_message), shadowOf((AlertDialog) ask).getMessage().toString());
 		accept(ask);
 
-		assertEquals(6, Pets.count("THUMBNAIL_CACHED = 1"));
+		assertEquals(8, Pets.count("THUMBNAIL_CACHED = 1"));
 		assertEquals(1, Pets.count("_id = 103 and NAME = ? and AWAKENS = ? and SOURCE = ?",
 				"Flame Warlord", "[1, 2, 3]", "Hera Descended!"));
 		for (int code = 101; code <= 106; code++) {
@@ -77,10 +77,10 @@ public class DownloadPetGalleryTaskTest {
 		prefs.edit().putBoolean("sync_padex_for_new_pets", true).putString("group_id", "A").putString("color_id", "FIRE")
 				.putString("account_type", "A-FIRE-null-null").commit();
 		Host.start(new Intent(Pets.app(), ClawerService.class).putExtra("reason", "test"));
-		for (int i = 0; i < 400 && Pets.count("THUMBNAIL_CACHED = 1") < 6; i++) Host.settle(200);
-		assertEquals(6, Pets.count("THUMBNAIL_CACHED = 1"));
+		for (int i = 0; i < 400 && Pets.count("THUMBNAIL_CACHED = 1") < 8; i++) Host.settle(200);
+		assertEquals(8, Pets.count("THUMBNAIL_CACHED = 1"));
 
-		prefs.edit().putInt("PREF_TOTAL_PETS_AVAILABLE", 7).commit();
+		prefs.edit().putInt("PREF_TOTAL_PETS_AVAILABLE", 9).commit();
 		MainDrawer activity = launch();
 		assertEquals(View.VISIBLE, badge(activity));
 

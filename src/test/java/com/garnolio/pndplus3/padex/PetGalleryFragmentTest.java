@@ -41,7 +41,7 @@ public class PetGalleryFragmentTest {
 		Host.settle(1000);
 		PetGalleryFragment gallery = (PetGalleryFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 		ListView list = gallery.mListView;
-		assertEquals(6, list.getAdapter().getCount());
+		assertEquals(8, list.getAdapter().getCount());
 		assertEquals("101 Flame Pup", ((TextView) row(list, 0).findViewById(R.id.pet_title)).getText().toString());
 		assertTrue(((TextView) row(list, 0).findViewById(R.id.pet_active_skill)).getText().toString().startsWith("Deals 5x ATK"));
 
@@ -57,7 +57,7 @@ public class PetGalleryFragmentTest {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.filters_scroll).getVisibility());
 		((SearchView) gallery.searchMenuItem.getActionView()).setQuery("Mask", false);
 		Host.settle(500);
-		assertEquals(2, list.getAdapter().getCount());
+		assertEquals(4, list.getAdapter().getCount());
 		list.performItemClick(row(list, 1), 1, 105);
 		Intent viewer = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PetsViewer.class.getName(), viewer.getComponent().getClassName());
@@ -66,7 +66,7 @@ public class PetGalleryFragmentTest {
 		gallery.searchMenuItem.collapseActionView();
 		Host.settle(500);
 		assertEquals(View.GONE, activity.findViewById(R.id.filters_scroll).getVisibility());
-		assertEquals(6, list.getAdapter().getCount());
+		assertEquals(8, list.getAdapter().getCount());
 
 		activity.getActionBar().setSelectedNavigationItem(1);
 		Host.settle(500);

@@ -13,7 +13,7 @@ import com.garnolio.pndplus3.clawer.DataProvider;
 import host.Host;
 import stubserver.StandInServer;
 
-/** The padex tests' setup: the sample pets (codes 101-106) downloaded as ClawerService does it. */
+/** The padex tests' setup: the sample pets (codes 101-106, and the food pets 176 and 179) downloaded as ClawerService does it. */
 final class Pets {
 	/** The application of the running test (a static field would keep the first test's). */
 	static Application app() {
@@ -26,7 +26,7 @@ final class Pets {
 				.putString("account_type", "A-FIRE-null-null").commit();
 		ClawerService service = (ClawerService) Host.service(new Intent(app(), ClawerService.class));
 		new DownloadPetGalleryTask(service).execute();
-		for (int i = 0; i < 400 && count("THUMBNAIL_CACHED = 1") < 6; i++) Host.settle(200);
+		for (int i = 0; i < 400 && count("THUMBNAIL_CACHED = 1") < 8; i++) Host.settle(200);
 		Host.settle(500);
 	}
 

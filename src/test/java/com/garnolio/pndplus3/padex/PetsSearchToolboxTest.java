@@ -50,7 +50,7 @@ public class PetsSearchToolboxTest {
 		Pets.download();
 		PetsPicker picker = start(PetsPicker.class);
 		GridView grid = (GridView) picker.findViewById(R.id.search_grid);
-		assertEquals(6, grid.getAdapter().getCount());
+		assertEquals(8, grid.getAdapter().getCount());
 		tap(grid, 4);
 		assertEquals(Activity.RESULT_OK, shadowOf(picker).getResultCode());
 		assertEquals("105", shadowOf(picker).getResultIntent().getStringExtra("code"));
