@@ -297,7 +297,7 @@ public class Launch {
 				WebView web = find(windows.get(i), WebView.class, null);
 				if (web != null) {
 					String[] call = name.substring(3).split("[.(]", 3);
-					String[] args = call.length > 2 ? call[2].replaceAll("\\)$", "").split(",") : new String[0];
+					String[] args = call.length > 2 ? call[2].replaceAll("\\)$", "").split(",", -1) : new String[0];
 					Object api = Shadows.shadowOf(web).getJavascriptInterface(call[0]);
 					if (api != null) {
 						for (Method m : api.getClass().getMethods()) {
