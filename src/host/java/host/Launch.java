@@ -70,10 +70,10 @@ import stubserver.StandInServer;
  * -Daction=ACTION) or {@code broadcast:ACTION}. tap names, in turn, a view to click by its text, id name or tag,
  * an item of the action bar's drop-down or of a selection mode's menu by its title, an options menu item by its
  * title or id name ({@code menu} lists them, {@code menu:TITLE} picks one), {@code long:NAME} long-presses a view,
- * {@code type:NAME=TEXT} sets a text field's text ({@code type:=TEXT} the top window's first), {@code pull:NAME} drags the named list down (pull to refresh), {@code js:NAME.method} or
- * {@code js:NAME.method(1,text)} for a page's call into a WebView's script interface, or {@code back}. Web pages
- * report their load as finished, as on a device. The app's data is kept in target/app-state between runs (delete it
- * for a first run again).
+ * {@code type:NAME=TEXT} sets a text field's text ({@code type:=TEXT} the top window's first), {@code pull:NAME}
+ * drags the named list down (pull to refresh), {@code js:NAME.method} or {@code js:NAME.method(1,text)} for a
+ * page's call into a WebView's script interface, or {@code back}. Web pages report their load as finished, as on a
+ * device. The app's data is kept in target/app-state between runs (delete it for a first run again).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -358,7 +358,7 @@ public class Launch {
 		return mode == null ? null : mode.getMenu();
 	}
 
-	/** Types the text into the shown text field with the id name, text or tag (or the top window's one field if none is named). */
+	/** Types the text into the shown text field with the id name, text or tag (if none is named, the top window's first). */
 	private boolean type(String name, String text) {
 		List<View> windows = windows();
 		for (int i = windows.size() - 1; i >= 0; i--) {
