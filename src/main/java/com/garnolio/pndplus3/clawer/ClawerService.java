@@ -482,17 +482,22 @@ public class ClawerService extends RoboIntentService {
 		}
 		if (oldRecord) {
 			// ALARM, UNREAD and NOTIFIED are not in values, so updates keep the values already
-			// stored on the row.
+			// stored on the row. The row is matched as the lookup above found it, so a type 8
+			// stage that moved in the list (a new END_TIME) is rewritten too.
 			getContentResolver().update(
 					DataProvider.SCHEDULES_CONTENT_URI, values, 
-					String.format("%s=? and %s=? and (%s=? or (%s=? and %s=? and %s=?)) and (%s=? or %s is null)", 
-							"END_TIME", "NAME", 
+					String.format("(%s=? or ( %s=? and %s=? )) and %s=? and (%s=? or (%s=? and %s=? and %s=?)) and (%s=? or %s is null)", 
+							"END_TIME",
+							"TYPE", "HIDDEN_CATEGORY",
+							"NAME", 
 							
 							"TYPE",
 							"TIME", "END_TIME", "REMARK", 
 							"GROUP_ID", "GROUP_ID"),
 					new String[]{
-							String.valueOf(schedule.eventEndTime), schedule.eventName, 
+							String.valueOf(schedule.eventEndTime), 
+							String.valueOf(8), String.valueOf(schedule.hidden_category),
+							schedule.eventName, 
 							
 							String.valueOf(schedule.eventType),
 							String.valueOf(schedule.eventStartTime), String.valueOf(schedule.eventEndTime),(schedule.eventRemark != null)?schedule.eventRemark:"", 

@@ -1,6 +1,7 @@
 package com.garnolio.pndplus3.clawer;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,8 +16,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.util.ReflectionHelpers;
+import org.simpleframework.xml.core.Persister;
 
 import android.app.Application;
+import android.content.ContentValues;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -24,6 +27,8 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 
 import com.garnolio.pndplus3.PuzzleAlarmDBApp;
+import com.garnolio.pndplus3.clawer.nodes.skyozora.Timetable;
+import com.garnolio.pndplus3.clawer.nodes.zap.Item;
 
 import stubserver.StandInServer;
 
@@ -63,6 +68,36 @@ public class ClawerServiceTest {
 		run(true);
 		assertEquals(rows, count(null));
 		assertEquals(rows, count("STATUS = 1"));
+	}
+
+	@Test
+	public void aStageThatMovedInTheListIsRewrittenAndStaysListed() throws Exception {
+		StandInServer.start();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("account_type", "A-FIRE-null-null").commit();
+		ContentValues stage = new ContentValues();
+		stage.put("NAME", "Metal Dragon Dungeon");
+		stage.put("TYPE", 8);
+		stage.put("END_TIME", 7);
+		stage.put("STATUS", 1);
+		stage.put("HIDDEN_CATEGORY", "Special Dungeons");
+		app.getContentResolver().insert(DataProvider.SCHEDULES_CONTENT_URI, stage);
+
+		run(true);
+		assertEquals(1, count("NAME = ? and TYPE = 8 and STATUS = 1 and END_TIME <> 7", "Metal Dragon Dungeon"));
+	}
+
+	@Test
+	public void aZapEventGivesTheSamePeriodOnEveryCall() throws Exception {
+		Item item = new Persister().read(Item.class, "<item type=\"day\" name=\"Hera\" time=\"20:00\u301c\" start=\"7/31\"/>");
+		assertEquals(item.getEventPeriod(app), item.getEventPeriod(app));
+	}
+
+	@Test
+	public void anActivityWithoutStartOrEndGivesNoSchedule() {
+		Timetable.SkyozoraActivity activity = new Timetable.SkyozoraActivity();
+		activity.name = "Magic Stone Sale";
+		activity.href = "/news/1";
+		assertNull(activity.createEventSchedule(app));
 	}
 
 	/** Starts the service as the app does and waits for its worker thread to finish. */
