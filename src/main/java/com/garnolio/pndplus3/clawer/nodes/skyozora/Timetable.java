@@ -124,7 +124,7 @@ public class Timetable
 		}
 		
 		/**
-		 * Returns null when start or end cannot be parsed.
+		 * Returns null when start or end is missing or cannot be parsed.
 		 */
 		public EventSchedule createEventSchedule(Context context)
 		{
@@ -185,6 +185,8 @@ public class Timetable
 				schedule.reserve_normal_as = ras;
 				return schedule;
 			} catch (ParseException e) {
+				e.printStackTrace();
+			} catch (NullPointerException e) {
 				e.printStackTrace();
 			}
 			return null;

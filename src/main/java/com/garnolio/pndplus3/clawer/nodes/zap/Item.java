@@ -117,9 +117,7 @@ public class Item
 					
 					//time field example: 20:00ÖÁ
 					
-					this.time = this.time.replace(zap_time_short_form, "");
-					
-					c_start.setTime(apple_iap_sdf.parse(String.format("%d %s %s", now.get(Calendar.YEAR), this.start, this.time)));
+					c_start.setTime(apple_iap_sdf.parse(String.format("%d %s %s", now.get(Calendar.YEAR), this.start, this.time.replace(zap_time_short_form, ""))));
 				}
 				else if(this.time.startsWith(zap_time_short_form))
 				{
@@ -130,18 +128,14 @@ public class Item
 						SimpleDateFormat apple_iap_sdf = new SimpleDateFormat("yyyy M/d k:mm");
 						apple_iap_sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
 						
-						this.time = this.time.replace(zap_time_short_form, "");
-						
-						c_end.setTime(apple_iap_sdf.parse(String.format("%d %s %s", now.get(Calendar.YEAR), this.start, this.time)));
+						c_end.setTime(apple_iap_sdf.parse(String.format("%d %s %s", now.get(Calendar.YEAR), this.start, this.time.replace(zap_time_short_form, ""))));
 					}
 					else if(this.time.contains("/"))
 					{
 						SimpleDateFormat apple_iap_sdf = new SimpleDateFormat("yyyy M/d");
 						apple_iap_sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
 						
-						this.time = this.time.replace(zap_time_short_form, "");
-						
-						c_end.setTime(apple_iap_sdf.parse(String.format("%d %s", now.get(Calendar.YEAR), this.time)));	
+						c_end.setTime(apple_iap_sdf.parse(String.format("%d %s", now.get(Calendar.YEAR), this.time.replace(zap_time_short_form, ""))));	
 					}
 				}
 			}
