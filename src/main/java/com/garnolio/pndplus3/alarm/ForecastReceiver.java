@@ -15,6 +15,7 @@ import android.util.Log;
 import android.util.Pair;
 
 import com.android.volley.Response;
+import com.android.volley.VolleyError;
 import com.android.volley.toolbox.ImageRequest;
 import com.google.inject.Inject;
 import com.garnolio.pndplus3.MainDrawer;
@@ -50,6 +51,11 @@ public class ForecastReceiver extends RoboBroadcastReceiver {
 	public static final String EXTRA_EVENT_TITLE = "event_title";
 	public static final String EXTRA_EVENT_TIME = "event_time";
 	public static final String EXTRA_EVENT_ICON = "event_icon";
+	/**
+	 * The discovery notice has an id of its own, apart from the forecast's 1 and the row ids of the
+	 * event notices, so neither replaces it.
+	 */
+	static final int DISCOVERY_NOTIFICATION_ID = 0;
 	
 	@Inject NotificationManager mNotificationManager;
 	@Inject SharedPreferences mSharedPreferences;
@@ -197,7 +203,7 @@ public class ForecastReceiver extends RoboBroadcastReceiver {
 							.setSmallIcon(R.drawable.noti)
 							.setContentIntent(pIntent);
 					
-					result.add(new ResultPack(1, nBuilder));
+					result.add(new ResultPack(DISCOVERY_NOTIFICATION_ID, nBuilder));
 					// Remembering the key stops the same set of schedules from raising the
 					// discovery notification again.
 					mSharedPreferences.edit().putString("sessionkey", sessionkey).commit();
@@ -363,8 +369,7 @@ public class ForecastReceiver extends RoboBroadcastReceiver {
 							.setLargeIcon(BitmapFactory.decodeResource(context.getResources(), R.drawable.noti))
 							.setSmallIcon(R.drawable.noti)
 							.setContentIntent(pIntent);
-					// Id 1 is shared with the forecast and discovery notifications, so each
-					// replaces the others.
+					// Id 1 is shared with the forecast notification, so each replaces the other.
 					result.add(new ResultPack(1, nBuilder));
 				}
 			}
@@ -385,9 +390,8 @@ public class ForecastReceiver extends RoboBroadcastReceiver {
 						if(result.imageUrlToBeAsycnDownload == null){
 							pushNotificationToStatusBar(result);
 						}else{
-							// Width and height 0 ask Volley for an unscaled bitmap. The
-							// notification is posted only from onResponse, and there is no error
-							// listener, so a failed download posts nothing.
+							// Width and height 0 ask Volley for an unscaled bitmap. A failed
+							// download posts the notification without the icon.
 							VolleySingleton.getInstance(getContext()).getRequestQueue().add(new ImageRequest(
 									result.imageUrlToBeAsycnDownload,
 									new Response.Listener<Bitmap>() {
@@ -396,7 +400,11 @@ public class ForecastReceiver extends RoboBroadcastReceiver {
 									result.notificationBuilderWithContent.setLargeIcon(response);
 									pushNotificationToStatusBar(result);
 								}
-							}, 0, 0, Bitmap.Config.ARGB_8888, null) {});
+							}, 0, 0, Bitmap.Config.ARGB_8888, new Response.ErrorListener() {
+								@Override public void onErrorResponse(VolleyError error) {
+									pushNotificationToStatusBar(result);
+								}
+							}) {});
 						}
 					}
 				}

@@ -75,12 +75,36 @@ public class ForecastReceiverTest {
 		schedule("Water", now + 3600000, null, "WATER", 1, 0);
 		schedule("Read", now + 3600000, "A", null, 1, 1);
 
-		Notification discovery = post(PuzzleAlarmDBApp.ACTION_SCHEDULE_FORECAST_CHANGED);
+		Notification discovery = discovery();
 		assertEquals("New events", text(discovery, Notification.EXTRA_TITLE));
 		assertEquals("2 new events. Tap to set alarms.", text(discovery, Notification.EXTRA_TEXT));
 
 		manager.cancelAll();
-		assertNull(post(PuzzleAlarmDBApp.ACTION_SCHEDULE_FORECAST_CHANGED));
+		assertNull(discovery());
+	}
+
+	private Notification discovery() {
+		post(PuzzleAlarmDBApp.ACTION_SCHEDULE_FORECAST_CHANGED);
+		return notifications.getNotification(ForecastReceiver.DISCOVERY_NOTIFICATION_ID);
+	}
+
+	@Test
+	public void discoveryStaysBesideTheForecast() {
+		prefs.edit().putBoolean("enable_forecast", true).commit();
+		schedule("Next", now + 3600000, "A", null, 1, 0);
+		assertEquals("Next", text(post(PuzzleAlarmDBApp.ACTION_SCHEDULE_FORECAST_CHANGED), Notification.EXTRA_TITLE));
+		assertEquals("New events", text(notifications.getNotification(ForecastReceiver.DISCOVERY_NOTIFICATION_ID), Notification.EXTRA_TITLE));
+	}
+
+	@Test
+	public void aStartedEventWhoseIconFailsToLoadIsNotifiedWithoutIt() {
+		schedule("Started", now - 600000, "A", null, 1, 1);
+		ContentValues icon = new ContentValues();
+		icon.put("THUMBNAIL", "http://127.0.0.1:9/started.png");
+		app.getContentResolver().update(DataProvider.SCHEDULES_CONTENT_URI, icon, null, null);
+		post(PuzzleAlarmDBApp.ACTION_SCHEDULE_FORECAST_CHANGED);
+		assertEquals(1, notifications.getAllNotifications().size());
+		assertEquals("Started", text(notifications.getAllNotifications().get(0), Notification.EXTRA_TITLE));
 	}
 
 	@Test
