@@ -85,9 +85,8 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
     String warning_noisy;
 
     // Tracks running crawler sessions; refreshing ends once all of them are done
+    private Vector<Long> sessionIds = new Vector<Long>();
     private BroadcastReceiver progressReceiver = new BroadcastReceiver() {
-        Vector<Long> sessionIds = new Vector<Long>();
-
         @Override
         public void onReceive(Context context, Intent intent) {
             Log.i(TAG, "receiver onReceive...");
@@ -153,8 +152,10 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
             }
             // Hidden categories from the comma-separated preference are appended after the fixed
             // pages, one extra page each. Page index doubles as loader id and list key.
-            String[] result = Arrays.copyOf(this.advance_timetable_pages, this.advance_timetable_pages.length + hidden_cats.length);
-            System.arraycopy(hidden_cats, 0, result, this.advance_timetable_pages.length, hidden_cats.length);
+            // The fixed pages come from the resource again, so a recreated view adds them once.
+            String[] fixed_pages = getResources().getStringArray(R.array.advance_timetable_pages);
+            String[] result = Arrays.copyOf(fixed_pages, fixed_pages.length + hidden_cats.length);
+            System.arraycopy(hidden_cats, 0, result, fixed_pages.length, hidden_cats.length);
             this.advance_timetable_pages = result;
         }
 
@@ -323,8 +324,11 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
             progressFilter.addAction("ACTION_CLAWER_TOAST");
             progressFilter.addAction("ACTION_CLAWER_END");
             // The receiver is registered on resume and unregistered on pause, so broadcasts
-            // arriving while paused are not seen.
+            // arriving while paused are not seen. A session that ended meanwhile must not hold
+            // the refresh, so the sessions seen before are forgotten.
             getContext().registerReceiver(progressReceiver, progressFilter);
+            sessionIds.clear();
+            mPullToRefreshLayout.setRefreshComplete();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -347,8 +351,7 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
         }
         mSharedPreferences.unregisterOnSharedPreferenceChangeListener(this);
         try {
-            if(mSharedPreferences.getString("account_type", null) != null)
-                getContext().unregisterReceiver(scheduleForecastReceiver);
+            getContext().unregisterReceiver(scheduleForecastReceiver);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -401,9 +404,9 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
         // Integer division by 1000 drops the milliseconds so the cut-off falls on a whole second.
         today.setTime(today.getTime() / 1000 * 1000); // remove millisecond
         // Cut-off is midnight today plus numOfDays days minus one hour. With the default of 2,
-        // that is 23:00 tomorrow.
+        // that is 23:00 tomorrow; from 23:00 on it is a day later.
         long deltaDate = (today.getTime() + DateUtils.DAY_IN_MILLIS * mSharedPreferences.getInt("numOfDays", 2) - DateUtils.HOUR_IN_MILLIS);
-        if (today.getHours() >= 23)
+        if (new Date().getHours() >= 23)
             deltaDate += DateUtils.DAY_IN_MILLIS;
 
         // Pages 0 and 1 split the same rows by complementary tests. Page 0 keeps rows where

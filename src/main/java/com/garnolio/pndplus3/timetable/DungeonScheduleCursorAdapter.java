@@ -264,6 +264,11 @@ public class DungeonScheduleCursorAdapter extends SimpleCursorAdapter implements
 	        event_thumbnail.setImageUrl(uri.toString(), VolleySingleton.getInstance(context)
 	                .getImageLoader());
 	        event_thumbnail.setDefaultImageResId(R.drawable.ic_launcher_1mb);
+    	} else {
+    		// a recycled view may still show the previous row's icon and background
+    		event_thumbnail.setBackgroundColor(0);
+    		event_thumbnail.setDefaultImageResId(0);
+    		event_thumbnail.setImageUrl(null, VolleySingleton.getInstance(context).getImageLoader());
     	}
     	view.setTag(schedule.eventUrl);
     	

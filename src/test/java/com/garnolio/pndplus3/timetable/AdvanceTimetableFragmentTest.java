@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +29,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
@@ -39,7 +41,9 @@ import android.widget.ListView;
 import android.widget.PopupMenu;
 import android.widget.TextView;
 
+import com.android.volley.toolbox.NetworkImageView;
 import com.garnolio.pndplus3.BackgroundController;
+import com.garnolio.pndplus3.PuzzleAlarmDBApp;
 import com.garnolio.pndplus3.MainDrawer;
 import com.garnolio.pndplus3.R;
 import com.garnolio.pndplus3.clawer.ClawerService;
@@ -59,6 +63,7 @@ public class AdvanceTimetableFragmentTest {
 	private final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(app);
 	private final long now = System.currentTimeMillis();
 	private MainDrawer activity;
+	private ActivityController<MainDrawer> controller;
 
 	@Before
 	public void user() {
@@ -68,7 +73,8 @@ public class AdvanceTimetableFragmentTest {
 
 	private AdvanceTimetableFragment launch() {
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, MainDrawer.class);
-		activity = Robolectric.buildActivity(MainDrawer.class, launcher).setup().get();
+		controller = Robolectric.buildActivity(MainDrawer.class, launcher).setup();
+		activity = controller.get();
 		Host.settle(1000);
 		return (AdvanceTimetableFragment) activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
@@ -136,6 +142,60 @@ public class AdvanceTimetableFragmentTest {
 		assertTrue(names(fragment.lists.get(0)).contains("Metal Dragon Dungeon"));
 		assertTrue(fragment.mPager.getAdapter().getPageTitle(0).toString().matches("Soon\\([1-9]\\d*\\)"));
 		assertEquals(0, count("UNREAD = 0"));
+	}
+
+	private static void broadcast(String action, long session) {
+		RuntimeEnvironment.getApplication().sendBroadcast(new Intent(action).putExtra("EXTRA_SESSION_ID", session));
+		Host.settle(300);
+	}
+
+	@Test
+	public void aSyncEndingWhileTheTimetableIsAwayHoldsNoLaterRefresh() {
+		AdvanceTimetableFragment fragment = launch();
+		PullToRefreshLayout layout = ReflectionHelpers.getField(fragment, "mPullToRefreshLayout");
+		broadcast("ACTION_CLAWER_START", 1);
+		controller.pause();
+		broadcast("ACTION_CLAWER_END", 1);
+		controller.resume();
+		broadcast("ACTION_CLAWER_START", 2);
+		broadcast("ACTION_CLAWER_END", 2);
+		assertFalse((Boolean) ReflectionHelpers.getField(layout, "mRefreshing"));
+	}
+
+	@Test
+	public void theForecastReceiverIsLetGoOnPauseBeforeAnAccountIsChosen() {
+		prefs.edit().remove("account_type").commit();
+		launch();
+		controller.pause();
+		for (Object receiver : shadowOf(app).getReceiversForIntent(new Intent(PuzzleAlarmDBApp.ACTION_SCHEDULE_FORECAST_CHANGED))) {
+			assertFalse(receiver.getClass().getName(), receiver.getClass().getName().startsWith(AdvanceTimetableFragment.class.getName()));
+		}
+	}
+
+	@Test
+	public void aRecreatedViewShowsEachCategoryTabOnce() {
+		prefs.edit().putString("hidden_cats", "Special Dungeons").commit();
+		AdvanceTimetableFragment fragment = launch();
+		activity.getSupportFragmentManager().beginTransaction().detach(fragment).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		activity.getSupportFragmentManager().beginTransaction().attach(fragment).commit();
+		activity.getSupportFragmentManager().executePendingTransactions();
+		assertEquals(3, fragment.mPager.getAdapter().getCount());
+	}
+
+	@Test
+	public void aRecycledRowOfAnEventWithoutIconShowsNoIcon() {
+		insert("Iconless", "A", now + DateUtils.HOUR_IN_MILLIS, now + 2 * DateUtils.HOUR_IN_MILLIS, 1, null);
+		long sale = insert("Sale", "A", now + DateUtils.HOUR_IN_MILLIS, now + 2 * DateUtils.HOUR_IN_MILLIS, 2, null);
+		ContentValues icon = new ContentValues();
+		icon.put("THUMBNAIL", "images/sale.png");
+		app.getContentResolver().update(DataProvider.SCHEDULES_CONTENT_URI, icon, "_id = ?", new String[] { "" + sale });
+		ListView tab = launch().lists.get(0);
+
+		View row = tab.getAdapter().getView(0, tab.getAdapter().getView(1, null, tab), tab);
+		NetworkImageView thumbnail = (NetworkImageView) row.findViewById(R.id.event_thumbnail);
+		assertNull(thumbnail.getImageURL());
+		assertTrue(thumbnail.getBackground() instanceof ColorDrawable);
 	}
 
 	@Test
