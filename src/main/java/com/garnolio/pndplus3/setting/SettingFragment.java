@@ -511,6 +511,8 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 										.putString("alarm_music_title", artist_name)
 										.putBoolean("enable_music", true)
 										.commit();
+					// The activity would requery a managed cursor on its restart, so it lets it go first.
+					getActivity().stopManagingCursor(cursor);
 					cursor.close();
 				}
 				catch (Exception e)
