@@ -160,7 +160,7 @@ public class AlarmScreen extends RoboActivity {
 									try {
 										// 0 enables mobile data and 1 enables Wi-Fi. Any other
 										// value, including -1, launches without enabling anything.
-										// An exception while enabling skips the launch.
+										// The game is launched even when enabling fails.
 										switch (connectionChoice) {
 										case 0:
 											setMobileDataEnabled(AlarmScreen.this, true);
@@ -171,10 +171,10 @@ public class AlarmScreen extends RoboActivity {
 										default:
 											break;
 										}
-										launchPuzzleAndDragons();
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
+									launchPuzzleAndDragons();
 								}
 							}).create();
 			break;
@@ -307,11 +307,11 @@ public class AlarmScreen extends RoboActivity {
 	protected void onPause() {
 		super.onPause();
 		Log.v(TAG, "onPause fake: " + fakePause);
-		// Removes the pending pulse and stops the one in progress. The player is released only
-		// while it is playing.
+		// Removes the pending pulse and stops the one in progress. The player is released even
+		// when its track has already finished.
 		mHandler.removeCallbacks(vibrateRunnable);
 		vibrator.cancel();
-		if (mPlay != null && mPlay.isPlaying()) {
+		if (mPlay != null) {
 			try {
 				mPlay.stop();
 				mPlay.release();
