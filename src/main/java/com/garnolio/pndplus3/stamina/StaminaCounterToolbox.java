@@ -110,7 +110,7 @@ public class StaminaCounterToolbox extends RoboPreferenceActivity
 		stamina_expectation_time = (TextView) findViewById(R.id.stamina_expectation_time);
 		update_stamina_status = (Button) findViewById(R.id.update_stamina_status);
 		mode_hint = (TextView)findViewById(R.id.mode_hint);
-		mode_hint.setText(expectation_stamina_counter_mode_hints[mSharedPreferences.getInt(PREF_STAMINA_ALARM_MODE, 1)]);
+		mode_hint.setText(expectation_stamina_counter_mode_hints[mSharedPreferences.getInt(PREF_STAMINA_ALARM_MODE, 2)]);
 		toggle_alarm_state_btn = (TriToggleButton)findViewById(R.id.toggle_alarm_state_btn);
 		toggle_alarm_state_btn.setState(mSharedPreferences.getInt(PREF_STAMINA_ALARM_MODE, 2));
 		toggle_alarm_state_btn.setOnStateChangeListener(new TriToggleButton.OnStateChangeListener() {
