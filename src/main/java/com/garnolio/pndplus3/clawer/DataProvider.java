@@ -1025,31 +1025,35 @@ public class DataProvider extends RoboContentProvider{
     	    	// Rows are ordered by _id, so an export of the same data always produces the same
     	    	// row order.
     	    	Cursor curCSV = context.getContentResolver().query(uri, null, null, null, "_id");
-    	    	// An empty table writes nothing and leaves any existing file of that name
-    	    	// untouched.
-    	    	if(curCSV.getCount()>0) {
-    	            if(!file.exists()) {
-    	            	file.createNewFile();
-    	            }
-    	            // FileWriter truncates an existing file, so the export replaces earlier
-    	            // content instead of appending to it. The first row written is the column
-    	            // names, which importFromCSV expects as its header.
-    	            CSVWriter csvWrite = new CSVWriter(new FileWriter(file));
+    	    	// The cursor is closed even when the file cannot be written.
+    	    	try {
+    		    	// An empty table writes nothing and leaves any existing file of that name
+    		    	// untouched.
+    		    	if(curCSV.getCount()>0) {
+    		            if(!file.exists()) {
+    		            	file.createNewFile();
+    		            }
+    		            // FileWriter truncates an existing file, so the export replaces earlier
+    		            // content instead of appending to it. The first row written is the column
+    		            // names, which importFromCSV expects as its header.
+    		            CSVWriter csvWrite = new CSVWriter(new FileWriter(file));
 
-    	            csvWrite.writeNext(curCSV.getColumnNames());   
-    	        	while(curCSV.moveToNext()) {
-    	        		String arrStr[] ={};
-    	        		arrStr = new String[curCSV.getColumnCount()];
-    	        		for(int i=0; i<curCSV.getColumnCount(); i++) {
-    	        			// Every cell is written through getString, so numbers are exported as
-    	        			// text.
-    	        			arrStr[i] = curCSV.getString(i);
-    	        		}
-    	        		csvWrite.writeNext(arrStr);
-    	        	} 	 
-    	        	 csvWrite.close();
-    	    	} 
-        		curCSV.close();
+    		            csvWrite.writeNext(curCSV.getColumnNames());   
+    		        	while(curCSV.moveToNext()) {
+    		        		String arrStr[] ={};
+    		        		arrStr = new String[curCSV.getColumnCount()];
+    		        		for(int i=0; i<curCSV.getColumnCount(); i++) {
+    		        			// Every cell is written through getString, so numbers are exported as
+    		        			// text.
+    		        			arrStr[i] = curCSV.getString(i);
+    		        		}
+    		        		csvWrite.writeNext(arrStr);
+    		        	} 	 
+    		        	 csvWrite.close();
+    		    	} 
+    	    	} finally {
+        			curCSV.close();
+    	    	}
     		}
 
         }
