@@ -15,8 +15,8 @@ public class BackgroundControllerConnection implements ServiceConnection {
 	@Override
 	public void onServiceConnected(ComponentName className, IBinder service) {
 
-		// A message queued before the binder arrived is sent once the connection exists; a
-		// RemoteException is only logged.
+		// A message queued before the binder arrived is sent once the connection exists, and only
+		// on the first connection after it was queued; a RemoteException is only logged.
 		mBackgroundControlMessenger = new Messenger(service);
 		if (pendingMessage != null) {
 			try {
@@ -24,6 +24,7 @@ public class BackgroundControllerConnection implements ServiceConnection {
 			} catch (RemoteException e) {
 				e.printStackTrace();
 			}
+			pendingMessage = null;
 		}
 	}
 

@@ -30,6 +30,10 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -43,6 +47,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.garnolio.pndplus3.BackgroundControllerConnection;
 import com.garnolio.pndplus3.R;
 import com.garnolio.pndplus3.clawer.DataProvider;
 
@@ -189,6 +194,25 @@ public class BloodRulersTest {
 				assertEquals(nameAndError[1], e.getMessage());
 			}
 		}
+	}
+
+	@Test
+	public void aMessageQueuedBeforeTheServiceConnectsIsSentOnceThoughItReconnects() {
+		final List<Integer> received = new ArrayList<Integer>();
+		Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				received.add(msg.what);
+			}
+		});
+		BackgroundControllerConnection connection = new BackgroundControllerConnection();
+		connection.send(Message.obtain(null, 56551435));
+		connection.onServiceConnected(null, service.getBinder());
+		Host.settle(200);
+		connection.onServiceDisconnected(null);
+		connection.onServiceConnected(null, service.getBinder());
+		Host.settle(200);
+		assertEquals(1, received.size());
 	}
 
 	@Test
