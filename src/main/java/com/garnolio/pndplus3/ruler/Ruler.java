@@ -1,5 +1,6 @@
 package com.garnolio.pndplus3.ruler;
 
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
@@ -48,7 +49,7 @@ public class Ruler {
 						R.layout.sys_overlay_blood_ruler, null);
 		View mRealRulerView = mRulerView.findViewById(R.id.ruler);
 		mSeekBar = (SeekBar) mRulerView.findViewById(R.id.seekBar);
-		mRulerView = mRealRulerView != null ? mRulerView : mRealRulerView;
+		mRulerView = mRealRulerView != null ? mRealRulerView : mRulerView;
 		FrameLayout.LayoutParams ruler_params = (FrameLayout.LayoutParams) mRulerView
 				.getLayoutParams();
 		if (ruler_params == null)
@@ -301,6 +302,7 @@ public class Ruler {
 			if (uri == null) {// 是否插入成功
 				throw new Exception("Can't insert to DB");// 抛出异常出来
 			}
+			_id = ContentUris.parseId(uri);
 		} else {
 			int affacted_rows = context
 					.getContentResolver()

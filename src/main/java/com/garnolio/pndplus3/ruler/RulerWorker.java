@@ -120,6 +120,7 @@ public class RulerWorker implements IWorker
 					old_ruler.destroy();
 				}
 			}
+			_current_rulers.clear();
 			
 			if(mTemporaryHidden)			
 				return;

@@ -197,6 +197,20 @@ public class BloodRulersTest {
 	}
 
 	@Test
+	public void aNewRulerSavedTwiceKeepsOneRowThatDeleteRemoves() throws Exception {
+		Ruler ruler = new Ruler.Builder().newInstance(app);
+		ruler.save(app, "Boss", 0);
+		ruler.save(app, "Boss", 0);
+		Cursor rows = app.getContentResolver().query(DataProvider.RULERS_CONTENT_URI, null, null, null, null);
+		assertEquals(1, rows.getCount());
+		rows.close();
+		ruler.delete(app);
+		rows = ruler(ruler._id);
+		assertEquals(0, rows.getCount());
+		rows.close();
+	}
+
+	@Test
 	public void aMessageQueuedBeforeTheServiceConnectsIsSentOnceThoughItReconnects() {
 		final List<Integer> received = new ArrayList<Integer>();
 		Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
@@ -213,6 +227,18 @@ public class BloodRulersTest {
 		connection.onServiceConnected(null, service.getBinder());
 		Host.settle(200);
 		assertEquals(1, received.size());
+	}
+
+	@Test
+	public void eachShowCountsOnlyTheOverlaysItShows() {
+		insertRuler("Shown", "60", 1, 0);
+		for (int i = 0; i < 2; i++) {
+			ActivityController<BloodRulersToolbox> panel = Robolectric.buildActivity(BloodRulersToolbox.class).setup();
+			panel.get().onBackPressed();
+			panel.pause().stop().destroy();
+			assertEquals(1, overlays().size());
+		}
+		assertEquals(1, RulerWorker.getVisibleCount());
 	}
 
 	@Test
