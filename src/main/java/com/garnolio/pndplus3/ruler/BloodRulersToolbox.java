@@ -57,8 +57,8 @@ public class BloodRulersToolbox extends RoboListActivity implements
 	 */
 	private boolean toEdit = false;
 	/**
-	 * Bound in onCreate and unbound in onPause only when the activity is finishing, so bind and
-	 * unbind stay paired across ordinary pauses.
+	 * Bound in onCreate and unbound in onPause when the activity is finishing, else in onDestroy,
+	 * so bind and unbind stay paired across ordinary pauses.
 	 */
 	private BackgroundControllerConnection mConnection = new BackgroundControllerConnection();
 
@@ -210,6 +210,17 @@ public class BloodRulersToolbox extends RoboListActivity implements
 			// Detach our existing connection.
 			unbindService(mConnection);
 		}
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Recreated without finishing (e.g. on rotation), the new instance binds again.
+		if (!isFinishing()) {
+			unbindService(mConnection);
+		}
+		// Closes the list's cursor.
+		((SimpleCursorAdapter) getListAdapter()).changeCursor(null);
 	}
 	
 	@Override

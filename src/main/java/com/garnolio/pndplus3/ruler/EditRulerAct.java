@@ -589,6 +589,14 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
 			}.execute();
 		}
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// onPause unbinds a finishing editor; one recreated on rotation binds anew in onCreate.
+		if (!isFinishing())
+			unbindService(mConnection);
+	}
 	
 	
 	/**
