@@ -83,16 +83,17 @@ public class MissionListToolbox extends RoboFragmentActivity implements MissionP
 				    			super.onServiceConnected(className, service);
 				    			// The message is sent only once the connection is up. The mission
 				    			// travels as the message object.
-				    			mConnection.send(Message.obtain(null,
+				    			send(Message.obtain(null,
 				    					2346342, 0, 0, mission));
 
 				    			// Unbinding right after the send means each connection serves
 				    			// exactly one message.
-				    			unbindService(mConnection);
+				    			getApplicationContext().unbindService(this);
 				    		}
 				    	};
-				    	// BIND_AUTO_CREATE creates the service if it is not already running.
-				    	bindService(new Intent(this, BackgroundController.class), mConnection, Context.BIND_AUTO_CREATE);
+				    	// BIND_AUTO_CREATE creates the service if it is not already running. The
+				    	// application binds, so the message still goes out after this activity is gone.
+				    	getApplicationContext().bindService(new Intent(this, BackgroundController.class), mConnection, Context.BIND_AUTO_CREATE);
 					} catch (Exception e) {
 						e.printStackTrace();
 					}
@@ -141,8 +142,8 @@ public class MissionListToolbox extends RoboFragmentActivity implements MissionP
 	}
 	
 	
-	// Kept as a field so the connection callbacks can send and unbind through mConnection. Each
-	// bind replaces the previous connection.
+	// The connection bound last. Each callback sends and unbinds through its own connection, so a
+	// bind that replaces this field before an earlier one connects loses nothing.
 	private BackgroundControllerConnection mConnection = null;
 	
 	// Compact summary with a header row, used only in this overlay. As an inner class it can reach
@@ -188,13 +189,13 @@ public class MissionListToolbox extends RoboFragmentActivity implements MissionP
 			    			super.onServiceConnected(className, service);
 			    			// This uses the same message code as onCreate, but with no mission
 			    			// object.
-			    			mConnection.send(Message.obtain(null,
+			    			send(Message.obtain(null,
 		    					2346342, 0, 0, null));
 
-			    			unbindService(mConnection);
+			    			getApplicationContext().unbindService(this);
 			    		}
 			    	};
-			    	bindService(new Intent(MissionListToolbox.this, BackgroundController.class), mConnection, Context.BIND_AUTO_CREATE);
+			    	getApplicationContext().bindService(new Intent(MissionListToolbox.this, BackgroundController.class), mConnection, Context.BIND_AUTO_CREATE);
 			    	Intent intent = new Intent(MissionListToolbox.this, MainDrawer.class);
 			    	// EXTRA_REASON carries a string resource id, not the string itself.
 			    	intent.putExtra("EXTRA_REASON", R.string.action_agenda);
