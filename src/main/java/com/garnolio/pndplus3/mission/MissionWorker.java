@@ -75,7 +75,10 @@ public class MissionWorker implements IWorker, View.OnClickListener {
          */
         if (view != null) {
             // The previous strip is always removed first, so at most one overlay view is attached
-            // at a time.
+            // at a time. Its adapter lets go of its cursor and its observer with it.
+            MissionCursorAdapter adapter = (MissionCursorAdapter) ((Spinner) view.findViewById(R.id.mission_spinner)).getAdapter();
+            mController.getContentResolver().unregisterContentObserver(adapter.mContentObserver);
+            adapter.changeCursor(null);
             mWindowManager.removeView(view);
             view = null;
         }

@@ -18,7 +18,9 @@ import android.app.Application;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
+import android.support.v4.widget.CursorAdapter;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -119,5 +121,22 @@ public class MissionListToolboxTest {
 		Host.settle(1000);
 		assertNotNull(bottom.findViewById(R.id.back_to_mission_center));
 		assertTrue(shown == strip());
+	}
+
+	private int missionObservers() {
+		return shadowOf(app.getContentResolver()).getContentObservers(DataProvider.MISSIONS_CONTENT_URI).size();
+	}
+
+	@Test
+	public void aReplacedStripLetsGoOfItsCursorAndObserver() {
+		Intent top = new Intent(app, MissionListToolbox.class).setData(growth).putExtra("toponly", true);
+		Robolectric.buildActivity(MissionListToolbox.class, top).setup();
+		Host.settle(1000);
+		Cursor first = ((CursorAdapter) ((Spinner) strip().findViewById(R.id.mission_spinner)).getAdapter()).getCursor();
+		int observers = missionObservers();
+		Robolectric.buildActivity(MissionListToolbox.class, top).setup();
+		Host.settle(1000);
+		assertTrue(first.isClosed());
+		assertEquals(observers, missionObservers());
 	}
 }
