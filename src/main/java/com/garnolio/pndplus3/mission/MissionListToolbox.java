@@ -117,6 +117,15 @@ public class MissionListToolbox extends RoboFragmentActivity implements MissionP
 
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// The summary stops watching the missions with this activity.
+		if (view != null)
+			view.unregisterMissionListener();
+	}
+
+
+	@Override
 	public void onShowMissionOverlay(AbsMission mission) {
 		// we want none
 	}

@@ -12,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import android.app.Application;
@@ -138,5 +139,39 @@ public class MissionListToolboxTest {
 		Host.settle(1000);
 		assertTrue(first.isClosed());
 		assertEquals(observers, missionObservers());
+	}
+
+	@Test
+	public void theSummaryWatchesTheMissionsOnceAndStopsWithTheToolbox() {
+		int observers = missionObservers();
+		ActivityController<MissionListToolbox> box = Robolectric.buildActivity(MissionListToolbox.class,
+				new Intent(app, MissionListToolbox.class).putExtra("bottomonly", true)).setup();
+		Host.settle(1000);
+		app.getContentResolver().notifyChange(DataProvider.MISSIONS_CONTENT_URI, null);
+		Host.settle(1000);
+		box.pause().stop().destroy();
+		assertEquals(observers, missionObservers());
+	}
+
+	@Test
+	public void theSummaryForgetsAScheduleGoneByItsNextLoad() {
+		ContentValues cv = new ContentValues();
+		cv.put("NAME", "Dungeon A");
+		cv.put("TIME", System.currentTimeMillis());
+		cv.put("END_TIME", System.currentTimeMillis() + 3600000L);
+		cv.put("TYPE", 1);
+		cv.put("STATUS", 1);
+		Uri schedule = app.getContentResolver().insert(DataProvider.SCHEDULES_CONTENT_URI, cv);
+		MissionListToolbox box = Robolectric.buildActivity(MissionListToolbox.class,
+				new Intent(app, MissionListToolbox.class).putExtra("bottomonly", true)).setup().get();
+		Host.settle(1000);
+		View fruit = ((ViewGroup) box.findViewById(R.id.pet_grid)).getChildAt(1); // 153, whose source is Dungeon A
+		assertEquals(1f, fruit.findViewById(R.id.numberOf).getAlpha(), 0);
+
+		app.getContentResolver().delete(DataProvider.SCHEDULES_CONTENT_URI, "_id=?", new String[] { schedule.getLastPathSegment() });
+		app.getContentResolver().notifyChange(DataProvider.MISSIONS_CONTENT_URI, null);
+		Host.settle(1000);
+		fruit = ((ViewGroup) box.findViewById(R.id.pet_grid)).getChildAt(1);
+		assertEquals(0.6f, fruit.findViewById(R.id.numberOf).getAlpha(), 0);
 	}
 }

@@ -103,6 +103,11 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
 	public void setLoaderManager(LoaderManager loaderManager) {
 		mLoaderManager = loaderManager;
 	}
+	@Override
+	public void unregisterMissionListener() {
+		super.unregisterMissionListener();
+		getContext().getContentResolver().unregisterContentObserver(mMissionObserver);
+	}
 	Handler handler = new Handler();
 	ContentObserver mMissionObserver = new ContentObserver(handler) {
         @Override
@@ -203,6 +208,8 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		switch (loader.getId()) {
 		case REQUEST_NEAR_SCHEDULE:
+			// A fresh list each load; the material loaders of earlier cards keep reading theirs.
+			near_schedules = new Vector<EventSchedule>();
 			while(cursor.moveToNext()){
 				near_schedules.add(EventSchedule.createInstance(cursor));
 			}
@@ -310,6 +317,8 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
 				empty_tv.setGravity(Gravity.CENTER);
 				card_group.addView(empty_tv);
 			}
+			// Registered once however often the list loads; unregisterMissionListener releases it.
+			getContext().getContentResolver().unregisterContentObserver(mMissionObserver);
 			getContext().getContentResolver().registerContentObserver(DataProvider.MISSIONS_CONTENT_URI, false, mMissionObserver); 
 			break;
 		}
