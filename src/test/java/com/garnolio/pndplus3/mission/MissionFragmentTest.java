@@ -83,15 +83,37 @@ public class MissionFragmentTest {
 		return app.getContentResolver().query(DataProvider.MISSIONS_CONTENT_URI, null, null, null, "_id");
 	}
 
-	@Test
-	public void addsAMissionForAPickedPetEditsItAndSummarisesItsMaterials() {
+	private ActivityController<MainDrawer> missionCenter() {
 		Intent intent = new Intent(app, MainDrawer.class).putExtra(MainDrawer.EXTRA_REASON, R.string.action_agenda);
-		MainDrawer activity = Robolectric.buildActivity(MainDrawer.class, intent).setup().get();
+		ActivityController<MainDrawer> center = Robolectric.buildActivity(MainDrawer.class, intent).setup();
 		Host.settle(1000);
+		return center;
+	}
+
+	/** Adds a mission in the mission center for the pet picked; the offer of missions is the latest dialog. */
+	private MainDrawer pick(String code) {
+		MainDrawer activity = missionCenter().get();
 		shadowOf(activity).clickMenuItem(R.id.action_add_mission);
 		Intent picker = shadowOf(activity).getNextStartedActivity();
 		assertEquals(PetsPicker.class.getName(), picker.getComponent().getClassName());
-		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("code", "2"));
+		shadowOf(activity).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("code", code));
+		return activity;
+	}
+
+	/** The page of evolution missions. */
+	private static ListView evolutions(MainDrawer activity) {
+		ViewGroup pager = (ViewGroup) activity.findViewById(R.id.pager);
+		for (int i = 0; i < pager.getChildCount(); i++) {
+			if (pager.getChildAt(i) instanceof MissionPageListViewEvolutionCards) {
+				return (ListView) pager.getChildAt(i).findViewById(R.id.list);
+			}
+		}
+		return null;
+	}
+
+	@Test
+	public void addsAMissionForAPickedPetEditsItAndSummarisesItsMaterials() {
+		MainDrawer activity = pick("2");
 
 		AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
 		assertEquals(2, offer.getListView().getCount()); // growth of pet 2, and the evolution 1 -> 2
@@ -114,18 +136,23 @@ public class MissionFragmentTest {
 		c = missions();
 		c.moveToFirst();
 		assertEquals(3, c.getInt(c.getColumnIndex("COUNT_MISSION")));
-		ViewGroup pager = (ViewGroup) activity.findViewById(R.id.pager);
-		for (int i = 0; i < pager.getChildCount(); i++) {
-			if (pager.getChildAt(i) instanceof MissionPageListViewEvolutionCards) {
-				assertEquals(1, ((ListView) pager.getChildAt(i).findViewById(R.id.list)).getAdapter().getCount());
-			}
-		}
+		assertEquals(1, evolutions(activity).getAdapter().getCount());
 		GridLayout grid = (GridLayout) activity.findViewById(R.id.pet_grid);
 		// 161 (masks first) x3, 153 x6; the empty slots (0) are no material
 		assertEquals(2, grid.getChildCount());
 		assertEquals("3", ((TextView) grid.getChildAt(0).findViewById(R.id.numberOf)).getText().toString());
 		assertEquals("6", ((TextView) grid.getChildAt(1).findViewById(R.id.numberOf)).getText().toString());
 		assertEquals(View.GONE, grid.getChildAt(1).findViewById(R.id.question).getVisibility());
+	}
+
+	@Test
+	public void aPetOfAColourWithoutFoodIsStillOfferedItsGrowthMission() {
+		pet(4, 2, 707107, 0, "[0, 0, 0, 0, 0]", 0, null);
+		ContentValues cv = new ContentValues();
+		cv.put("COLOR1", 2);
+		app.getContentResolver().update(DataProvider.PETS_CONTENT_URI, cv, "_id=?", new String[] { "4" });
+		pick("4");
+		assertEquals(1, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getCount());
 	}
 
 	@Test

@@ -46,7 +46,9 @@ public class GrowthMission extends AbsMission {
 		this.exp_class = exp_class;
 		this.total_experience = total_experience;
 		this.current_exp = current_exp;
-		this.food = getDefaultFood(context).code;
+		PetsJson.Pet default_food = getDefaultFood(context);
+		// With no food pet of this color, no food is chosen (-1).
+		this.food = default_food != null ? default_food.code : -1;
 	}
 	
 	@Override
@@ -213,6 +215,7 @@ public class GrowthMission extends AbsMission {
 				new_food_cursor.moveToPosition(position);
 				PetsJson.Pet new_food = PetsJson.Pet
 						.getInstance(new_food_cursor);
+				new_food_cursor.close();
 				GrowthMission.this.food = new_food.code;
 				GrowthMission.this.food_pet = new_food;
 				
@@ -253,6 +256,7 @@ public class GrowthMission extends AbsMission {
 		}	
 		if (position >= food_cursor.getCount())
 			position = 0;
+		food_cursor.close();
 		food_spinner.setSelection(position);
 		
 		
