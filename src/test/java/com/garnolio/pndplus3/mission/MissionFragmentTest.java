@@ -156,6 +156,14 @@ public class MissionFragmentTest {
 	}
 
 	@Test
+	public void aRowClickArrivingAfterTheMissionCenterIsDestroyedIsIgnored() {
+		ActivityController<MainDrawer> center = missionCenter();
+		ListView list = evolutions(center.get());
+		center.pause().stop().destroy();
+		list.performItemClick(null, 0, 1);
+	}
+
+	@Test
 	public void growthDetailStoresTheExpStillMissingAndTheFoodNeeded() {
 		pet(3, 2, 707107, 0, "[0, 0, 0, 0, 0]", 0, null);
 		ContentValues cv = new ContentValues();

@@ -88,6 +88,8 @@ public abstract class AbsMissionPageListView<TypedMission extends AbsMission> ex
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 		// The id is the row's _id column, which SimpleCursorAdapter requires the cursor to
 		// contain.
-		mMissionPageViewHolderDelegate.onClickMission(id);
+		// After unregisterMissionListener there is no one to tell.
+		if (mMissionPageViewHolderDelegate != null)
+			mMissionPageViewHolderDelegate.onClickMission(id);
 	}
 }
