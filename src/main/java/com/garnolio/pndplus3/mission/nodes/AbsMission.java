@@ -204,14 +204,14 @@ public abstract class AbsMission {
 
             @Override
             public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
-                // Falls back to the changed character count when the text is not a number
                 int input_exp = count;
-                // Clearing the field gives "", which fails to parse. count is then 0, so 0 is
-                // stored.
+                // Text that is not a number, such as a cleared field, stores nothing, so the row
+                // keeps the last count that parsed.
                 try {
                     input_exp = Integer.parseInt(charSequence.toString());
                 } catch (NumberFormatException e) {
                     e.printStackTrace();
+                    return;
                 }
 
                 // Every keystroke writes both the JSON and COUNT_MISSION. this.count is not
