@@ -151,8 +151,17 @@ public class MissionFragmentTest {
 		ContentValues cv = new ContentValues();
 		cv.put("COLOR1", 2);
 		app.getContentResolver().update(DataProvider.PETS_CONTENT_URI, cv, "_id=?", new String[] { "4" });
-		pick("4");
-		assertEquals(1, ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getListView().getCount());
+		MainDrawer activity = pick("4");
+		AlertDialog offer = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+		assertEquals(1, offer.getListView().getCount());
+		shadowOf(offer).clickOnItem(0);
+		MissionDetail detail = Robolectric.buildActivity(MissionDetail.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+		Host.settle(500);
+		((TextView) detail.findViewById(R.id.current_exp)).setText("100000");
+		detail.findViewById(R.id.warning_too_waste).performClick();
+		Cursor c = missions();
+		c.moveToFirst();
+		assertEquals(607107, c.getInt(c.getColumnIndex("LIST_ORDER")));
 	}
 
 	@Test

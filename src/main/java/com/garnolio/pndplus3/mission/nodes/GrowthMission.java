@@ -117,6 +117,8 @@ public class GrowthMission extends AbsMission {
 			@Override
 			public void onClick(View v) {
 				PetsJson.Pet new_food = getDefaultFood(convertView.getContext());
+				if (new_food == null)
+					return;
 				GrowthMission.this.food = new_food.code;
 				GrowthMission.this.food_pet = new_food;
 				
@@ -239,10 +241,12 @@ public class GrowthMission extends AbsMission {
 	}
 	
 	/**
-	 * Reads food_pet directly, so food_pet must be set before this runs.
+	 * Reads food_pet directly, so nothing is worked out before food_pet is set.
 	 */
 	private void bindCalculation(View convertView, int current_exp) {
 		Log.v(TAG, "bindCalculation: "+ current_exp);
+		if (this.food_pet == null)
+			return;
 		Spinner food_spinner = (Spinner) convertView.findViewById(R.id.food_spinner);
 		
 		int position = 0;
