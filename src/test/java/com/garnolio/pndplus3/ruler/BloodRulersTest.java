@@ -30,6 +30,10 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
+import android.os.Message;
+import android.os.Messenger;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.util.TypedValue;
@@ -43,6 +47,7 @@ import android.widget.ListView;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.garnolio.pndplus3.BackgroundControllerConnection;
 import com.garnolio.pndplus3.R;
 import com.garnolio.pndplus3.clawer.DataProvider;
 
@@ -189,6 +194,51 @@ public class BloodRulersTest {
 				assertEquals(nameAndError[1], e.getMessage());
 			}
 		}
+	}
+
+	@Test
+	public void aNewRulerSavedTwiceKeepsOneRowThatDeleteRemoves() throws Exception {
+		Ruler ruler = new Ruler.Builder().newInstance(app);
+		ruler.save(app, "Boss", 0);
+		ruler.save(app, "Boss", 0);
+		Cursor rows = app.getContentResolver().query(DataProvider.RULERS_CONTENT_URI, null, null, null, null);
+		assertEquals(1, rows.getCount());
+		rows.close();
+		ruler.delete(app);
+		rows = ruler(ruler._id);
+		assertEquals(0, rows.getCount());
+		rows.close();
+	}
+
+	@Test
+	public void aMessageQueuedBeforeTheServiceConnectsIsSentOnceThoughItReconnects() {
+		final List<Integer> received = new ArrayList<Integer>();
+		Messenger service = new Messenger(new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				received.add(msg.what);
+			}
+		});
+		BackgroundControllerConnection connection = new BackgroundControllerConnection();
+		connection.send(Message.obtain(null, 56551435));
+		connection.onServiceConnected(null, service.getBinder());
+		Host.settle(200);
+		connection.onServiceDisconnected(null);
+		connection.onServiceConnected(null, service.getBinder());
+		Host.settle(200);
+		assertEquals(1, received.size());
+	}
+
+	@Test
+	public void eachShowCountsOnlyTheOverlaysItShows() {
+		insertRuler("Shown", "60", 1, 0);
+		for (int i = 0; i < 2; i++) {
+			ActivityController<BloodRulersToolbox> panel = Robolectric.buildActivity(BloodRulersToolbox.class).setup();
+			panel.get().onBackPressed();
+			panel.pause().stop().destroy();
+			assertEquals(1, overlays().size());
+		}
+		assertEquals(1, RulerWorker.getVisibleCount());
 	}
 
 	@Test

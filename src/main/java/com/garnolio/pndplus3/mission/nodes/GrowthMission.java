@@ -46,7 +46,9 @@ public class GrowthMission extends AbsMission {
 		this.exp_class = exp_class;
 		this.total_experience = total_experience;
 		this.current_exp = current_exp;
-		this.food = getDefaultFood(context).code;
+		PetsJson.Pet default_food = getDefaultFood(context);
+		// With no food pet of this color, no food is chosen (-1).
+		this.food = default_food != null ? default_food.code : -1;
 	}
 	
 	@Override
@@ -115,6 +117,8 @@ public class GrowthMission extends AbsMission {
 			@Override
 			public void onClick(View v) {
 				PetsJson.Pet new_food = getDefaultFood(convertView.getContext());
+				if (new_food == null)
+					return;
 				GrowthMission.this.food = new_food.code;
 				GrowthMission.this.food_pet = new_food;
 				
@@ -213,6 +217,7 @@ public class GrowthMission extends AbsMission {
 				new_food_cursor.moveToPosition(position);
 				PetsJson.Pet new_food = PetsJson.Pet
 						.getInstance(new_food_cursor);
+				new_food_cursor.close();
 				GrowthMission.this.food = new_food.code;
 				GrowthMission.this.food_pet = new_food;
 				
@@ -236,10 +241,12 @@ public class GrowthMission extends AbsMission {
 	}
 	
 	/**
-	 * Reads food_pet directly, so food_pet must be set before this runs.
+	 * Reads food_pet directly, so nothing is worked out before food_pet is set.
 	 */
 	private void bindCalculation(View convertView, int current_exp) {
 		Log.v(TAG, "bindCalculation: "+ current_exp);
+		if (this.food_pet == null)
+			return;
 		Spinner food_spinner = (Spinner) convertView.findViewById(R.id.food_spinner);
 		
 		int position = 0;
@@ -253,6 +260,7 @@ public class GrowthMission extends AbsMission {
 		}	
 		if (position >= food_cursor.getCount())
 			position = 0;
+		food_cursor.close();
 		food_spinner.setSelection(position);
 		
 		
