@@ -59,7 +59,8 @@ public class TeamImporter extends RoboFragmentActivity implements MiniSkyozoraVi
 	@InjectView(R.id.miniSkyozoraView) 	MiniSkyozoraView webContent;
 	@InjectView(R.id.import_team_button) 	Button import_team_button;
 	
-	Uri teamUri=null;
+	// Written by the import task's worker thread and read by the import button.
+	volatile Uri teamUri=null;
 	SimpleCursorAdapter adapter;
 	
 	@Override
@@ -74,6 +75,8 @@ public class TeamImporter extends RoboFragmentActivity implements MiniSkyozoraVi
 		import_team_button.setOnClickListener(new View.OnClickListener(){
 			@Override
 			public void onClick(View v) {
+				// Nothing was imported yet: the task is still running, or the link held no team.
+				if (teamUri == null) return;
 				ContentValues values = new ContentValues();
 				values.put("STATUS", DataProvider.TeamsTable.STATUS_PERM);
 				int updated_teams = getContentResolver().update(DataProvider.TEAMS_CONTENT_URI, values, String.format("%s = ?","_id"), new String[]{teamUri.getLastPathSegment()});

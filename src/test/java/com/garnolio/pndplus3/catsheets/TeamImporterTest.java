@@ -1,6 +1,7 @@
 package com.garnolio.pndplus3.catsheets;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -65,5 +66,15 @@ public class TeamImporterTest {
 		team.close();
 		assertEquals(stage, shadowOf(importer).getNextStartedActivity().getDataString());
 		assertTrue(importer.isFinishing());
+	}
+
+	@Test
+	public void importTappedWhenTheLinkHeldNoTeamDoesNothing() throws Exception {
+		StandInServer.start();
+		Intent view = new Intent(Intent.ACTION_VIEW, Uri.parse("http://tinyurl.com/unknown/pnd+"));
+		TeamImporter importer = Robolectric.buildActivity(TeamImporter.class, view).setup().get();
+		Host.settle(2000);
+		importer.findViewById(R.id.import_team_button).performClick();
+		assertFalse(importer.isFinishing());
 	}
 }
