@@ -195,8 +195,8 @@ public class TeamImporter extends RoboFragmentActivity implements MiniSkyozoraVi
 		@Override
 		public String call() throws Exception {
 			URL url = new URL(uri.toString().replace("/pnd+",""));
-			HttpURLConnection.setFollowRedirects(false);
 			HttpURLConnection ucon= (HttpURLConnection)url.openConnection();
+			ucon.setInstanceFollowRedirects(false);
 			ucon.setConnectTimeout(10000);
 			ucon.setReadTimeout(10000);
 			if(ucon.getResponseCode()==301||ucon.getResponseCode()==302){
@@ -211,7 +211,9 @@ public class TeamImporter extends RoboFragmentActivity implements MiniSkyozoraVi
 				InputStreamReader in = new InputStreamReader((InputStream) ucon.getContent());
 				BufferedReader buff = new BufferedReader(in);
 		        while (buff.readLine() != null){}
+		        buff.close();
 			}
+			ucon.disconnect();
 			Set<String> params = uri.getQueryParameterNames();
 			if(!params.isEmpty()){
 				ContentValues values = new ContentValues();
