@@ -169,7 +169,9 @@ public class PetsViewer extends RoboFragmentActivity implements LoaderManager.Lo
 	@Override public void onLoadFinished(Loader<Cursor> loader, Cursor data) {
 		int position=0;
 		// Records each row's code by position before the cursor goes to the adapter. Titles and
-		// the browser action look codes up through positionToCode.
+		// the browser action look codes up through positionToCode. A cursor delivered again (after
+		// a rotation) was already read to its end, so it is moved back before its first row.
+		data.moveToPosition(-1);
 		while(data.moveToNext()) {
 			int code = data.getInt(data.getColumnIndex("_id"));
 			if(code == landing_code) landing_pos = position;
