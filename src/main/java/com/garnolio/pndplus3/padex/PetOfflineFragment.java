@@ -86,12 +86,22 @@ public class PetOfflineFragment extends BaseFragment {
     };
 
     /**
-     * The pet is kept only in a field. onViewCreated and both tasks read it from there.
+     * The pet is kept in a field, which onViewCreated and both tasks read, and in the arguments,
+     * from which onCreate restores it when the system recreates the fragment.
      */
     public static PetOfflineFragment newInstance(PetsJson.Pet pet) {
         PetOfflineFragment myFragment = new PetOfflineFragment();
         myFragment.pet = pet;
+        Bundle args = new Bundle();
+        args.putSerializable("pet", pet);
+        myFragment.setArguments(args);
         return myFragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        pet = (PetsJson.Pet) getArguments().getSerializable("pet");
     }
 
     @Override

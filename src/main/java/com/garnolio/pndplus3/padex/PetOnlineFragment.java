@@ -20,12 +20,22 @@ public class PetOnlineFragment extends Fragment implements MiniSkyozoraView.Mini
 	MiniSkyozoraView webContent = null;
 
 	/**
-	 * Like PetOfflineFragment, the pet is kept only in a field.
+	 * Like PetOfflineFragment, the pet is kept in a field and in the arguments, from which onCreate
+	 * restores it when the system recreates the fragment.
 	 */
 	public static PetOnlineFragment newInstance(PetsJson.Pet pet) {
 		PetOnlineFragment myFragment = new PetOnlineFragment();
 		myFragment.pet = pet;
+		Bundle args = new Bundle();
+		args.putSerializable("pet", pet);
+		myFragment.setArguments(args);
 		return myFragment;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		pet = (PetsJson.Pet) getArguments().getSerializable("pet");
 	}
 
 	@Override

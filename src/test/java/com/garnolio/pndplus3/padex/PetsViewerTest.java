@@ -1,6 +1,7 @@
 package com.garnolio.pndplus3.padex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import android.content.Intent;
 import android.net.Uri;
@@ -85,5 +87,19 @@ public class PetsViewerTest {
 			if (f instanceof PetOnlineFragment && ((PetOnlineFragment) f).pet.code == 105) page = ((PetOnlineFragment) f).webContent;
 		}
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Blue Mask"));
+	}
+
+	@Test
+	public void aRotatedViewerStaysOnItsPetAndRebuildsItsCard() throws Exception {
+		Pets.download();
+		Intent intent = new Intent(Pets.app(), PetsViewer.class).setData(Uri.parse("http://pad.skyozora.com/pets/104"));
+		ActivityController<PetsViewer> controller = Robolectric.buildActivity(PetsViewer.class, intent).setup();
+		Host.settle(2000);
+		controller.recreate();
+		Host.settle(2000);
+		PetsViewer viewer = controller.get();
+		assertFalse(viewer.isFinishing());
+		assertEquals(3, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals("Red Mask", ((TextView) card(viewer, 104).findViewById(R.id.pet_name)).getText().toString());
 	}
 }

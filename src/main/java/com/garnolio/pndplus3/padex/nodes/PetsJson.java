@@ -11,6 +11,7 @@ import com.google.gson.JsonParseException;
 import com.garnolio.pndplus3.R;
 import com.tokenautocomplete.TokenCompleteTextView;
 
+import java.io.Serializable;
 import java.lang.reflect.Type;
 import java.util.Arrays;
 import java.util.List;
@@ -56,7 +57,7 @@ public class PetsJson {
         public String iconurl;
     }
 
-    public static class Pet extends TokenCompleteTextView.CloneableObj {
+    public static class Pet extends TokenCompleteTextView.CloneableObj implements Serializable {
         @Override
         public String toString() {
             return "Pet [code=" + code + ", name=" + name + ", color1="
