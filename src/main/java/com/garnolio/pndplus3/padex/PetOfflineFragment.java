@@ -190,7 +190,13 @@ public class PetOfflineFragment extends BaseFragment {
                     card.listOfAwakenItems.add(iv);
                 }
             } else {
-                pet_megas.setVisibility(View.GONE);
+                // Views are changed on the main thread only; call() runs on a worker thread.
+                pet_megas.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        pet_megas.setVisibility(View.GONE);
+                    }
+                });
             }
             card.pet_total_exp_text = String.format(pet_total_exp, new DecimalFormat("#,###").format(pet.maxexp));
             // Level cap from total experience and growth curve: floor(98 * (maxexp / exptype)^0.4

@@ -11,6 +11,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -22,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.garnolio.pndplus3.R;
+import com.garnolio.pndplus3.clawer.DataProvider;
 import com.garnolio.pndplus3.miniskyozora.WebContentActivity;
 
 import host.Host;
@@ -101,5 +103,16 @@ public class PetsViewerTest {
 		assertFalse(viewer.isFinishing());
 		assertEquals(3, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
 		assertEquals("Red Mask", ((TextView) card(viewer, 104).findViewById(R.id.pet_name)).getText().toString());
+	}
+
+	@Test
+	public void aPetWithNoAwakeningUrlsStillGetsItsCard() throws Exception {
+		Pets.download();
+		ContentValues none = new ContentValues();
+		none.putNull("AWAKENS_DESCRIPTION");
+		Pets.app().getContentResolver().update(DataProvider.PETS_CONTENT_URI, none, "_id = ?", new String[] { "104" });
+		View card = card(open(104), 104);
+		assertEquals("Red Mask", ((TextView) card.findViewById(R.id.pet_name)).getText().toString());
+		assertEquals(View.GONE, card.findViewById(R.id.pet_megas).getVisibility());
 	}
 }
