@@ -203,8 +203,9 @@ public class PetOfflineFragment extends BaseFragment {
             // + 1). A maxexp of 0 gives 1, and a maxexp equal to exptype gives 98 * 1 + 1 = 99.
             int max_level = (int) Math.floor(98 * Math.pow((double) pet.maxexp / pet.exptype, 0.4) + 1);
             card.pet_max_level_text = String.format(pet_max_level, max_level);
-            int px = 0;
-            int padding = 0;
+            // Thumbnail size and padding, for the same-skill, roadmap and as-food thumbnails.
+            int px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, resources.getDisplayMetrics());
+            int padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources.getDisplayMetrics());
             if (pet.active != null) {
                 // fill up pets_share_same_active_skill
                 Cursor active_pets = getContext().getContentResolver()
@@ -221,15 +222,11 @@ public class PetOfflineFragment extends BaseFragment {
                     }
                 }
                 active_pets.close();
-                // px and padding are only set when the pet has an active skill. Otherwise they
-                // stay 0, and the roadmap and as-food thumbnails below get no minimum size or
-                // padding.
-                px = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 48, resources.getDisplayMetrics());
-                padding = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 2, resources.getDisplayMetrics());
 
                 // The section is filled only when at least one other pet shares the skill and
-                // fewer than 50 do in total. The pet itself is skipped by comparing codes.
-                if (pets_share_same_active_skill.size() > 1 && pets_share_same_active_skill.size() < 50) {
+                // fewer than 50 do in total. The pet itself is skipped by comparing codes. The list
+                // stays null when no stored pet has the skill (any more).
+                if (pets_share_same_active_skill != null && pets_share_same_active_skill.size() > 1 && pets_share_same_active_skill.size() < 50) {
                     for (PetsJson.Pet p : pets_share_same_active_skill) {
                         if (p.code != pet.code) {
                             ImageView pet_image_view = getThumbnailView(p.code, px, padding);

@@ -115,4 +115,16 @@ public class PetsViewerTest {
 		assertEquals("Red Mask", ((TextView) card.findViewById(R.id.pet_name)).getText().toString());
 		assertEquals(View.GONE, card.findViewById(R.id.pet_megas).getVisibility());
 	}
+
+	@Test
+	public void aCardLoadsWhenNoStoredPetHasItsSkillAnyMore() throws Exception {
+		Pets.download();
+		PetsViewer viewer = open(104);
+		// A later download renamed the skill of 101 to 103 while the viewer was open.
+		ContentValues renamed = new ContentValues();
+		renamed.put("ACTIVE_SKILL_NAME", "Fire Breath");
+		Pets.app().getContentResolver().update(DataProvider.PETS_CONTENT_URI, renamed, "ACTIVE_SKILL_NAME = ?", new String[] { "Flame Breath" });
+		((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(0, false);
+		assertEquals("Flame Pup", ((TextView) card(viewer, 101).findViewById(R.id.pet_name)).getText().toString());
+	}
 }
