@@ -441,6 +441,8 @@ public class AdvancePetSearchDelegate {
 		type_spinner_1.setSelection(0);
 		if(type_spinner_2 != null)
 			type_spinner_2.setSelection(0);
+		if(type_spinner_3 != null)
+			type_spinner_3.setSelection(0);
 		if(star_min_spinner != null)
 			star_min_spinner.setSelection(0);
 		star_max_spinner.setSelection(7);

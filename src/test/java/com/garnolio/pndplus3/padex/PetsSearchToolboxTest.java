@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.Spinner;
 
 import com.garnolio.pndplus3.MainDrawer;
 import com.garnolio.pndplus3.R;
@@ -72,5 +73,17 @@ public class PetsSearchToolboxTest {
 		Host.settle(1000);
 		assertFalse(viewer.isFinishing());
 		assertEquals(1, ((ViewPager) viewer.findViewById(R.id.pager)).getAdapter().getCount());
+	}
+
+	@Test
+	public void theHistoryTabClearsTheThirdTypeOnScreenAsInTheQuery() throws Exception {
+		Pets.download();
+		PetsSearchToolbox toolbox = start(PetsSearchToolbox.class);
+		Spinner type3 = (Spinner) toolbox.findViewById(R.id.type_spinner_3);
+		type3.setSelection(7);
+		Host.settle(500);
+		toolbox.findViewById(R.id.seg_history).performClick();
+		Host.settle(500);
+		assertEquals(0, type3.getSelectedItemPosition());
 	}
 }
