@@ -96,8 +96,8 @@ public class PetsSearchToolbox extends RoboFragmentActivity implements TextWatch
 			// Path segments from index 2 are read as name/value pairs. For example,
 			// .../x/y/Cost/20/Rare/5 sets cost 20 and then rarity 5. Each known name also sets the
 			// sort, so the last recognised pair decides it. An unknown name is skipped together
-			// with its value.
-			for(int i=2; i<segs.size(); i+=2){
+			// with its value, and a last name with no value is ignored.
+			for(int i=2; i+1<segs.size(); i+=2){
 				if(segs.get(i).equals("Cost")){ 
 					mDelegate.setCost(segs.get(i+1)); 
 					mDelegate.setSortBy(AdvancePetSearchDelegate.SortBy.COST);
