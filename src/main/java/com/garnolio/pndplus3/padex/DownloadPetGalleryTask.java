@@ -142,7 +142,7 @@ public class DownloadPetGalleryTask extends RoboAsyncTask<Boolean> {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		int timeoutSocket = 30000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		HttpClient client = new DefaultHttpClient();
+		HttpClient client = new DefaultHttpClient(httpParameters);
 		HttpGet get = new HttpGet(
 				PET_GALLERY_URL + "?q="
 					+ PuzzleAlarmDBApp.getSeq());
