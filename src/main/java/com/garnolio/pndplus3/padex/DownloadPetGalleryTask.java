@@ -400,6 +400,9 @@ public class DownloadPetGalleryTask extends RoboAsyncTask<Boolean> {
 						connection.setDoInput(true);
 						connection.connect();
 						Bitmap response = BitmapFactory.decodeStream(connection.getInputStream());
+						connection.disconnect();
+						// A reply that is no picture decodes to null; the row stays uncached.
+						if (response == null) throw new IOException("not a picture: " + thumbnail);
 						OutputStream outStream = getContext().getContentResolver().openOutputStream(
 								Uri.withAppendedPath(DataProvider.PETS_CONTENT_URI, code));
 						response.compress(Bitmap.CompressFormat.PNG, 100, outStream);

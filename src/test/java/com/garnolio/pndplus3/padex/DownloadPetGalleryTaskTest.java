@@ -19,6 +19,7 @@ import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
+import android.util.SparseArray;
 import android.view.View;
 import android.widget.ListView;
 
@@ -94,5 +95,24 @@ public class DownloadPetGalleryTaskTest {
 		activity.showDialog(MainDrawer.REFRESH_DIALOG);
 		accept(ShadowDialog.getLatestDialog());
 		assertEquals(View.GONE, badge(activity));
+	}
+
+	@Test
+	public void aThumbnailThatIsNoPictureLeavesOnlyItsPetUncached() throws Exception {
+		StandInServer.start();
+		prefs.edit().putBoolean("accept_t_n_c", true).putString("account_type", "A-FIRE-null-null").commit();
+		DownloadPetGalleryTask task = new DownloadPetGalleryTask((ClawerService) Host.service(new Intent(Pets.app(), ClawerService.class)));
+		// The server answers the icon of 101 with a web page.
+		task.temp_thumbnails = new SparseArray<String>() {
+			@Override
+			public String get(int code) {
+				return code == 101 ? "http://pad.skyozora.com/pets/101" : super.get(code);
+			}
+		};
+		task.execute();
+		for (int i = 0; i < 400 && Pets.count("THUMBNAIL_CACHED = 1") < 7; i++) Host.settle(200);
+		Host.settle(500);
+		assertEquals(7, Pets.count("THUMBNAIL_CACHED = 1"));
+		assertEquals(0, Pets.count("_id = 101 and THUMBNAIL_CACHED = 1"));
 	}
 }
