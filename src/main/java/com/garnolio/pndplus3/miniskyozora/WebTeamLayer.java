@@ -207,8 +207,14 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 					new String[]{teamUri.getLastPathSegment()});
 			DataProvider.CSVConvertHelper.exportToCSV(DataProvider.TEAMS_CONTENT_URI, "teams.csv", getContext());
 			DataProvider.CSVConvertHelper.exportToCSV(DataProvider.STRATEGIES_CONTENT_URI, "strategies.csv", getContext());
-			// Rebuilds the team menu so a changed title appears in it.
-			invalidateTeamMenu();
+			// Rebuilds the team menu so a changed title appears in it, on the main thread, since the
+			// menu's popup and views belong to it (the task has a handler field of its own).
+			WebTeamLayer.this.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					invalidateTeamMenu();
+				}
+			});
 			return true;
 		}
 		
