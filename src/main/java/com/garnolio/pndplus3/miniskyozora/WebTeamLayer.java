@@ -484,6 +484,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 				quickAction.addActionItem(team_item);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		quickAction.addActionItem(new ActionItem(greatest_id + 1, team_new, 
 				mActivity.getResources().getDrawable(android.R.drawable.ic_menu_add)));
 		final int new_team_id = greatest_id + 1;
