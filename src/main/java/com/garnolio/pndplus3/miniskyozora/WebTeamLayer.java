@@ -124,6 +124,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 	@InjectResource(R.string.team_verification_team_record_missing) String team_verification_team_record_missing;
 	@InjectResource(R.string.team_verification_strategy_missing) String team_verification_strategy_missing;
 	@InjectResource(R.string.team_save_success) String team_save_success;
+	@InjectResource(R.string.team_share_failed) String team_share_failed;
 	@InjectResource(R.string.skyozora_catsheet_title_format) String skyozora_catsheet_title_format;
 	private boolean bCollapsed = false;
 	Activity mActivity = null;
@@ -284,9 +285,10 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 									return ret;
 								}
 								// createTinyUrl blocks on the network, which is why this runs in
-								// call(). An extra encoded path segment "pnd+" is then appended to
-								// the shortened URL.
+								// call(). Its "ERROR" fails the share; otherwise an extra encoded
+								// path segment "pnd+" is appended to the shortened URL.
 								tiny_url = createTinyUrl(builder.build().toString());
+								if(tiny_url.equals("ERROR")) {ret = false; exception_msg = team_share_failed; return ret;}
 								tiny_url = Uri.parse(tiny_url).buildUpon().appendEncodedPath("pnd+").build().toString();
 							} else {
 								team_cursor.close(); ret = false; exception_msg = team_verification_team_record_missing;

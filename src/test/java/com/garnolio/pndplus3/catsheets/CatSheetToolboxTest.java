@@ -91,6 +91,12 @@ public class CatSheetToolboxTest {
 		Views.find(dialog.getWindow().getDecorView(), EditText.class, null).setText("Kill the red mask first");
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 
+		// With the link shortener unreachable, the share fails and says so.
+		StandInServer.stop();
+		toolbox.findViewById(R.id.share_team_button).performClick();
+		Host.settle(3000);
+		assertEquals(app.getString(R.string.team_share_failed), ShadowToast.getTextOfLatestToast());
+		StandInServer.start();
 		toolbox.findViewById(R.id.share_team_button).performClick();
 		Host.settle(3000);
 		Intent chooser = shadowOf(toolbox).getNextStartedActivity();
