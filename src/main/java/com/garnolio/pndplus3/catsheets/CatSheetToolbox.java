@@ -87,11 +87,11 @@ public class CatSheetToolbox extends RoboFragmentActivity implements AdapterView
 		Cursor c = getContentResolver().query(DataProvider.CATSHEETS_CONTENT_URI,
 				null, String.format("%s=?", "STATUS"),
 				new String[] { String.valueOf(1) }, "TIME DESC");
-		// finish() does not end this method, so the remaining steps still run after
-		// onNoCatsheetFound.
+		// finish() does not end this method, so it returns after onNoCatsheetFound.
 		if (c.getCount() == 0) {
 			c.close();
 			onNoCatsheetFound();
+			return;
 		}
 		// Ties this cursor to the activity lifecycle; the adapter below reads it directly.
 		startManagingCursor(c);
