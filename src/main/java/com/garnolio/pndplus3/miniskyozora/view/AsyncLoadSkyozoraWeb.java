@@ -103,9 +103,9 @@ public class AsyncLoadSkyozoraWeb extends RoboAsyncTask<Pair<PageRefactor, Strin
         refactor.evalIndividualRefactoring(Jsoup.parse(content).select("body").get(0));
         return Pair.create(refactor, content);
       }else if(!isNetworkAvailable()){
-        throw new Exception(cat_sheet_missing_cache);
-      }else{
         throw new Exception(cat_sheet_no_network);
+      }else{
+        throw new Exception(cat_sheet_missing_cache);
       }            
     }else {
       File fHtml = getCachedHTML(getContext(), url);
