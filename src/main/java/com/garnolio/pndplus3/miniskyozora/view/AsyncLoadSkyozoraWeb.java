@@ -93,7 +93,7 @@ public class AsyncLoadSkyozoraWeb extends RoboAsyncTask<Pair<PageRefactor, Strin
         StringBuilder mini_skyozora = new StringBuilder();
         
         for (String mLine = reader.readLine(); mLine != null; mLine = reader.readLine()) {
-          mini_skyozora.append(mLine);
+          mini_skyozora.append(mLine).append('\n');
         }
         reader.close();
         
@@ -117,7 +117,7 @@ public class AsyncLoadSkyozoraWeb extends RoboAsyncTask<Pair<PageRefactor, Strin
         StringBuilder mini_skyozora = new StringBuilder();
         
         for (String mLine = reader.readLine(); mLine != null; mLine = reader.readLine()) {
-          mini_skyozora.append(mLine);
+          mini_skyozora.append(mLine).append('\n');
         }
         reader.close();
         
