@@ -163,8 +163,11 @@ public class AsyncLoadSkyozoraWeb extends RoboAsyncTask<Pair<PageRefactor, Strin
         onThumbnailUrlReady(refactor.getThumbnailUrl());
         
         BufferedWriter html =  new BufferedWriter(new FileWriter(getCachedHTML(getContext(), url)));
-        html.write(translated);
-        html.close();
+        try {
+          html.write(translated);
+        } finally {
+          html.close();
+        }
         
         return Pair.create(refactor, translated);
   }

@@ -272,8 +272,11 @@ public class MiniSkyozoraView extends WebView {
         onThumbnailUrlReady(refactor.getThumbnailUrl());
         
         BufferedWriter html =  new BufferedWriter(new FileWriter(getCachedHTML(getContext(), url)));
-        html.write(doc.html());
-        html.close();
+        try {
+          html.write(doc.html());
+        } finally {
+          html.close();
+        }
         
       return Pair.create(refactor, doc.html());
     }
