@@ -124,6 +124,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 	@InjectResource(R.string.team_verification_team_record_missing) String team_verification_team_record_missing;
 	@InjectResource(R.string.team_verification_strategy_missing) String team_verification_strategy_missing;
 	@InjectResource(R.string.team_save_success) String team_save_success;
+	@InjectResource(R.string.team_share_failed) String team_share_failed;
 	@InjectResource(R.string.skyozora_catsheet_title_format) String skyozora_catsheet_title_format;
 	private boolean bCollapsed = false;
 	Activity mActivity = null;
@@ -207,8 +208,14 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 					new String[]{teamUri.getLastPathSegment()});
 			DataProvider.CSVConvertHelper.exportToCSV(DataProvider.TEAMS_CONTENT_URI, "teams.csv", getContext());
 			DataProvider.CSVConvertHelper.exportToCSV(DataProvider.STRATEGIES_CONTENT_URI, "strategies.csv", getContext());
-			// Rebuilds the team menu so a changed title appears in it.
-			invalidateTeamMenu();
+			// Rebuilds the team menu so a changed title appears in it, on the main thread, since the
+			// menu's popup and views belong to it (the task has a handler field of its own).
+			WebTeamLayer.this.handler.post(new Runnable() {
+				@Override
+				public void run() {
+					invalidateTeamMenu();
+				}
+			});
 			return true;
 		}
 		
@@ -278,9 +285,10 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 									return ret;
 								}
 								// createTinyUrl blocks on the network, which is why this runs in
-								// call(). An extra encoded path segment "pnd+" is then appended to
-								// the shortened URL.
+								// call(). Its "ERROR" fails the share; otherwise an extra encoded
+								// path segment "pnd+" is appended to the shortened URL.
 								tiny_url = createTinyUrl(builder.build().toString());
+								if(tiny_url.equals("ERROR")) {ret = false; exception_msg = team_share_failed; return ret;}
 								tiny_url = Uri.parse(tiny_url).buildUpon().appendEncodedPath("pnd+").build().toString();
 							} else {
 								team_cursor.close(); ret = false; exception_msg = team_verification_team_record_missing;
@@ -478,6 +486,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 				quickAction.addActionItem(team_item);
 			} while (cursor.moveToNext());
 		}
+		cursor.close();
 		quickAction.addActionItem(new ActionItem(greatest_id + 1, team_new, 
 				mActivity.getResources().getDrawable(android.R.drawable.ic_menu_add)));
 		final int new_team_id = greatest_id + 1;

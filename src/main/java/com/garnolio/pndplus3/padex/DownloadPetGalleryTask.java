@@ -142,7 +142,7 @@ public class DownloadPetGalleryTask extends RoboAsyncTask<Boolean> {
 		HttpConnectionParams.setConnectionTimeout(httpParameters, timeoutConnection);
 		int timeoutSocket = 30000;
 		HttpConnectionParams.setSoTimeout(httpParameters, timeoutSocket);
-		HttpClient client = new DefaultHttpClient();
+		HttpClient client = new DefaultHttpClient(httpParameters);
 		HttpGet get = new HttpGet(
 				PET_GALLERY_URL + "?q="
 					+ PuzzleAlarmDBApp.getSeq());
@@ -400,6 +400,9 @@ public class DownloadPetGalleryTask extends RoboAsyncTask<Boolean> {
 						connection.setDoInput(true);
 						connection.connect();
 						Bitmap response = BitmapFactory.decodeStream(connection.getInputStream());
+						connection.disconnect();
+						// A reply that is no picture decodes to null; the row stays uncached.
+						if (response == null) throw new IOException("not a picture: " + thumbnail);
 						OutputStream outStream = getContext().getContentResolver().openOutputStream(
 								Uri.withAppendedPath(DataProvider.PETS_CONTENT_URI, code));
 						response.compress(Bitmap.CompressFormat.PNG, 100, outStream);

@@ -1,6 +1,7 @@
 package com.garnolio.pndplus3.padex;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +9,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
+import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.preference.PreferenceManager;
@@ -20,6 +23,7 @@ import android.webkit.WebView;
 import android.widget.TextView;
 
 import com.garnolio.pndplus3.R;
+import com.garnolio.pndplus3.clawer.DataProvider;
 import com.garnolio.pndplus3.miniskyozora.WebContentActivity;
 
 import host.Host;
@@ -85,5 +89,42 @@ public class PetsViewerTest {
 			if (f instanceof PetOnlineFragment && ((PetOnlineFragment) f).pet.code == 105) page = ((PetOnlineFragment) f).webContent;
 		}
 		assertTrue(shadowOf(page).getLastLoadDataWithBaseURL().data.contains("Blue Mask"));
+	}
+
+	@Test
+	public void aRotatedViewerStaysOnItsPetAndRebuildsItsCard() throws Exception {
+		Pets.download();
+		Intent intent = new Intent(Pets.app(), PetsViewer.class).setData(Uri.parse("http://pad.skyozora.com/pets/104"));
+		ActivityController<PetsViewer> controller = Robolectric.buildActivity(PetsViewer.class, intent).setup();
+		Host.settle(2000);
+		controller.recreate();
+		Host.settle(2000);
+		PetsViewer viewer = controller.get();
+		assertFalse(viewer.isFinishing());
+		assertEquals(3, ((ViewPager) viewer.findViewById(R.id.pager)).getCurrentItem());
+		assertEquals("Red Mask", ((TextView) card(viewer, 104).findViewById(R.id.pet_name)).getText().toString());
+	}
+
+	@Test
+	public void aPetWithNoAwakeningUrlsStillGetsItsCard() throws Exception {
+		Pets.download();
+		ContentValues none = new ContentValues();
+		none.putNull("AWAKENS_DESCRIPTION");
+		Pets.app().getContentResolver().update(DataProvider.PETS_CONTENT_URI, none, "_id = ?", new String[] { "104" });
+		View card = card(open(104), 104);
+		assertEquals("Red Mask", ((TextView) card.findViewById(R.id.pet_name)).getText().toString());
+		assertEquals(View.GONE, card.findViewById(R.id.pet_megas).getVisibility());
+	}
+
+	@Test
+	public void aCardLoadsWhenNoStoredPetHasItsSkillAnyMore() throws Exception {
+		Pets.download();
+		PetsViewer viewer = open(104);
+		// A later download renamed the skill of 101 to 103 while the viewer was open.
+		ContentValues renamed = new ContentValues();
+		renamed.put("ACTIVE_SKILL_NAME", "Fire Breath");
+		Pets.app().getContentResolver().update(DataProvider.PETS_CONTENT_URI, renamed, "ACTIVE_SKILL_NAME = ?", new String[] { "Flame Breath" });
+		((ViewPager) viewer.findViewById(R.id.pager)).setCurrentItem(0, false);
+		assertEquals("Flame Pup", ((TextView) card(viewer, 101).findViewById(R.id.pet_name)).getText().toString());
 	}
 }

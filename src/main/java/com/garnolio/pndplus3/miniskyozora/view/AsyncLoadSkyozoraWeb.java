@@ -93,7 +93,7 @@ public class AsyncLoadSkyozoraWeb extends RoboAsyncTask<Pair<PageRefactor, Strin
         StringBuilder mini_skyozora = new StringBuilder();
         
         for (String mLine = reader.readLine(); mLine != null; mLine = reader.readLine()) {
-          mini_skyozora.append(mLine);
+          mini_skyozora.append(mLine).append('\n');
         }
         reader.close();
         
@@ -103,9 +103,9 @@ public class AsyncLoadSkyozoraWeb extends RoboAsyncTask<Pair<PageRefactor, Strin
         refactor.evalIndividualRefactoring(Jsoup.parse(content).select("body").get(0));
         return Pair.create(refactor, content);
       }else if(!isNetworkAvailable()){
-        throw new Exception(cat_sheet_missing_cache);
-      }else{
         throw new Exception(cat_sheet_no_network);
+      }else{
+        throw new Exception(cat_sheet_missing_cache);
       }            
     }else {
       File fHtml = getCachedHTML(getContext(), url);
@@ -117,7 +117,7 @@ public class AsyncLoadSkyozoraWeb extends RoboAsyncTask<Pair<PageRefactor, Strin
         StringBuilder mini_skyozora = new StringBuilder();
         
         for (String mLine = reader.readLine(); mLine != null; mLine = reader.readLine()) {
-          mini_skyozora.append(mLine);
+          mini_skyozora.append(mLine).append('\n');
         }
         reader.close();
         
@@ -163,8 +163,11 @@ public class AsyncLoadSkyozoraWeb extends RoboAsyncTask<Pair<PageRefactor, Strin
         onThumbnailUrlReady(refactor.getThumbnailUrl());
         
         BufferedWriter html =  new BufferedWriter(new FileWriter(getCachedHTML(getContext(), url)));
-        html.write(translated);
-        html.close();
+        try {
+          html.write(translated);
+        } finally {
+          html.close();
+        }
         
         return Pair.create(refactor, translated);
   }
