@@ -139,6 +139,8 @@ public class ClawerService extends RoboIntentService {
 						if (line == null) break;
 						text.append(line + "\n");
 					}
+					buff.close();
+					connection.disconnect();
 					
 					try {
 						timetable_from_skyozora = serializer.read(Timetable.class, text.toString());
@@ -272,6 +274,8 @@ public class ClawerService extends RoboIntentService {
 					if (line == null) break;
 					text.append(line + "\n");
 				}
+				buff.close();
+				connection.disconnect();
 				
 				Date today = new Date();
 				// Local midnight today, cleared only down to seconds.
