@@ -164,15 +164,15 @@ public class ClawerService extends RoboIntentService {
 					// comparison below cannot trigger on its own.
 					final int mTotalDungeonsAvailableInSkyozora = (timetable_from_skyozora != null)?timetable_from_skyozora.getTotalDungeonsAvailable():0;
 					Log.v(TAG, "mTotalDungeonsAvailableInSkyozora: " + mTotalDungeonsAvailableInSkyozora);
-					Cursor dungoen_hidden_in_more_cursor = getContentResolver().query(
+					Cursor dungeon_hidden_in_more_cursor = getContentResolver().query(
 							DataProvider.SCHEDULES_CONTENT_URI, null,
 							String.format("not %s is null", "HIDDEN_CATEGORY"), null, null);
-					final int dungoen_hidden_in_more = dungoen_hidden_in_more_cursor.getCount();
-					dungoen_hidden_in_more_cursor.close();
+					final int dungeon_hidden_in_more = dungeon_hidden_in_more_cursor.getCount();
+					dungeon_hidden_in_more_cursor.close();
 					// A full update runs when the timetable is missing, the caller asked for one,
 					// the timetable reports more dungeons than rows with a HIDDEN_CATEGORY (e.g.
 					// 120 vs 118), or the hidden_cats pref is shorter than 5 characters.
-					isFullUpdating = (timetable_from_skyozora == null || isFullUpdating || mTotalDungeonsAvailableInSkyozora > dungoen_hidden_in_more || mSharedPreferences.getString("hidden_cats", "").length() < 5);
+					isFullUpdating = (timetable_from_skyozora == null || isFullUpdating || mTotalDungeonsAvailableInSkyozora > dungeon_hidden_in_more || mSharedPreferences.getString("hidden_cats", "").length() < 5);
 					if (isFullUpdating) {
 						HttpGet get = new HttpGet("https://data-mirror.example/data/stage.json?q=" + PuzzleAlarmDBApp.getSeq());
 						HttpResponse response = httpclient.execute(get);
@@ -286,9 +286,9 @@ public class ClawerService extends RoboIntentService {
 				// failed.
 				long upperBound = today.getTime() + 86400000L * Integer.parseInt(mSharedPreferences.getString("future_max", "3")) 
 																					- 3600000L;
-				ZapRoot example = serializer.read(ZapRoot.class, text.toString());
+				ZapRoot zapRoot = serializer.read(ZapRoot.class, text.toString());
 				
-				for (Item item : example.items) {
+				for (Item item : zapRoot.items) {
 					if (!item.isDayEvent()) continue;
 					
 					Pair<Date, Date>  period = item.getEventPeriod(this);
@@ -530,9 +530,9 @@ public class ClawerService extends RoboIntentService {
 		return false;
 	}
 	
-	private void onBroadcastStartState(long SessionId) {
+	private void onBroadcastStartState(long sessionId) {
 		Intent startProgressIntent = new Intent("ACTION_CLAWER_START");
-		startProgressIntent.putExtra("EXTRA_SESSION_ID", SessionId);
+		startProgressIntent.putExtra("EXTRA_SESSION_ID", sessionId);
 		sendBroadcast(startProgressIntent);
 	}
 
@@ -543,11 +543,11 @@ public class ClawerService extends RoboIntentService {
 	}
 
 	private void onBroadcastToast(int msg) {
-		Intent endProgressIntent = new Intent("ACTION_CLAWER_TOAST");
+		Intent toastIntent = new Intent("ACTION_CLAWER_TOAST");
 		// The string resource id travels under the EXTRA_SESSION_ID key, so receivers must read it
 		// from there.
-		endProgressIntent.putExtra("EXTRA_SESSION_ID", msg);
-		sendBroadcast(endProgressIntent);
+		toastIntent.putExtra("EXTRA_SESSION_ID", msg);
+		sendBroadcast(toastIntent);
 	}
 	
     Date today = new Date();

@@ -713,9 +713,9 @@ public class DataProvider extends RoboContentProvider{
         // The files directory is private to the app; isInsideDirectory keeps the resolved path
         // within it.
         File dir = getContext().getFilesDir();
-        List<String> segye = uri.getPathSegments();
+        List<String> segments = uri.getPathSegments();
         File file = new File(dir, String.format("%s-%s-s.png", 
-                segye.get(0), segye.get(1)) );
+                segments.get(0), segments.get(1)) );
         // This check runs before any file is created, so a rejected URI never leaves an empty file
         // behind.
         if (!isInsideDirectory(dir, file)) {
@@ -1067,21 +1067,21 @@ public class DataProvider extends RoboContentProvider{
             File file = getCsvFile(filename);
             if(file.exists()) {
             	CSVReader csvRead = new CSVReader(new FileReader(file));
-            	String[] columneName = null;
-            	String[] columnLines = null;
+            	String[] columnNames = null;
+            	String[] row = null;
             	int[] columnTypes = null;
             	ContentValues cv = null;
             	
-            	while((columnLines = csvRead.readNext()) != null) {
+            	while((row = csvRead.readNext()) != null) {
             		//column name
-            		if(columneName==null) {
-            			columneName = columnLines;
-            			columnTypes = new int[columneName.length];
+            		if(columnNames==null) {
+            			columnNames = row;
+            			columnTypes = new int[columnNames.length];
             			// Only the two LAST_ADHOC time columns are parsed as integers (type 1).
             			// Every other column gets type 3, which falls to the default branch and is
             			// stored as the raw string.
-            			for(int j=0; j<columneName.length && j<columnLines.length; j++) {
-            				if(!columneName[j].equals(PetsTable.COLUMN_LAST_ADHOC_ACCESS_TIME) && !columneName[j].equals(PetsTable.COLUMN_LAST_ADHOC_PICK_TIME)) {
+            			for(int j=0; j<columnNames.length && j<row.length; j++) {
+            				if(!columnNames[j].equals(PetsTable.COLUMN_LAST_ADHOC_ACCESS_TIME) && !columnNames[j].equals(PetsTable.COLUMN_LAST_ADHOC_PICK_TIME)) {
             					columnTypes[j]=3;
             				} else {
             					columnTypes[j]=1;
@@ -1092,27 +1092,27 @@ public class DataProvider extends RoboContentProvider{
                 		// The loop stops at the shorter of the header and the row. With a 5-name
                 		// header and a 3-cell row, only the first 3 columns are set and the rest
                 		// are left out of the insert; extra cells beyond the header are ignored.
-                		for(int j=0; j<columneName.length && j<columnLines.length; j++) {
+                		for(int j=0; j<columnNames.length && j<row.length; j++) {
                 			switch(columnTypes[j]) {
                 			case 1:
                 				try {
                 					// A cell that does not parse as an int is stored as NULL. For
                 					// example, "1700" becomes 1700, while "" or "12.5" become
                 					// NULL.
-                					cv.put(columneName[j], Integer.parseInt(columnLines[j]));
+                					cv.put(columnNames[j], Integer.parseInt(row[j]));
                 				} catch (Exception e) {
-                                    cv.putNull(columneName[j]);
+                                    cv.putNull(columnNames[j]);
                 				}
                 				break;
                 			case 2:
-                				cv.put(columneName[j], Float.parseFloat(columnLines[j]));
+                				cv.put(columnNames[j], Float.parseFloat(row[j]));
                 				break;
                 			default:
                 				// Text stored into an INTEGER or REAL column is converted by
                 				// SQLite's column affinity when it looks numeric, so exported
                 				// numbers round-trip. The _id column is imported too, so rows keep
                 				// their exported ids.
-                				cv.put(columneName[j], columnLines[j]);
+                				cv.put(columnNames[j], row[j]);
                 				break;
                 			}
                 		}

@@ -112,12 +112,12 @@ public class Item
 			{
 				if(this.time.endsWith(zap_time_short_form))
 				{
-					SimpleDateFormat apple_iap_sdf = new SimpleDateFormat("yyyy M/d k:mm");
-					apple_iap_sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
+					SimpleDateFormat zap_time_sdf = new SimpleDateFormat("yyyy M/d k:mm");
+					zap_time_sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
 					
 					//time field example: 20:00ÖÁ
 					
-					c_start.setTime(apple_iap_sdf.parse(String.format("%d %s %s", now.get(Calendar.YEAR), this.start, this.time.replace(zap_time_short_form, ""))));
+					c_start.setTime(zap_time_sdf.parse(String.format("%d %s %s", now.get(Calendar.YEAR), this.start, this.time.replace(zap_time_short_form, ""))));
 				}
 				else if(this.time.startsWith(zap_time_short_form))
 				{
@@ -125,17 +125,17 @@ public class Item
 					
 					if(this.time.contains(":"))
 					{
-						SimpleDateFormat apple_iap_sdf = new SimpleDateFormat("yyyy M/d k:mm");
-						apple_iap_sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
+						SimpleDateFormat zap_time_sdf = new SimpleDateFormat("yyyy M/d k:mm");
+						zap_time_sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
 						
-						c_end.setTime(apple_iap_sdf.parse(String.format("%d %s %s", now.get(Calendar.YEAR), this.start, this.time.replace(zap_time_short_form, ""))));
+						c_end.setTime(zap_time_sdf.parse(String.format("%d %s %s", now.get(Calendar.YEAR), this.start, this.time.replace(zap_time_short_form, ""))));
 					}
 					else if(this.time.contains("/"))
 					{
-						SimpleDateFormat apple_iap_sdf = new SimpleDateFormat("yyyy M/d");
-						apple_iap_sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
+						SimpleDateFormat zap_time_sdf = new SimpleDateFormat("yyyy M/d");
+						zap_time_sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
 						
-						c_end.setTime(apple_iap_sdf.parse(String.format("%d %s", now.get(Calendar.YEAR), this.time.replace(zap_time_short_form, ""))));	
+						c_end.setTime(zap_time_sdf.parse(String.format("%d %s", now.get(Calendar.YEAR), this.time.replace(zap_time_short_form, ""))));	
 					}
 				}
 			}
