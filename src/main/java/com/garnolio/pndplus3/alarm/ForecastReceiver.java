@@ -354,11 +354,11 @@ public class ForecastReceiver extends RoboBroadcastReceiver {
 							// Forecast reuses id 1, so one notification is replaced each time.
 							// Otherwise the row _id gives each event its own notification, and _id
 							// must parse as an int.
-							int i = 1;
+							int notificationId = 1;
 							if(!enable_forecast){
-								i = Integer.parseInt(highlightingSchedule._id);
+								notificationId = Integer.parseInt(highlightingSchedule._id);
 							}
-							result.add(new ResultPack(highlightingSchedule.eventIconUrl, i, nBuilder));
+							result.add(new ResultPack(highlightingSchedule.eventIconUrl, notificationId, nBuilder));
 							
 						}
 					}

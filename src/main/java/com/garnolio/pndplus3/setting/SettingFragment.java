@@ -216,7 +216,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 		  
 	}
 	
-	private void updateGameToEnterSummary(Preference dfPreference, String packagename){
+	private void updateGameToEnterSummary(Preference gamePreference, String packagename){
 
 		String[] pref_game_to_enter_entries 	= getResources().getStringArray(R.array.pref_game_to_enter_entries);
 		String[] pref_game_to_enter_values 		= getResources().getStringArray(R.array.pref_game_to_enter_values);
@@ -225,7 +225,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 		// nothing matches, the summary is left as it was.
 		for(int i=0 ; i<2 ; i++)
 			if(pref_game_to_enter_values[i].equals(packagename))
-				dfPreference.setSummary(pref_game_to_enter_entries[i]);
+				gamePreference.setSummary(pref_game_to_enter_entries[i]);
 	}
 	
 	private void updateDateFormatSummary(Preference dfPreference, String format){
@@ -472,7 +472,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		String artist_name = "";
+		String music_title = "";
 		switch(requestCode)
 		{
 			case REQUEST_MUSIC:
@@ -496,19 +496,18 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 					Cursor cursor = getActivity().managedQuery(uri, proj, null, null, null);
 					cursor.moveToFirst();
 					
-					// Only the TITLE of the last row is kept, even though the variable is named
-					// artist_name.
+					// Only the TITLE of the last row is kept.
 					do{
 						int col_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE);
-						artist_name = cursor.getString(col_index);
+						music_title = cursor.getString(col_index);
 					}while(cursor.moveToNext());
 
-					Log.v(TAG, "artist_name: " + artist_name);
+					Log.v(TAG, "artist_name: " + music_title);
 					
 					// Picking a track also switches enable_music on.
 					mSharedPreferences	.edit()
 										.putString("alarm_music_uri", uri.toString())
-										.putString("alarm_music_title", artist_name)
+										.putString("alarm_music_title", music_title)
 										.putBoolean("enable_music", true)
 										.commit();
 					// The activity would requery a managed cursor on its restart, so it lets it go first.

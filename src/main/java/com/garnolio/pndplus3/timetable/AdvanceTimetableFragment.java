@@ -372,16 +372,16 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
             // HIDDEN_CATEGORY LIKE ?)", with A and B as the arguments. Each title piece is one
             // LIKE pattern.
             String[] conditions = advance_timetable_pages[loaderID].split("\\|");
-            String selecton = "TYPE = 8 and (";
+            String selection = "TYPE = 8 and (";
             for (int i = 0; i < conditions.length; i++) {
                 if(i != 0)
-                    selecton += " or ";
-                selecton+= "HIDDEN_CATEGORY LIKE ?";
+                    selection += " or ";
+                selection+= "HIDDEN_CATEGORY LIKE ?";
             }
-            selecton += ")";
+            selection += ")";
 
             return new CursorLoader(getActivity(), DataProvider.SCHEDULES_CONTENT_URI, null,
-                    selecton,
+                    selection,
                     conditions, "END_TIME");
         }
         String comparator = ">=";
