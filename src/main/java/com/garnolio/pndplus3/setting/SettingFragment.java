@@ -125,7 +125,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 		
 		// music selection
 		
-	    Preference mMusicSelectionPreference1 = (Preference)getPreferenceScreen().findPreference("music_selection_1");
+	    Preference mMusicSelectionPreference1 = getPreferenceScreen().findPreference("music_selection_1");
 	    
 	    // Both music entries are null-checked. date_format and game_to_enter are not, so they must
 	    // exist in the XML.
@@ -154,7 +154,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 	    }
 	    
 	    
-	    Preference mMusicSelectionPreference2 = (Preference)getPreferenceScreen().findPreference("music_selection_2");
+	    Preference mMusicSelectionPreference2 = getPreferenceScreen().findPreference("music_selection_2");
 	    
 	    if(mMusicSelectionPreference2!=null){
 			mMusicSelectionPreference2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
@@ -181,7 +181,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 			});
 	    }
 
-	    Preference mDateFormatPreference = (Preference)getPreferenceScreen().findPreference("date_format");
+	    Preference mDateFormatPreference = getPreferenceScreen().findPreference("date_format");
 	    	// The summary shows today's date in the stored format, or in "M/d (E)" when none is
 	    	// stored. It is updated before the new value is saved, and returning true accepts that
 	    	// value.
@@ -200,7 +200,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 			
 			
 			
-		Preference mGameToEnterPreference = (Preference)getPreferenceScreen().findPreference("game_to_enter");	
+		Preference mGameToEnterPreference = getPreferenceScreen().findPreference("game_to_enter");	
 		updateGameToEnterSummary(mGameToEnterPreference, mSharedPreferences.getString("game_to_enter", "jp.gungho.padHT"));
 		mGameToEnterPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 
@@ -251,7 +251,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 	}
 	
 	private void enableDevFeatures(){
-		final Preference mPadex = (Preference)getPreferenceScreen().findPreference("padex");
+		final Preference mPadex = getPreferenceScreen().findPreference("padex");
 		mPadex.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -264,7 +264,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 						Cursor cursor	= null;
 						// Debug only: logs id, NAME and SOURCE for pets whose TYPE1 is 7 or 8.
 						List<String> placeholders = Arrays.asList(new String[] {"7", "8"});
-						String[] selectionArgs = (String[]) placeholders.toArray(new String[placeholders.size()]);
+						String[] selectionArgs = placeholders.toArray(new String[placeholders.size()]);
 						
 						cursor = getActivity().getContentResolver().query(DataProvider.PETS_CONTENT_URI, null,
 								String.format("%s = ? or %s = ?", "TYPE1", "TYPE1"),
@@ -459,7 +459,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 	}
 	
 	private void showAllPreference(){
-		Preference groupPref = (Preference)findPreference("account_type");
+		Preference groupPref = findPreference("account_type");
 		// The summary format takes the color id first, then the group id.
 		groupPref.setSummary(String.format(pref_group_id_positive_summary, mSharedPreferences.getString("color_id", null), mSharedPreferences.getString("group_id", null)));
 		

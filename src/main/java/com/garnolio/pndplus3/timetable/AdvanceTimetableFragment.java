@@ -446,7 +446,7 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
     @Override
     public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
         try {
-            ((SimpleCursorAdapter) getSimpleCursorAdapter(lists.get(loader.getId()))).changeCursor(cursor);
+            getSimpleCursorAdapter(lists.get(loader.getId())).changeCursor(cursor);
             // Tab titles include row counts, so the strip is redrawn after every load.
             mStrip.notifyDataSetChanged();
         } catch (Exception e) {
@@ -480,14 +480,14 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
             // Page views are built once in onCreateView and reused. destroyItem only detaches
             // them.
             View view = views.get(position);
-            ((ViewPager) collection).addView(view, 0);
+            collection.addView(view, 0);
             PuzzleAlarmDBApp.getInstance().loadAdForMoney(view);
             return view;
         }
 
         @Override
         public void destroyItem(ViewGroup collection, int position, Object view) {
-            ((ViewPager) collection).removeView((View) view);
+            collection.removeView((View) view);
         }
 
         @Override
@@ -527,12 +527,12 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
 
             Intent intent;
             // Supported URLs open in the in-app viewer. Any other URI goes to the system handler.
-            if (MiniSkyozoraView.isSupportedUrl((Uri) view.getTag())) {
+            if (MiniSkyozoraView.isSupportedUrl(uri)) {
                 intent = new Intent(getContext(), WebContentActivity.class);
             } else {
                 intent = new Intent(Intent.ACTION_VIEW);
             }
-            intent.setData((Uri) view.getTag());
+            intent.setData(uri);
             startSlientActivity(intent);
         }
     }
