@@ -1009,8 +1009,7 @@ public class DataProvider extends RoboContentProvider{
         	if(!exportDir.exists()) {
         		exportDir.mkdirs();
         	}
-            File file = new File(exportDir, filename);           
-            return file;
+            return new File(exportDir, filename);
         }
         
         public static void exportToCSV(Uri uri, String filename, Context context) throws Exception {

@@ -413,7 +413,7 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
         // (END_TIME - TIME < limit) and (TIME < deltaDate). Page 1 keeps rows where (END_TIME -
         // TIME >= limit) or (TIME >= deltaDate). So a matching row shows on exactly one of the two
         // pages.
-        CursorLoader CL = new CursorLoader(getActivity(), DataProvider.SCHEDULES_CONTENT_URI, null,
+        return new CursorLoader(getActivity(), DataProvider.SCHEDULES_CONTENT_URI, null,
                 String.format(
                         "%s = ? and (%s = ? or %s = ? or %s is null) and (%s = ? or %s = ? or %s is null) and ((%s - %s %s %d) %s (%s %s %d)) and (%s <> %d) and (%s >= ?)",
                         "STATUS",
@@ -440,7 +440,6 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
                         mSharedPreferences.getString("color_id", ""), //
                         mSharedPreferences.getString("mini_color_id", ""),
                         String.valueOf(mSharedPreferences.getBoolean("passed_dungeon", false) ? 0 : System.currentTimeMillis()) }, "TYPE, END_TIME");
-        return CL;
     }
 
     @Override

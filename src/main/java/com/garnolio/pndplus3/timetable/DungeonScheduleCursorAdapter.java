@@ -214,8 +214,7 @@ public class DungeonScheduleCursorAdapter extends SimpleCursorAdapter implements
 	                        "com.garnolio.pndplus.ACTION_REQUEST_RESET_TIMER");
 	                mContext.sendBroadcast(requestResetAlarm);
 	                
-	                Date today = new Date();
-	            	long now = today.getTime();
+	            	long now = new Date().getTime();
 	                
 	                // The warning fires only for state 2, before the event starts, and while long
 	                // vibrate is enabled (which defaults to on).
@@ -276,8 +275,7 @@ public class DungeonScheduleCursorAdapter extends SimpleCursorAdapter implements
         view.setBackgroundColor(schedule.unread!=1?0xFFFFFFBF:0x00000000);
         TextView event_time = (TextView) view.findViewById(R.id.event_time);
         
-        Date today = new Date();
-    	long now = today.getTime();
+    	long now = new Date().getTime();
     	
         TextView event_available_stamina_text = (TextView) view.findViewById(R.id.event_available_stamina_text);
     	// A start time of 0 skips both branches and falls to the upcoming styling. A time exactly

@@ -248,7 +248,6 @@ public class EventSchedule {
 	 * split on '|' and need at least three fields. Unknown icon names fall back to noti.
 	 */
 	public Pair<String, Integer> getCasualNotation(Context context) {
-		Pair<String, Integer> r = null;
 		String[] customized_dungeon = context.getResources().getStringArray(R.array.customized_dungeon);
 		for (String s : customized_dungeon) {
 			String[] tokens = s.split("\\|");
@@ -260,12 +259,10 @@ public class EventSchedule {
 				else if (tokens[2].equals("gem_water")) notation_id = R.drawable.gem_water;
 				else if (tokens[2].equals("gem_wood")) notation_id = R.drawable.gem_wood;
 				else if (tokens[2].equals("gem_poison")) notation_id = R.drawable.gem_poison;
-				r = Pair.create(eventName, notation_id);
-				return r;
+				return Pair.create(eventName, notation_id);
 			}
 		}
-		r = Pair.create(eventName, R.drawable.noti);
-		return r;
+		return Pair.create(eventName, R.drawable.noti);
 	}
 
 }
