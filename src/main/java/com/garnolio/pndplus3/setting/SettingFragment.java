@@ -1,6 +1,7 @@
 package com.garnolio.pndplus3.setting;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -19,6 +20,7 @@ import android.view.Menu;
 import android.widget.Toast;
 
 import com.garnolio.pndplus3.IBaseFragment;
+import com.garnolio.pndplus3.MainDrawer;
 import com.garnolio.pndplus3.PuzzleAlarmDBApp;
 import com.garnolio.pndplus3.R;
 import com.garnolio.pndplus3.clawer.ClawerService;
@@ -114,7 +116,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 				args.putString("EXTRA_GROUP_KEY", "group_id");
 				args.putString("EXTRA_COLOR_KEY", "color_id");
 				// show account dialog
-				getActivity().showDialog(247678, args);
+				getActivity().showDialog(MainDrawer.PICK_YOUR_GROUP_AND_COLOR, args);
 				return true;
 			}});
 
@@ -432,7 +434,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 				args.putString("EXTRA_GROUP_KEY", "mini_group_id");
 				args.putString("EXTRA_COLOR_KEY", "mini_color_id");
 				// show account dialog
-				getActivity().showDialog(247678, args);
+				getActivity().showDialog(MainDrawer.PICK_YOUR_GROUP_AND_COLOR, args);
 			}
 			else{
 				// keep main account, and set mini account to null
@@ -480,7 +482,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 				{
 					// Get the track title for preference summary
 					Log.v(TAG, "resultCode=" + resultCode);
-					if(resultCode == 0 /*Activity.RESULT_CANCELED*/)
+					if(resultCode == Activity.RESULT_CANCELED)
 						return;
 					
 					Uri uri = data.getData();
