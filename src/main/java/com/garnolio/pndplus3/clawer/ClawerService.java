@@ -15,6 +15,7 @@ import com.google.gson.GsonBuilder;
 import com.google.inject.Inject;
 import com.garnolio.pndplus3.PuzzleAlarmDBApp;
 import com.garnolio.pndplus3.R;
+import com.garnolio.pndplus3.clawer.DataProvider.ScheduleTable;
 import com.garnolio.pndplus3.clawer.nodes.EventSchedule;
 import com.garnolio.pndplus3.clawer.nodes.skyozora.StageJson;
 import com.garnolio.pndplus3.clawer.nodes.skyozora.Timetable;
@@ -147,12 +148,12 @@ public class ClawerService extends RoboIntentService {
 						if (timetable_from_skyozora != null)  {
 							// suspend all timetable-based schedules before re-importing them
 							ContentValues cv = new ContentValues();
-							cv.put("STATUS", 2);
+							cv.put("STATUS", ScheduleTable.STATUS_SUSPENDED);
 							int suspendedRecords = getContentResolver().update(
 									DataProvider.SCHEDULES_CONTENT_URI, cv, 
 									String.format("%s = ? or %s = ? or %s = ? or %s = ? or %s = ? or %s = ?", "TYPE","TYPE","TYPE","TYPE","TYPE","TYPE"), 
-									new String[]{String.valueOf(1),String.valueOf(3),
-											String.valueOf(5),String.valueOf(-1),String.valueOf(0),String.valueOf(2)});
+									new String[]{String.valueOf(ScheduleTable.TYPE_METAL_DRAGON),String.valueOf(ScheduleTable.TYPE_GOD),
+											String.valueOf(ScheduleTable.TYPE_SPECIAL_DUNGEON),String.valueOf(ScheduleTable.TYPE_DUMMY),String.valueOf(ScheduleTable.TYPE_DRAW_UP),String.valueOf(ScheduleTable.TYPE_MAGIC_STONE)});
 							Log.v(TAG, "suspendedRecords: " + suspendedRecords);
 						}
 					} catch (Exception e) {
@@ -190,14 +191,14 @@ public class ClawerService extends RoboIntentService {
 					    
 						try {
 							ContentValues cv = new ContentValues();
-							cv.put("STATUS", 2);
+							cv.put("STATUS", ScheduleTable.STATUS_SUSPENDED);
 							// Type 8 rows are suspended before re-import, so stages no longer
 							// listed stay at STATUS 2 while re-listed ones are rewritten from
 							// isActive.
 							int suspendedRecords = getContentResolver().update(
 									DataProvider.SCHEDULES_CONTENT_URI, cv, 
 									String.format("%s = ?", "TYPE"), 
-									new String[]{String.valueOf(8)});
+									new String[]{String.valueOf(ScheduleTable.TYPE_HIDDEN_DUNGEON)});
 							Log.v(TAG, "suspendedRecords: " + suspendedRecords);
 							// j fills the argument that the bonus schedule below uses for its end
 							// time, so type 8 rows store their list position in END_TIME; that is
@@ -207,7 +208,7 @@ public class ClawerService extends RoboIntentService {
 							for (StageJson.DungeonSummary summary : dungeon_from_skyozora.dungeons) {
 								Uri dungeonUri = Uri.parse(DATA_SOURCE_PROVIDER_URL).buildUpon().appendPath("stage").appendPath(summary.name).build();
 								try {
-									EventSchedule schedule = new EventSchedule(summary.name, summary.thumbnail, 0L, j, 8, null, null, null, dungeonUri, summary.hidden_category);
+									EventSchedule schedule = new EventSchedule(summary.name, summary.thumbnail, 0L, j, ScheduleTable.TYPE_HIDDEN_DUNGEON, null, null, null, dungeonUri, summary.hidden_category);
 									
 									// A failure on one stage is logged and skipped; j still
 									// advances, so later stages keep their positions.
@@ -310,7 +311,7 @@ public class ClawerService extends RoboIntentService {
 								referenceSchedule.eventIconUrl, 
 								period.first.getTime(), 
 								period.second.getTime(),
-								item.isBonusRecord()?4:3,
+								item.isBonusRecord()?ScheduleTable.TYPE_BONUS:ScheduleTable.TYPE_GOD,
 								null,
 								null,
 								item.getRemark(this),
@@ -384,7 +385,7 @@ public class ClawerService extends RoboIntentService {
 		Cursor c = getContentResolver().query(
 				DataProvider.SCHEDULES_CONTENT_URI, null,
 				String.format("%s=?", "TYPE"), 
-				new String[]{String.valueOf(8)}, 
+				new String[]{String.valueOf(ScheduleTable.TYPE_HIDDEN_DUNGEON)}, 
 				null);
 		if (c.getCount() > 0){
 			c.moveToFirst();
@@ -422,7 +423,7 @@ public class ClawerService extends RoboIntentService {
 		if (schedule.eventUrl != null) values.put("URI", schedule.eventUrl.toString());
 		if (schedule.hidden_category != null) values.put("HIDDEN_CATEGORY", schedule.hidden_category.toString());
 		// STATUS 1 is active; 2 is the same value the suspension steps write.
-		values.put("STATUS", (schedule.isActive)?1:2);
+		values.put("STATUS", (schedule.isActive)?ScheduleTable.STATUS_ACTIVE:ScheduleTable.STATUS_SUSPENDED);
 		values.put("SOURCE", source);
 		
 		Cursor c = getContentResolver().query(
@@ -441,7 +442,7 @@ public class ClawerService extends RoboIntentService {
 				new String[]{
 						String.valueOf(schedule.eventEndTime), 
 						
-						String.valueOf(8),
+						String.valueOf(ScheduleTable.TYPE_HIDDEN_DUNGEON),
 						String.valueOf(schedule.hidden_category),
 						
 						schedule.eventName, 
@@ -474,7 +475,7 @@ public class ClawerService extends RoboIntentService {
 					new String[]{
 							String.valueOf(schedule.eventEndTime), 
 							
-							String.valueOf(8),
+							String.valueOf(ScheduleTable.TYPE_HIDDEN_DUNGEON),
 							String.valueOf(schedule.hidden_category),
 							
 							schedule.eventName, 
@@ -500,7 +501,7 @@ public class ClawerService extends RoboIntentService {
 							"GROUP_ID", "GROUP_ID"),
 					new String[]{
 							String.valueOf(schedule.eventEndTime), 
-							String.valueOf(8), String.valueOf(schedule.hidden_category),
+							String.valueOf(ScheduleTable.TYPE_HIDDEN_DUNGEON), String.valueOf(schedule.hidden_category),
 							schedule.eventName, 
 							
 							String.valueOf(schedule.eventType),
@@ -515,15 +516,15 @@ public class ClawerService extends RoboIntentService {
 				Set<String> alarm_on_type = new HashSet<String>(Arrays.asList(pref_default_alarm_default));
 				alarm_on_type = mSharedPreferences.getStringSet("default_alarm_type", alarm_on_type);
 				if (alarm_on_type.contains(String.valueOf(schedule.eventType))) {
-					values.put("ALARM", 1);
+					values.put("ALARM", ScheduleTable.ALARM_ON);
 				} else {
-					values.put("ALARM", 0);
+					values.put("ALARM", ScheduleTable.ALARM_OFF);
 				}
 			} else {
-				values.put("ALARM", 0);
+				values.put("ALARM", ScheduleTable.ALARM_OFF);
 			}
-			values.put("UNREAD", 0);
-			values.put("NOTIFIED", 0);
+			values.put("UNREAD", ScheduleTable.UNREAD_YES);
+			values.put("NOTIFIED", ScheduleTable.NOTIFIED_NO);
 			getContentResolver().insert(DataProvider.SCHEDULES_CONTENT_URI, values);
 			return true;
 		}

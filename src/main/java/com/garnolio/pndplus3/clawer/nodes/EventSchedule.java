@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Pair;
 
 import com.garnolio.pndplus3.R;
+import com.garnolio.pndplus3.clawer.DataProvider.ScheduleTable;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -158,7 +159,7 @@ public class EventSchedule {
 	 * Short events count, except types 6 and 7.
 	 */
 	public boolean isLimitedDungeon(){
-		return (getDuration() <= INTERVAL_LIMITED_DUNGEON && eventType != 6 && eventType != 7);
+		return (getDuration() <= INTERVAL_LIMITED_DUNGEON && eventType != ScheduleTable.TYPE_NORMAL_DUNGEON && eventType != ScheduleTable.TYPE_SKILL_DUNGEON);
 	}
 	
 	/**

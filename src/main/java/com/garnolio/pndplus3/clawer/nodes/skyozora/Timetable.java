@@ -7,6 +7,7 @@ import android.util.Log;
 
 import com.garnolio.pndplus3.R;
 import com.garnolio.pndplus3.clawer.DataProvider;
+import com.garnolio.pndplus3.clawer.DataProvider.ScheduleTable;
 import com.garnolio.pndplus3.clawer.nodes.EventSchedule;
 
 import java.text.ParseException;
@@ -135,14 +136,14 @@ public class Timetable
 				// The keyword lists run in the order test, draw, stone, and each match overwrites
 				// type. A name matching several lists gets the type of the last one. 5 is kept
 				// when nothing matches.
-				int type = 5;
+				int type = ScheduleTable.TYPE_SPECIAL_DUNGEON;
 				
 				String[] test_activity_keywords = context.getResources().getStringArray(R.array.test_activity);
 				for(final String keyword: test_activity_keywords)
 				{
 					if(this.name.contains(keyword))
 					{
-						type = -1;
+						type = ScheduleTable.TYPE_DUMMY;
 						break;
 					}
 				}
@@ -152,7 +153,7 @@ public class Timetable
 				{
 					if(this.name.contains(keyword))
 					{
-						type = 0;
+						type = ScheduleTable.TYPE_DRAW_UP;
 						break;
 					}
 				}
@@ -163,7 +164,7 @@ public class Timetable
 				{
 					if(this.name.contains(keyword))
 					{
-						type = 2;
+						type = ScheduleTable.TYPE_MAGIC_STONE;
 						break;
 					}
 				}
@@ -172,7 +173,7 @@ public class Timetable
 				sdf.setTimeZone(TimeZone.getTimeZone("GMT+08:00"));
 				// The stored row with TYPE 8 and the same name supplies RESERVE_NORMAL_AS. Only
 				// the first row is read, and -1 is kept when no row exists.
-				Cursor c = context.getContentResolver().query(DataProvider.SCHEDULES_CONTENT_URI, null, String.format("%s=? and %s=?", "TYPE", "NAME"), new String[] {String.valueOf(8), this.name}, null);
+				Cursor c = context.getContentResolver().query(DataProvider.SCHEDULES_CONTENT_URI, null, String.format("%s=? and %s=?", "TYPE", "NAME"), new String[] {String.valueOf(ScheduleTable.TYPE_HIDDEN_DUNGEON), this.name}, null);
 				int ras = -1;
 				if(c.getCount() > 0)
 				{
@@ -237,7 +238,7 @@ public class Timetable
 				// "GMT+08" is the same offset as the "GMT+08:00" used by SkyozoraActivity.
 				this.sdf.setTimeZone(TimeZone.getTimeZone("GMT+08"));
 				Log.v(TAG, "name: " + name);
-				Cursor c = context.getContentResolver().query(DataProvider.SCHEDULES_CONTENT_URI, null, String.format("%s=? and %s=?", "TYPE", "NAME"), new String[] {String.valueOf(8), this.name}, null);
+				Cursor c = context.getContentResolver().query(DataProvider.SCHEDULES_CONTENT_URI, null, String.format("%s=? and %s=?", "TYPE", "NAME"), new String[] {String.valueOf(ScheduleTable.TYPE_HIDDEN_DUNGEON), this.name}, null);
 				int ras = -1;
 				if(c.getCount() > 0)
 				{
@@ -247,7 +248,7 @@ public class Timetable
 				c.close();
 				
 				Uri uri = Uri.parse(href).buildUpon().authority("pad.skyozora.com").scheme("http").build();
-				EventSchedule schedule = new EventSchedule(name, thumbnail, this.sdf.parse(start).getTime(), this.sdf.parse(end).getTime(), 3, null, null, hogyoku, uri, null);
+				EventSchedule schedule = new EventSchedule(name, thumbnail, this.sdf.parse(start).getTime(), this.sdf.parse(end).getTime(), ScheduleTable.TYPE_GOD, null, null, hogyoku, uri, null);
 				schedule.reserve_normal_as = ras;
 				
 				// A list with a single element. Any exception, not only a parse failure, returns
@@ -356,11 +357,11 @@ public class Timetable
 			{
 				this.sdf.setTimeZone(TimeZone.getTimeZone("GMT+08"));
 				Log.v(TAG, "name: " + name);
-				Cursor c = context.getContentResolver().query(DataProvider.SCHEDULES_CONTENT_URI, null, String.format("%s=? and %s=?", "TYPE", "NAME"), new String[] {String.valueOf(8), this.name}, null);
+				Cursor c = context.getContentResolver().query(DataProvider.SCHEDULES_CONTENT_URI, null, String.format("%s=? and %s=?", "TYPE", "NAME"), new String[] {String.valueOf(ScheduleTable.TYPE_HIDDEN_DUNGEON), this.name}, null);
 				int ras = -1;
 				// Type stays 1 unless a stored row's HIDDEN_CATEGORY contains one of the keywords,
 				// which makes it 3.
-				int type = 1;
+				int type = ScheduleTable.TYPE_METAL_DRAGON;
 				
 				if(c.getCount() > 0)
 				{
@@ -381,7 +382,7 @@ public class Timetable
 					{
 						if(hidden_category.contains(cat))
 						{
-							type = 3;
+							type = ScheduleTable.TYPE_GOD;
 							break;
 						}
 					}
