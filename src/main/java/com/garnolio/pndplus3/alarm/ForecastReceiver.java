@@ -22,6 +22,7 @@ import com.garnolio.pndplus3.MainDrawer;
 import com.garnolio.pndplus3.R;
 import com.garnolio.pndplus3.VolleySingleton;
 import com.garnolio.pndplus3.clawer.DataProvider;
+import com.garnolio.pndplus3.clawer.DataProvider.ScheduleTable;
 import com.garnolio.pndplus3.clawer.nodes.EventSchedule;
 
 import java.text.SimpleDateFormat;
@@ -172,12 +173,12 @@ public class ForecastReceiver extends RoboBroadcastReceiver {
 								EventSchedule.INTERVAL_LIMITED_DUNGEON
 								), 
 						new String[]{
-								String.valueOf(1),
+								String.valueOf(ScheduleTable.STATUS_ACTIVE),
 								mSharedPreferences.getString("group_id", ""),
 								mSharedPreferences.getString("mini_group_id", ""),
 								mSharedPreferences.getString("color_id", ""),
 								mSharedPreferences.getString("mini_color_id", ""),
-								String.valueOf(0),
+								String.valueOf(ScheduleTable.UNREAD_YES),
 								String.valueOf(System.currentTimeMillis())
 						}, 
 						"TIME"
@@ -231,12 +232,12 @@ public class ForecastReceiver extends RoboBroadcastReceiver {
 								EventSchedule.INTERVAL_LIMITED_DUNGEON
 								), 
 						new String[]{
-								String.valueOf(1),
+								String.valueOf(ScheduleTable.STATUS_ACTIVE),
 								mSharedPreferences.getString("group_id", ""),
 								mSharedPreferences.getString("mini_group_id", ""),
 								mSharedPreferences.getString("color_id", ""),
 								mSharedPreferences.getString("mini_color_id", ""),
-								String.valueOf(0),
+								String.valueOf(ScheduleTable.ALARM_OFF),
 								String.valueOf(System.currentTimeMillis())
 						}, 
 						"TIME"
@@ -263,14 +264,14 @@ public class ForecastReceiver extends RoboBroadcastReceiver {
 								"NOTIFIED"
 								), 
 						new String[]{
-								String.valueOf(1),
+								String.valueOf(ScheduleTable.STATUS_ACTIVE),
 								mSharedPreferences.getString("group_id", ""),
 								mSharedPreferences.getString("mini_group_id", ""),
 								mSharedPreferences.getString("color_id", ""),
 								mSharedPreferences.getString("mini_color_id", ""),
-								String.valueOf(0),
+								String.valueOf(ScheduleTable.ALARM_OFF),
 								String.valueOf(System.currentTimeMillis()),
-								String.valueOf(0)
+								String.valueOf(ScheduleTable.NOTIFIED_NO)
 						}, 
 						"TIME"
 						);
@@ -325,7 +326,7 @@ public class ForecastReceiver extends RoboBroadcastReceiver {
 				if(highlightingSchedules.size() > 0){
 					for(EventSchedule highlightingSchedule : highlightingSchedules){
 						ContentValues cv = new ContentValues();
-						cv.put("NOTIFIED", 1);
+						cv.put("NOTIFIED", ScheduleTable.NOTIFIED_YES);
 						// Marking NOTIFIED before posting is what keeps the non-forecast query
 						// from picking this row again.
 						int change = getContext().getContentResolver().update(

@@ -41,6 +41,7 @@ import com.garnolio.pndplus3.PuzzleAlarmDBApp;
 import com.garnolio.pndplus3.R;
 import com.garnolio.pndplus3.clawer.ClawerService;
 import com.garnolio.pndplus3.clawer.DataProvider;
+import com.garnolio.pndplus3.clawer.DataProvider.ScheduleTable;
 import com.garnolio.pndplus3.clawer.nodes.EventSchedule;
 import com.garnolio.pndplus3.miniskyozora.WebContentActivity;
 import com.garnolio.pndplus3.miniskyozora.view.MiniSkyozoraView;
@@ -104,8 +105,8 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
                 // unchanged.
                 if (sessionIds.isEmpty()) {
                     ContentValues values = new ContentValues();
-                    values.put("UNREAD", 2);
-                    getContentResolver().update(DataProvider.SCHEDULES_CONTENT_URI, values, String.format("%s == ?", "UNREAD"), new String[] { String.valueOf(0) });
+                    values.put("UNREAD", ScheduleTable.UNREAD_READING);
+                    getContentResolver().update(DataProvider.SCHEDULES_CONTENT_URI, values, String.format("%s == ?", "UNREAD"), new String[] { String.valueOf(ScheduleTable.UNREAD_YES) });
                     getContentResolver().notifyChange(DataProvider.SCHEDULES_CONTENT_URI, null);
                     mPullToRefreshLayout.setRefreshComplete();
                 }
@@ -235,12 +236,12 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
                     values.put("END_TIME",
                             System.currentTimeMillis() + 15000 + DateUtils.MINUTE_IN_MILLIS);
                     values.put("REMARK", str_remark_dummy);
-                    values.put("TYPE", -1);
-                    values.put("STATUS", 1);
+                    values.put("TYPE", ScheduleTable.TYPE_DUMMY);
+                    values.put("STATUS", ScheduleTable.STATUS_ACTIVE);
                     values.put("SOURCE", "dummy");
-                    values.put("ALARM", 1);
-                    values.put("UNREAD", 2);
-                    values.put("NOTIFIED", 0);
+                    values.put("ALARM", ScheduleTable.ALARM_ON);
+                    values.put("UNREAD", ScheduleTable.UNREAD_READING);
+                    values.put("NOTIFIED", ScheduleTable.NOTIFIED_NO);
                     values.put("URI", "http://com.garnolio.pndplus/test");
 
                     getContentResolver().insert(DataProvider.SCHEDULES_CONTENT_URI, values);
@@ -359,9 +360,9 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
         // Leaving the screen marks every row UNREAD 1. Rows go 0, then 2 on resume or after a
         // crawl, then 1 here.
         ContentValues values = new ContentValues();
-        values.put("UNREAD", 1);
+        values.put("UNREAD", ScheduleTable.UNREAD_NO);
         int updated = getContentResolver().update(DataProvider.SCHEDULES_CONTENT_URI, values, String.format("%s <> ?", "UNREAD"),
-                new String[] { String.valueOf(1) });
+                new String[] { String.valueOf(ScheduleTable.UNREAD_NO) });
         Log.v(TAG, "updated: " + updated);
     }
 
@@ -432,9 +433,9 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
                         comparator, //
                         deltaDate, //
                         "TYPE",
-                        8,
+                        ScheduleTable.TYPE_HIDDEN_DUNGEON,
                         "END_TIME"),
-                new String[] { String.valueOf(1), //
+                new String[] { String.valueOf(ScheduleTable.STATUS_ACTIVE), //
                         mSharedPreferences.getString("group_id", ""), //
                         mSharedPreferences.getString("mini_group_id", ""), //
                         mSharedPreferences.getString("color_id", ""), //
@@ -511,13 +512,13 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
             // select only STATUS 1, so it drops out of them.
             if (uri != null && uri.getLastPathSegment() != null && uri.getLastPathSegment().equals("test")) {
                 ContentValues values = new ContentValues();
-                values.put("STATUS", 2);
+                values.put("STATUS", ScheduleTable.STATUS_SUSPENDED);
 
                 getContentResolver().update(
                         DataProvider.SCHEDULES_CONTENT_URI,
                         values, String.format("%s=? and %s=?", "TYPE",
                                 "_id"),
-                        new String[] { String.valueOf(-1), //
+                        new String[] { String.valueOf(ScheduleTable.TYPE_DUMMY), //
                                 String.valueOf(id) });
 
                 getContentResolver().notifyChange(DataProvider.SCHEDULES_CONTENT_URI, null);
@@ -563,8 +564,8 @@ public class AdvanceTimetableFragment extends BaseFragment implements LoaderMana
         @Override
         public Boolean loadInBackground() {
             ContentValues values = new ContentValues();
-            values.put("UNREAD", 2);
-            getContentResolver().update(DataProvider.SCHEDULES_CONTENT_URI, values, String.format("%s == ?", "UNREAD"), new String[] { String.valueOf(0) });
+            values.put("UNREAD", ScheduleTable.UNREAD_READING);
+            getContentResolver().update(DataProvider.SCHEDULES_CONTENT_URI, values, String.format("%s == ?", "UNREAD"), new String[] { String.valueOf(ScheduleTable.UNREAD_YES) });
             getContentResolver().notifyChange(DataProvider.SCHEDULES_CONTENT_URI, null);
             return true;
         }

@@ -20,6 +20,7 @@ import com.google.inject.Inject;
 import com.garnolio.pndplus3.R;
 import com.garnolio.pndplus3.VolleySingleton;
 import com.garnolio.pndplus3.clawer.DataProvider;
+import com.garnolio.pndplus3.clawer.DataProvider.ScheduleTable;
 import com.garnolio.pndplus3.clawer.nodes.EventSchedule;
 import com.garnolio.pndplus3.stamina.StaminaCounterToolbox;
 import com.garnolio.pndplus3.widget.TriToggleButton;
@@ -218,7 +219,7 @@ public class DungeonScheduleCursorAdapter extends SimpleCursorAdapter implements
 	                
 	                // The warning fires only for state 2, before the event starts, and while long
 	                // vibrate is enabled (which defaults to on).
-	                if(now < schedule.eventStartTime && state==2 && mSharedPreferences.getBoolean("enable_long_vibrate", true)){
+	                if(now < schedule.eventStartTime && state==ScheduleTable.ALARM_SCREEN && mSharedPreferences.getBoolean("enable_long_vibrate", true)){
 	                	// for those very noisy events
 	                	Toast.makeText(mContext, String.format(warning_noisy
 	                			, schedule.eventName
@@ -247,7 +248,7 @@ public class DungeonScheduleCursorAdapter extends SimpleCursorAdapter implements
     	NetworkImageView event_thumbnail = (NetworkImageView) view.findViewById(R.id.event_thumbnail);
     	if(schedule.eventIconUrl!=null){
     		// views are recycled and may keep a previous background, so reset it before loading the new icon
-    		if(schedule.eventType==2||schedule.eventType==0){
+    		if(schedule.eventType==ScheduleTable.TYPE_MAGIC_STONE||schedule.eventType==ScheduleTable.TYPE_DRAW_UP){
     			event_thumbnail.setBackgroundResource(R.drawable.dummy_black_rounded_background_for_skyoroza);
 			} else {
 	    		event_thumbnail.setBackgroundColor(0);
@@ -272,7 +273,7 @@ public class DungeonScheduleCursorAdapter extends SimpleCursorAdapter implements
     	view.setTag(schedule.eventUrl);
     	
         // #AARRGGBB format required
-        view.setBackgroundColor(schedule.unread!=1?0xFFFFFFBF:0x00000000);
+        view.setBackgroundColor(schedule.unread!=ScheduleTable.UNREAD_NO?0xFFFFFFBF:0x00000000);
         TextView event_time = (TextView) view.findViewById(R.id.event_time);
         
     	long now = new Date().getTime();
@@ -301,7 +302,7 @@ public class DungeonScheduleCursorAdapter extends SimpleCursorAdapter implements
 	        // Available stamina is shown only for upcoming limited dungeons whose eventType is
 	        // neither 0 nor 2.
 	        String stamina_available = StaminaCounterToolbox.getAvailableStaminaAt(mContext, schedule.eventStartTime);
-	        if(stamina_available!=null&&schedule.isLimitedDungeon()&&schedule.eventType!=0&&schedule.eventType!=2){
+	        if(stamina_available!=null&&schedule.isLimitedDungeon()&&schedule.eventType!=ScheduleTable.TYPE_DRAW_UP&&schedule.eventType!=ScheduleTable.TYPE_MAGIC_STONE){
 				event_available_stamina_text.setVisibility(View.VISIBLE);
 				event_available_stamina_text.setText(String.format(accumulated_stamina_formatter, stamina_available));
 	        } else {
