@@ -474,16 +474,16 @@ public class StaminaCounterToolbox extends RoboPreferenceActivity
 		}
 		setIsChanging(true, fText);
 		
-		final TextView fText2 = fText;
-		final boolean fInc2 = fInc;
+		final TextView changingText = fText;
+		final boolean isIncrement = fInc;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
 				// the first steps repeat slowly, later ones fast
-				for(int i = 2;isChanging(fText2);i--) {
+				for(int i = 2;isChanging(changingText);i--) {
                     // Views may only be changed on the main thread, so each step is posted to a
                     // handler made there instead of being run on this worker thread.
-                    repeatUpdateHandler.post(new NumberUpdater(fText2, fInc2));
+                    repeatUpdateHandler.post(new NumberUpdater(changingText, isIncrement));
                     try {
 						Thread.sleep(i<0?50:500);
 					} catch (InterruptedException e) { e.printStackTrace(); }
@@ -491,7 +491,7 @@ public class StaminaCounterToolbox extends RoboPreferenceActivity
 				repeatUpdateHandler.post(new Runnable() {
 					@Override
 					public void run() {
-						fText2.setEnabled(true);
+						changingText.setEnabled(true);
 						hintText.setVisibility(View.GONE);
 					}
 				});
