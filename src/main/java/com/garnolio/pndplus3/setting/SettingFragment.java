@@ -1,6 +1,7 @@
 package com.garnolio.pndplus3.setting;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
@@ -19,6 +20,7 @@ import android.view.Menu;
 import android.widget.Toast;
 
 import com.garnolio.pndplus3.IBaseFragment;
+import com.garnolio.pndplus3.MainDrawer;
 import com.garnolio.pndplus3.PuzzleAlarmDBApp;
 import com.garnolio.pndplus3.R;
 import com.garnolio.pndplus3.clawer.ClawerService;
@@ -114,7 +116,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 				args.putString("EXTRA_GROUP_KEY", "group_id");
 				args.putString("EXTRA_COLOR_KEY", "color_id");
 				// show account dialog
-				getActivity().showDialog(247678, args);
+				getActivity().showDialog(MainDrawer.PICK_YOUR_GROUP_AND_COLOR, args);
 				return true;
 			}});
 
@@ -125,7 +127,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 		
 		// music selection
 		
-	    Preference mMusicSelectionPreference1 = (Preference)getPreferenceScreen().findPreference("music_selection_1");
+	    Preference mMusicSelectionPreference1 = getPreferenceScreen().findPreference("music_selection_1");
 	    
 	    // Both music entries are null-checked. date_format and game_to_enter are not, so they must
 	    // exist in the XML.
@@ -154,7 +156,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 	    }
 	    
 	    
-	    Preference mMusicSelectionPreference2 = (Preference)getPreferenceScreen().findPreference("music_selection_2");
+	    Preference mMusicSelectionPreference2 = getPreferenceScreen().findPreference("music_selection_2");
 	    
 	    if(mMusicSelectionPreference2!=null){
 			mMusicSelectionPreference2.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
@@ -181,7 +183,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 			});
 	    }
 
-	    Preference mDateFormatPreference = (Preference)getPreferenceScreen().findPreference("date_format");
+	    Preference mDateFormatPreference = getPreferenceScreen().findPreference("date_format");
 	    	// The summary shows today's date in the stored format, or in "M/d (E)" when none is
 	    	// stored. It is updated before the new value is saved, and returning true accepts that
 	    	// value.
@@ -200,7 +202,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 			
 			
 			
-		Preference mGameToEnterPreference = (Preference)getPreferenceScreen().findPreference("game_to_enter");	
+		Preference mGameToEnterPreference = getPreferenceScreen().findPreference("game_to_enter");	
 		updateGameToEnterSummary(mGameToEnterPreference, mSharedPreferences.getString("game_to_enter", "jp.gungho.padHT"));
 		mGameToEnterPreference.setOnPreferenceChangeListener(new Preference.OnPreferenceChangeListener(){
 
@@ -216,7 +218,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 		  
 	}
 	
-	private void updateGameToEnterSummary(Preference dfPreference, String packagename){
+	private void updateGameToEnterSummary(Preference gamePreference, String packagename){
 
 		String[] pref_game_to_enter_entries 	= getResources().getStringArray(R.array.pref_game_to_enter_entries);
 		String[] pref_game_to_enter_values 		= getResources().getStringArray(R.array.pref_game_to_enter_values);
@@ -225,7 +227,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 		// nothing matches, the summary is left as it was.
 		for(int i=0 ; i<2 ; i++)
 			if(pref_game_to_enter_values[i].equals(packagename))
-				dfPreference.setSummary(pref_game_to_enter_entries[i]);
+				gamePreference.setSummary(pref_game_to_enter_entries[i]);
 	}
 	
 	private void updateDateFormatSummary(Preference dfPreference, String format){
@@ -251,7 +253,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 	}
 	
 	private void enableDevFeatures(){
-		final Preference mPadex = (Preference)getPreferenceScreen().findPreference("padex");
+		final Preference mPadex = getPreferenceScreen().findPreference("padex");
 		mPadex.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener(){
 			@Override
 			public boolean onPreferenceClick(Preference preference) {
@@ -264,7 +266,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 						Cursor cursor	= null;
 						// Debug only: logs id, NAME and SOURCE for pets whose TYPE1 is 7 or 8.
 						List<String> placeholders = Arrays.asList(new String[] {"7", "8"});
-						String[] selectionArgs = (String[]) placeholders.toArray(new String[placeholders.size()]);
+						String[] selectionArgs = placeholders.toArray(new String[placeholders.size()]);
 						
 						cursor = getActivity().getContentResolver().query(DataProvider.PETS_CONTENT_URI, null,
 								String.format("%s = ? or %s = ?", "TYPE1", "TYPE1"),
@@ -432,7 +434,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 				args.putString("EXTRA_GROUP_KEY", "mini_group_id");
 				args.putString("EXTRA_COLOR_KEY", "mini_color_id");
 				// show account dialog
-				getActivity().showDialog(247678, args);
+				getActivity().showDialog(MainDrawer.PICK_YOUR_GROUP_AND_COLOR, args);
 			}
 			else{
 				// keep main account, and set mini account to null
@@ -459,7 +461,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 	}
 	
 	private void showAllPreference(){
-		Preference groupPref = (Preference)findPreference("account_type");
+		Preference groupPref = findPreference("account_type");
 		// The summary format takes the color id first, then the group id.
 		groupPref.setSummary(String.format(pref_group_id_positive_summary, mSharedPreferences.getString("color_id", null), mSharedPreferences.getString("group_id", null)));
 		
@@ -472,7 +474,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
-		String artist_name = "";
+		String music_title = "";
 		switch(requestCode)
 		{
 			case REQUEST_MUSIC:
@@ -480,7 +482,7 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 				{
 					// Get the track title for preference summary
 					Log.v(TAG, "resultCode=" + resultCode);
-					if(resultCode == 0 /*Activity.RESULT_CANCELED*/)
+					if(resultCode == Activity.RESULT_CANCELED)
 						return;
 					
 					Uri uri = data.getData();
@@ -496,19 +498,18 @@ public class SettingFragment extends PreferenceFragment implements SharedPrefere
 					Cursor cursor = getActivity().managedQuery(uri, proj, null, null, null);
 					cursor.moveToFirst();
 					
-					// Only the TITLE of the last row is kept, even though the variable is named
-					// artist_name.
+					// Only the TITLE of the last row is kept.
 					do{
 						int col_index = cursor.getColumnIndexOrThrow(MediaStore.Audio.AudioColumns.TITLE);
-						artist_name = cursor.getString(col_index);
+						music_title = cursor.getString(col_index);
 					}while(cursor.moveToNext());
 
-					Log.v(TAG, "artist_name: " + artist_name);
+					Log.v(TAG, "artist_name: " + music_title);
 					
 					// Picking a track also switches enable_music on.
 					mSharedPreferences	.edit()
 										.putString("alarm_music_uri", uri.toString())
-										.putString("alarm_music_title", artist_name)
+										.putString("alarm_music_title", music_title)
 										.putBoolean("enable_music", true)
 										.commit();
 					// The activity would requery a managed cursor on its restart, so it lets it go first.

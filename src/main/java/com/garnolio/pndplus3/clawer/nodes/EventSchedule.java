@@ -8,6 +8,7 @@ import android.preference.PreferenceManager;
 import android.util.Pair;
 
 import com.garnolio.pndplus3.R;
+import com.garnolio.pndplus3.clawer.DataProvider.ScheduleTable;
 
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -158,7 +159,7 @@ public class EventSchedule {
 	 * Short events count, except types 6 and 7.
 	 */
 	public boolean isLimitedDungeon(){
-		return (getDuration() <= INTERVAL_LIMITED_DUNGEON && eventType != 6 && eventType != 7);
+		return (getDuration() <= INTERVAL_LIMITED_DUNGEON && eventType != ScheduleTable.TYPE_NORMAL_DUNGEON && eventType != ScheduleTable.TYPE_SKILL_DUNGEON);
 	}
 	
 	/**
@@ -248,7 +249,6 @@ public class EventSchedule {
 	 * split on '|' and need at least three fields. Unknown icon names fall back to noti.
 	 */
 	public Pair<String, Integer> getCasualNotation(Context context) {
-		Pair<String, Integer> r = null;
 		String[] customized_dungeon = context.getResources().getStringArray(R.array.customized_dungeon);
 		for (String s : customized_dungeon) {
 			String[] tokens = s.split("\\|");
@@ -260,12 +260,10 @@ public class EventSchedule {
 				else if (tokens[2].equals("gem_water")) notation_id = R.drawable.gem_water;
 				else if (tokens[2].equals("gem_wood")) notation_id = R.drawable.gem_wood;
 				else if (tokens[2].equals("gem_poison")) notation_id = R.drawable.gem_poison;
-				r = Pair.create(eventName, notation_id);
-				return r;
+				return Pair.create(eventName, notation_id);
 			}
 		}
-		r = Pair.create(eventName, R.drawable.noti);
-		return r;
+		return Pair.create(eventName, R.drawable.noti);
 	}
 
 }
