@@ -41,6 +41,7 @@ import com.talbetix.captechbuzz.model.images.ImageCacheManager;
 import com.google.inject.Inject;
 import com.makeramen.segmented.SegmentedRadioGroup;
 import com.garnolio.pndplus3.BaseFragment;
+import com.garnolio.pndplus3.MainDrawer;
 import com.garnolio.pndplus3.PuzzleAlarmDBApp;
 import com.garnolio.pndplus3.R;
 import com.garnolio.pndplus3.VolleySingleton;
@@ -120,10 +121,10 @@ public class PetGalleryFragment extends BaseFragment implements SharedPreference
 	@Override public void onRefreshStarted(View view) {
 		mPullToRefreshLayout.setRefreshComplete();
 		switch(mMode) {
-		case 0:
-			getActivity().showDialog(1);
+		case LOAD_FULL_GALLERY:
+			getActivity().showDialog(MainDrawer.REFRESH_DIALOG);
 			break;
-		case 1:
+		case LOAD_SEARCH_HISTORY:
 			break;
 		default:
 		}
@@ -193,15 +194,15 @@ public class PetGalleryFragment extends BaseFragment implements SharedPreference
 		mMode = itemPosition;
 		getLoaderManager().restartLoader(mMode, null, this);
 		switch(mMode) {
-		case 0:
+		case LOAD_FULL_GALLERY:
 			mListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 			mListView.setMultiChoiceModeListener(null);
 			break;
-		case 1:
+		case LOAD_SEARCH_HISTORY:
 			mListView.setChoiceMode(ListView.CHOICE_MODE_MULTIPLE_MODAL);
 			mListView.setMultiChoiceModeListener(this);
 			break;
-		case 2:
+		case LOAD_UNKNOWN_PET:
 			mListView.setChoiceMode(ListView.CHOICE_MODE_NONE);
 			mListView.setMultiChoiceModeListener(null);
 			break;
@@ -302,7 +303,7 @@ public class PetGalleryFragment extends BaseFragment implements SharedPreference
 						mDelegate.type1 == 0 && mDelegate.type2 == 0 && mDelegate.type3 == 0 && 
 						mDelegate.star_min == 1 && mDelegate.star_max == 8 && 
 						c_min == 0 && c_max == 110 ) {
-					getActivity().showDialog(0);
+					getActivity().showDialog(MainDrawer.DOWNLOAD_DIALOG);
 				} else {
 					mEmpty.setText(R.string.str_empty_petsearch);
 				}
@@ -500,8 +501,8 @@ public class PetGalleryFragment extends BaseFragment implements SharedPreference
 	//For searchview
 	@Override public boolean onClose() {
 		mDelegate.setKeyword("");
-        // Loader 0 is LOAD_FULL_GALLERY. Clearing the keyword reloads the unfiltered gallery.
-        getLoaderManager().restartLoader(0, null, PetGalleryFragment.this);
+        // Clearing the keyword reloads the unfiltered gallery.
+        getLoaderManager().restartLoader(LOAD_FULL_GALLERY, null, PetGalleryFragment.this);
 		return true;
 	}
 	@Override public boolean onQueryTextChange(String newText) {
@@ -517,7 +518,7 @@ public class PetGalleryFragment extends BaseFragment implements SharedPreference
 	}
 	@Override public boolean onQueryTextSubmit(String query) {
 			mDelegate.setKeyword(query);
-	        getLoaderManager().restartLoader(0, null, PetGalleryFragment.this);
+	        getLoaderManager().restartLoader(LOAD_FULL_GALLERY, null, PetGalleryFragment.this);
 		return true;
 	}
 	
