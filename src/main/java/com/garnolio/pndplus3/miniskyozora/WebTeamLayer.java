@@ -477,7 +477,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 				greatest_id = Math.max(greatest_id, cursor.getInt(cursor.getColumnIndex("_id")));
 				int status = cursor.getInt(cursor.getColumnIndex("STATUS"));
 				// Rows with STATUS 1 are labelled "(Import)".
-				ActionItem team_item = new ActionItem(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("TITLE"))+(status == 1 ? "(Import)" : ""));
+				ActionItem team_item = new ActionItem(cursor.getInt(cursor.getColumnIndex("_id")), cursor.getString(cursor.getColumnIndex("TITLE"))+(status == DataProvider.TeamsTable.STATUS_IMPORT ? "(Import)" : ""));
 				if(teamUri != null && teamUri.getLastPathSegment().equals(cursor.getString(cursor.getColumnIndex("_id")))) {
 					team_item.setIcon(mActivity.getResources().getDrawable(R.drawable.btn_radio_on_holo_dark));
 				} else {
@@ -653,12 +653,12 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 	public Loader<Cursor> onCreateLoader(int loaderID, Bundle args) {
 		Loader<Cursor> ret = null;
 		switch (loaderID) {
-		case 0:
+		case LOAD_FULL_GALLERY:
 			ret = new CursorLoader(mActivity, DataProvider.PETS_CONTENT_URI,
 					null, null, null,
 					String.format("%s DESC, %s", "LAST_ADHOC_PICK_TIME", "_id"));
 			break;
-		case 1:
+		case LOAD_TEAM:
 			ret = new CursorLoader(mActivity, DataProvider.TEAMS_CONTENT_URI,
 					null, String.format("%s = ?", "_id"),
 					new String[]{teamUri.getLastPathSegment()}, null);
@@ -669,7 +669,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 	@Override
 	public void onLoadFinished(Loader<Cursor> loader, Cursor cursor) {
 		switch (loader.getId()) {
-		case 0:
+		case LOAD_FULL_GALLERY:
 		{
 			// One slot larger than the row count. The last slot holds the "any pet" placeholder,
 			// so 120 rows give 121 entries with the placeholder at index 120.
@@ -766,20 +766,20 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 				team_name_text.setText(teamname);
 				// STATUS 1 teams are read-only: no text edits, no picker, no token edits, and no
 				// delete or share buttons.
-				team_name_text.setClickable(team_status != 1);
-				team_name_text.setFocusableInTouchMode(team_status != 1);
+				team_name_text.setClickable(team_status != DataProvider.TeamsTable.STATUS_IMPORT);
+				team_name_text.setFocusableInTouchMode(team_status != DataProvider.TeamsTable.STATUS_IMPORT);
 				team_stone_text.setText(teamstone);
-				team_stone_text.setClickable(team_status != 1);
-				team_stone_text.setFocusableInTouchMode(team_status != 1);
+				team_stone_text.setClickable(team_status != DataProvider.TeamsTable.STATUS_IMPORT);
+				team_stone_text.setFocusableInTouchMode(team_status != DataProvider.TeamsTable.STATUS_IMPORT);
 				team_hp_text.setText(teamhp);
-				team_hp_text.setClickable(team_status != 1);
-				team_hp_text.setFocusableInTouchMode(team_status != 1);
+				team_hp_text.setClickable(team_status != DataProvider.TeamsTable.STATUS_IMPORT);
+				team_hp_text.setFocusableInTouchMode(team_status != DataProvider.TeamsTable.STATUS_IMPORT);
 				team_recover_text.setText(teamrecover);				
-				team_recover_text.setClickable(team_status != 1);
-				team_recover_text.setFocusableInTouchMode(team_status != 1);
-				pet_picker.setEnabled(team_status != 1);
-				delete_team_button.setVisibility(team_status == 1 ? View.GONE : View.VISIBLE);
-				share_team_button.setVisibility(team_status == 1 ? View.GONE : View.VISIBLE);
+				team_recover_text.setClickable(team_status != DataProvider.TeamsTable.STATUS_IMPORT);
+				team_recover_text.setFocusableInTouchMode(team_status != DataProvider.TeamsTable.STATUS_IMPORT);
+				pet_picker.setEnabled(team_status != DataProvider.TeamsTable.STATUS_IMPORT);
+				delete_team_button.setVisibility(team_status == DataProvider.TeamsTable.STATUS_IMPORT ? View.GONE : View.VISIBLE);
+				share_team_button.setVisibility(team_status == DataProvider.TeamsTable.STATUS_IMPORT ? View.GONE : View.VISIBLE);
 				// Existing tokens are cleared before the stored members are added.
 				List<Object> objects = my_pets_input.getObjects();
 				for (Object obj : objects) {
@@ -820,7 +820,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 				} else {
 					setCollapsed(false);
 				}
-				my_pets_input.setEnabled(team_status != 1);
+				my_pets_input.setEnabled(team_status != DataProvider.TeamsTable.STATUS_IMPORT);
 				team_layer.setVisibility(teamUri != null ? View.VISIBLE : View.GONE);
 				// The first touch on the page collapses the editor. Returning false lets the page
 				// still receive the touch.
