@@ -86,7 +86,7 @@ public class CatSheetToolbox extends RoboFragmentActivity implements AdapterView
 		webContent.setMiniSkyozoraViewCallback(this);
 		Cursor c = getContentResolver().query(DataProvider.CATSHEETS_CONTENT_URI,
 				null, String.format("%s=?", "STATUS"),
-				new String[] { String.valueOf(1) }, "TIME DESC");
+				new String[] { String.valueOf(DataProvider.CatSheetTable.STATUS_ACTIVE) }, "TIME DESC");
 		// finish() does not end this method, so it returns after onNoCatsheetFound.
 		if (c.getCount() == 0) {
 			c.close();
@@ -121,7 +121,7 @@ public class CatSheetToolbox extends RoboFragmentActivity implements AdapterView
 		// callback.
 		Cursor prefetch = getContentResolver().query(DataProvider.CATSHEETS_CONTENT_URI,
 				null, String.format("%s=? and %s=?", "_id", "STATUS"),
-				new String[] { String.valueOf(lastSelectedId), String.valueOf(1) }, "TIME DESC");
+				new String[] { String.valueOf(lastSelectedId), String.valueOf(DataProvider.CatSheetTable.STATUS_ACTIVE) }, "TIME DESC");
 		// _id is unique, so the count is 1 or 0. It is 0 when the saved id is -1 or that sheet is
 		// no longer active.
 		if (prefetch.getCount() == 1) {
@@ -207,7 +207,7 @@ public class CatSheetToolbox extends RoboFragmentActivity implements AdapterView
 			lastSelectedId = id;
 			Cursor c = getContentResolver().query(DataProvider.CATSHEETS_CONTENT_URI,
 				null, String.format("%s=? and %s=?", "_id", "STATUS"),
-				new String[] { String.valueOf(id), String.valueOf(1) }, "TIME DESC");
+				new String[] { String.valueOf(id), String.valueOf(DataProvider.CatSheetTable.STATUS_ACTIVE) }, "TIME DESC");
 			if (c.getCount() == 1) {
 				c.moveToFirst();
 				final String url = c.getString(c.getColumnIndex("SOURCE"));

@@ -142,7 +142,7 @@ public class CatsheetFragment extends BaseFragment implements
 			// sheets in the same order.
 			loader = new CursorLoader(getActivity(), DataProvider.CATSHEETS_CONTENT_URI, null,
 					String.format("%s=?", "STATUS"),
-					new String[] { String.valueOf(1) }, "TIME DESC");
+					new String[] { String.valueOf(DataProvider.CatSheetTable.STATUS_ACTIVE) }, "TIME DESC");
 			break;
 		default:
 			// Any other loader id gets no loader.
@@ -187,7 +187,7 @@ public class CatsheetFragment extends BaseFragment implements
 		// Re-queries with STATUS 1, so a sheet archived after the list loaded opens nothing.
 		Cursor c = getContentResolver().query(DataProvider.CATSHEETS_CONTENT_URI,
 				null, String.format("%s=? and %s=?", "_id", "STATUS"),
-				new String[] { String.valueOf(id), String.valueOf(1) }, "TIME DESC");
+				new String[] { String.valueOf(id), String.valueOf(DataProvider.CatSheetTable.STATUS_ACTIVE) }, "TIME DESC");
 		if (c.getCount() == 1) {
 			c.moveToFirst();
 			final String url = c.getString(c.getColumnIndex("SOURCE"));
@@ -216,7 +216,7 @@ public class CatsheetFragment extends BaseFragment implements
 		for (long id : ids) {
 			ContentValues cv = new ContentValues();
 			// STATUS 2 keeps the row but drops it from every STATUS 1 query.
-			cv.put("STATUS", Integer.valueOf(2));
+			cv.put("STATUS", DataProvider.CatSheetTable.STATUS_SUSPENDED);
 			getContentResolver().update(DataProvider.CATSHEETS_CONTENT_URI, cv, String.format("%s = ?", "_id"),
 					new String[] { String.valueOf(id) });
 			try {
