@@ -400,7 +400,7 @@ public class PetOfflineFragment extends BaseFragment {
                                 String.format("%s=? and %s=%d",
                                         "NAME",
                                         "TYPE",
-                                        8),
+                                        DataProvider.ScheduleTable.TYPE_HIDDEN_DUNGEON),
                                 new String[]{dungeon},
                                 null);
                     // Uses the event icon of the first matching schedule. With no match, the
