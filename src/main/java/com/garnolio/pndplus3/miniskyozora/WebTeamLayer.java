@@ -224,7 +224,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 		RoboGuice.getInjector(mActivity).injectMembersWithoutViews(this);
 		RoboGuice.getInjector(mActivity).injectViewMembers(mActivity);
 		team_button = (ImageButton)mActivity.findViewById(R.id.team_button);
-		quickAction = new QuickAction(mActivity, 1);
+		quickAction = new QuickAction(mActivity, QuickAction.VERTICAL);
 
 		// Built after injection so the array holds the six token anchor views that per-token menus
 		// pop up from.
@@ -463,7 +463,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 	private void invalidateTeamMenu() {
 		if(mMiniSkyozoraView.getUrl() == null || mActivity == null)
 			return;
-		quickAction = new QuickAction(mActivity, 1);
+		quickAction = new QuickAction(mActivity, QuickAction.VERTICAL);
 		ActionItem none_item = new ActionItem(0, team_none, teamUri != null ? 
 			mActivity.getResources().getDrawable(R.drawable.btn_radio_off_holo_dark) :
 			mActivity.getResources().getDrawable(R.drawable.btn_radio_on_holo_dark));
@@ -903,7 +903,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 			if(pet.getMegaUrls() != null && pet.getMegaUrls().length > 0) {
 				final int anchorPos = completionView.getObjects().indexOf(token);
 				if(anchorPos > 5) return;
-				QuickAction quickAction = new QuickAction(mActivity, 0);
+				QuickAction quickAction = new QuickAction(mActivity, QuickAction.HORIZONTAL);
 				final String[] mega_urls = pet.getMegaUrls();
 				Log.v(TAG, "pet.mega_urls.length : " + mega_urls.length);
 				// The mega and star items are added only when the first URL is non-empty. The
