@@ -112,7 +112,7 @@ public class TeamImporter extends RoboFragmentActivity implements MiniSkyozoraVi
 		});
         Display mDisplay = getWindowManager().getDefaultDisplay();
         android.view.ViewGroup.LayoutParams webContentParams = webContent.getLayoutParams();
-        webContentParams.height=(int) (((double)mDisplay.getHeight())*0.9);
+        webContentParams.height=(int) (mDisplay.getHeight()*0.9);
         
         mWebTeamLayer.onCreate(savedInstanceState);
 	}

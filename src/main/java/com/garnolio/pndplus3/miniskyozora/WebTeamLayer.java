@@ -698,7 +698,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
                         ((ImageView)convertView.findViewById(R.id.pet_thumbnail_cache)).setBackgroundResource(R.drawable.any_pet);
                         LinearLayout pet_megas = (LinearLayout)convertView.findViewById(R.id.pet_megas);
                         TextView pet_megas_null = (TextView)convertView.findViewById(R.id.pet_megas_null);
-                        String[] mega_urls = ((Pet)pet).getMegaUrls();
+                        String[] mega_urls = pet.getMegaUrls();
                         if(mega_urls != null) {
                         	pet_megas.removeAllViews();
                         	for (final String url : mega_urls) {
