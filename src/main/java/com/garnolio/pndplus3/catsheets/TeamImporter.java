@@ -111,8 +111,7 @@ public class TeamImporter extends RoboFragmentActivity implements MiniSkyozoraVi
 			}
 		});
         Display mDisplay = getWindowManager().getDefaultDisplay();
-        android.view.ViewGroup.LayoutParams webContentParams = webContent.getLayoutParams();
-        webContentParams.height=(int) (mDisplay.getHeight()*0.9);
+        webContent.getLayoutParams().height=(int) (mDisplay.getHeight()*0.9);
         
         mWebTeamLayer.onCreate(savedInstanceState);
 	}

@@ -480,8 +480,7 @@ public class DownloadPetGalleryTask extends RoboAsyncTask<Boolean> {
 	@Override
 	protected void onException(Exception e) throws RuntimeException {
 		super.onException(e);
-		Toast toast = Toast.makeText(context, "Failed", Toast.LENGTH_SHORT);
-		toast.show();
+		Toast.makeText(context, "Failed", Toast.LENGTH_SHORT).show();
 	}
 
 	@Override

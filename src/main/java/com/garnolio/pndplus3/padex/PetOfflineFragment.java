@@ -229,8 +229,7 @@ public class PetOfflineFragment extends BaseFragment {
                 if (pets_share_same_active_skill != null && pets_share_same_active_skill.size() > 1 && pets_share_same_active_skill.size() < 50) {
                     for (PetsJson.Pet p : pets_share_same_active_skill) {
                         if (p.code != pet.code) {
-                            ImageView pet_image_view = getThumbnailView(p.code, px, padding);
-                            card.listOfPetImageViewsOfSameSkill.add(pet_image_view);
+                            card.listOfPetImageViewsOfSameSkill.add(getThumbnailView(p.code, px, padding));
                         }
                     }
                 }
@@ -360,8 +359,7 @@ public class PetOfflineFragment extends BaseFragment {
                     if (! appeared.contains(p.childhood)) {
                         Log.v(TAG, "p="+p);
                         appeared.add(p.childhood);
-                        ImageView pet_image_view = getThumbnailView(p.childhood, px, padding);
-                        card.listOfPetAsFood.add(pet_image_view);
+                        card.listOfPetAsFood.add(getThumbnailView(p.childhood, px, padding));
                     }
                 }
             }

@@ -121,8 +121,7 @@ public class PetsSearchToolbox extends RoboFragmentActivity implements TextWatch
 	protected int getRootHolderHeightInPortrait(Display display){
 		// Portrait keeps the grid panel at half the display height; for example, 1280 px gives
 		// 640.
-		int h = (int)(display.getHeight() * 0.5);
-		return h;
+		return (int)(display.getHeight() * 0.5);
 	}
 	
 	protected int getLayoutId(){

@@ -89,8 +89,7 @@ public class PetsViewer extends RoboFragmentActivity implements LoaderManager.Lo
 	        Intent webIntent = new Intent(Intent.ACTION_VIEW);
 	        // Opens the code of the page currently shown, not the one first landed on.
 	        webIntent.setData(Uri.parse("http://pad.skyozora.com/pets/"+positionToCode.get(mPager.getCurrentItem())));
-			Intent chooser = Intent.createChooser(webIntent, getString(R.string.choose_application));
-			startActivity(chooser);
+			startActivity(Intent.createChooser(webIntent, getString(R.string.choose_application)));
 	        break;
 	      default:
 	    	  break;
