@@ -132,10 +132,10 @@ public class AdvancePetSearchDelegate {
 		color_spinner_1.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int id,
-					long whatever) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				
-				color1 = id;
+				color1 = position;
 				
 				onQueryPet();
 			}
@@ -155,10 +155,10 @@ public class AdvancePetSearchDelegate {
 			color_spinner_2.setOnItemSelectedListener(new OnItemSelectedListener() {
 	
 				@Override
-				public void onItemSelected(AdapterView<?> parent, View view, int id,
-						long whatever) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position,
+						long id) {
 					
-					color2 = id;
+					color2 = position;
 					
 					onQueryPet();
 				}
@@ -194,10 +194,10 @@ public class AdvancePetSearchDelegate {
 		type_spinner_1.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 			@Override
-			public void onItemSelected(AdapterView<?> parent, View view, int id,
-					long whatever) {
+			public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 				
-				type1 = id;
+				type1 = position;
 				
 				onQueryPet();
 			}
@@ -215,10 +215,10 @@ public class AdvancePetSearchDelegate {
 			type_spinner_2.setOnItemSelectedListener(new OnItemSelectedListener() {
 	
 				@Override
-				public void onItemSelected(AdapterView<?> parent, View view, int id,
-						long whatever) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position,
+						long id) {
 					
-					type2 = id;
+					type2 = position;
 					
 					onQueryPet();
 				}
@@ -237,10 +237,10 @@ public class AdvancePetSearchDelegate {
 			type_spinner_3.setOnItemSelectedListener(new OnItemSelectedListener() {
 	
 				@Override
-				public void onItemSelected(AdapterView<?> parent, View view, int id,
-						long whatever) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position,
+						long id) {
 					
-					type3 = id;
+					type3 = position;
 					
 					onQueryPet();
 				}
@@ -265,12 +265,12 @@ public class AdvancePetSearchDelegate {
 			star_min_spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 
 				@Override
-				public void onItemSelected(AdapterView<?> parent, View view, int id,
-						long whatever) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position,
+						long id) {
 					
 					// Spinner positions start at 0 while stars start at 1, so position 0 means 1
 					// star.
-					star_min = id+1;
+					star_min = position+1;
 					onQueryPet();
 				}
 
@@ -286,10 +286,10 @@ public class AdvancePetSearchDelegate {
 			star_max_spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 	
 				@Override
-				public void onItemSelected(AdapterView<?> parent, View view, int id,
-						long whatever) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position,
+						long id) {
 					
-					star_max = id+1;
+					star_max = position+1;
 					onQueryPet();
 				}
 	
@@ -308,10 +308,10 @@ public class AdvancePetSearchDelegate {
 		    active_skill_spinner.setOnItemSelectedListener(new OnItemSelectedListener() {
 	
 				@Override
-				public void onItemSelected(AdapterView<?> parent, View view, int id,
-						long whatever) {
+				public void onItemSelected(AdapterView<?> parent, View view, int position,
+						long id) {
 					
-					active_skill = id;
+					active_skill = position;
 					onQueryPet();
 				}
 
@@ -329,10 +329,10 @@ public class AdvancePetSearchDelegate {
 		sorter.setOnItemSelectedListener(new OnItemSelectedListener() {
 		
 		@Override
-	    	public void onItemSelected(AdapterView<?> parent, View view, int id,
-					long whatever) {
+	    	public void onItemSelected(AdapterView<?> parent, View view, int position,
+					long id) {
 	    		
-				sort = id;
+				sort = position;
 				onQueryPet();
 			}
 		
