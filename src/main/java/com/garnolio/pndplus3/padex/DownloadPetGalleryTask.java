@@ -257,11 +257,11 @@ public class DownloadPetGalleryTask extends RoboAsyncTask<Boolean> {
 			cv.put("SOURCE", pet.source_descr);
 			// Upsert: look the row up by _id, then update or insert it. The count takes the rows
 			// touched so the dialog can show it against the pet total.
-			Cursor e = context.getContentResolver().query(DataProvider.PETS_CONTENT_URI, null,
+			Cursor c = context.getContentResolver().query(DataProvider.PETS_CONTENT_URI, null,
 					String.format("%s = ?", "_id"), new String[] { String.valueOf(pet.code) },
 					"_id");
-			boolean existed = e.getCount() > 0;
-			e.close();
+			boolean existed = c.getCount() > 0;
+			c.close();
 			if (existed) {
 				updateOrInsertCount += context.getContentResolver().update(DataProvider.PETS_CONTENT_URI, cv,
 						String.format("%s = ?", "_id"), new String[] { String.valueOf(pet.code) });
@@ -383,13 +383,13 @@ public class DownloadPetGalleryTask extends RoboAsyncTask<Boolean> {
 		}
 		
 		publishMessage(pets_clawer_progress[4]);
-		Cursor mission_thumbnail_cache = context.getContentResolver().query(DataProvider.PETS_CONTENT_URI, null,
+		Cursor uncached_thumbnails = context.getContentResolver().query(DataProvider.PETS_CONTENT_URI, null,
 				String.format("%s == 0", "THUMBNAIL_CACHED"), null, "_id");
-		if (mission_thumbnail_cache != null) {
-			if (mission_thumbnail_cache.getCount() > 0) {
+		if (uncached_thumbnails != null) {
+			if (uncached_thumbnails.getCount() > 0) {
 				updateOrInsertCount = 0;
-				while (mission_thumbnail_cache.moveToNext()) {
-					String code = mission_thumbnail_cache.getString(mission_thumbnail_cache
+				while (uncached_thumbnails.moveToNext()) {
+					String code = uncached_thumbnails.getString(uncached_thumbnails
 							.getColumnIndex("_id"));
 					// temp_thumbnails only holds codes from this download, so an older uncached
 					// row gets a null url. new URL(null) then throws MalformedURLException, an
@@ -417,10 +417,10 @@ public class DownloadPetGalleryTask extends RoboAsyncTask<Boolean> {
 					}
 
 					updateOrInsertCount++;
-					publishProgress(updateOrInsertCount, mission_thumbnail_cache.getCount());
+					publishProgress(updateOrInsertCount, uncached_thumbnails.getCount());
 				}
 			}
-			mission_thumbnail_cache.close();
+			uncached_thumbnails.close();
 		}
 
 		publishMessage(pets_clawer_progress[5]);
