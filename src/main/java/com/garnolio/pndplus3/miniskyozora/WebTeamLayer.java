@@ -892,7 +892,7 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 		team_collapsed_resume_layer.setVisibility(bCollapsed ? View.VISIBLE : View.GONE);		
 	}
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 	int toBeChanged = -1;
 	@Override

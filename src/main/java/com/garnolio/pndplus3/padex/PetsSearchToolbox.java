@@ -344,7 +344,7 @@ public class PetsSearchToolbox extends RoboFragmentActivity implements TextWatch
 	}
 
 	@Override
-	public void onLoaderReset(Loader<Cursor> arg0) {
+	public void onLoaderReset(Loader<Cursor> loader) {
 	}
 	
 
