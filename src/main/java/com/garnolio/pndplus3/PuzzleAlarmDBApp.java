@@ -218,7 +218,7 @@ public class PuzzleAlarmDBApp extends Application implements SharedPreferences.O
 
         bindService(new Intent(this, BackgroundController.class), mConnection, BIND_AUTO_CREATE);
 
-        mConnection.send(Message.obtain(null, 56551435));
+        mConnection.send(Message.obtain(null, BackgroundController.MSG_HIDE_RULERS));
 
         mSharedPreferences.registerOnSharedPreferenceChangeListener(this);
 

@@ -84,7 +84,7 @@ public class MissionListToolbox extends RoboFragmentActivity implements MissionP
 				    			// The message is sent only once the connection is up. The mission
 				    			// travels as the message object.
 				    			send(Message.obtain(null,
-				    					2346342, 0, 0, mission));
+				    					BackgroundController.MSG_MISSION, 0, 0, mission));
 
 				    			// Unbinding right after the send means each connection serves
 				    			// exactly one message.
@@ -199,7 +199,7 @@ public class MissionListToolbox extends RoboFragmentActivity implements MissionP
 			    			// This uses the same message code as onCreate, but with no mission
 			    			// object.
 			    			send(Message.obtain(null,
-		    					2346342, 0, 0, null));
+		    					BackgroundController.MSG_MISSION, 0, 0, null));
 
 			    			getApplicationContext().unbindService(this);
 			    		}

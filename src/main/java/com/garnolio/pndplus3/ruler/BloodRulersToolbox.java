@@ -114,7 +114,7 @@ public class BloodRulersToolbox extends RoboListActivity implements
 		toggle_rulers.setChecked(mSharedPreferences.getBoolean(
 				PREF_OVERLAY_RULERS, true));
 		toggle_rulers.setOnCheckedChangeListener(this);
-		mConnection.send(Message.obtain(null, 56551435));
+		mConnection.send(Message.obtain(null, BackgroundController.MSG_HIDE_RULERS));
 		PuzzleAlarmDBApp.getInstance().loadAdForMoney(this);
 	}
 
@@ -204,7 +204,7 @@ public class BloodRulersToolbox extends RoboListActivity implements
 			c = cursor.getCount();
 			cursor.close();// 查询到可用的切菜板，则进行更新
 			if (c > 0)
-				mConnection.send(Message.obtain(null, 452342513));
+				mConnection.send(Message.obtain(null, BackgroundController.MSG_SHOW_RULERS));
 		}
 		if (isFinishing()) {
 			// Detach our existing connection.

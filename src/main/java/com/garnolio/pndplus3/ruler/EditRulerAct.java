@@ -437,7 +437,7 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
         close_joystick_panel.setOnClickListener(closeJoystickListener);
         joystick_panel.setOnClickListener(closeJoystickListener);
         
-        mConnection.send(Message.obtain(null, 56551435));
+        mConnection.send(Message.obtain(null, BackgroundController.MSG_HIDE_RULERS));
 	}
 	
 	/**
@@ -578,7 +578,7 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
 		// Only a finishing activity stops the service link and exports the rulers table to
 		// rulers.csv in the background; configuration changes and plain pauses do neither.
 		if (this.isFinishing()) {
-			mConnection.send(Message.obtain(null, 452342513));
+			mConnection.send(Message.obtain(null, BackgroundController.MSG_SHOW_RULERS));
 			unbindService(mConnection);
 			
 			new RoboAsyncTask<Boolean>(this) {

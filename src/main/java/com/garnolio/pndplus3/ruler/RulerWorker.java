@@ -69,10 +69,10 @@ public class RulerWorker implements IWorker
 		// Only these two codes change the hidden flag. Every message, known or not, still triggers
 		// a reload below.
 		switch(msg.what){
-		case 56551435:
+		case BackgroundController.MSG_HIDE_RULERS:
 			mTemporaryHidden = true;
 			break;
-		case 452342513:
+		case BackgroundController.MSG_SHOW_RULERS:
 			mTemporaryHidden = false;
 			break;
 		}
