@@ -51,13 +51,13 @@ public abstract class BaseFragment extends RoboFragment implements
 	public void startSlientActivity(Intent intent) {
 		// The transition override must follow the start call, on the same activity, to suppress
 		// that launch's animation.
-		intent.addFlags(0x00010000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		getActivity().startActivity(intent);
 		getActivity().overridePendingTransition(0, 0);
 	}
 	
 	public void startSlientActivityForResult(Intent intent, int request_code) {
-		intent.addFlags(0x00010000);
+		intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 		getActivity().startActivityForResult(intent, request_code);
 		getActivity().overridePendingTransition(0, 0);
 	}

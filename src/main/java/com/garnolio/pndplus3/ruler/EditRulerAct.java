@@ -289,7 +289,7 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
 				blood_ruler_correct,
 				getResources().getDrawable(android.R.drawable.ic_menu_help));
 		
-		final QuickAction quickAction = new QuickAction(this, 1);
+		final QuickAction quickAction = new QuickAction(this, QuickAction.VERTICAL);
 		quickAction.addActionItem(discard);
 		quickAction.addActionItem(save);
 		quickAction.addActionItem(delete);
@@ -365,7 +365,7 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
         white.setSticky(true);
         grey.setSticky(true);
         
-    	final QuickAction quickAction1 = new QuickAction(this, 1);
+    	final QuickAction quickAction1 = new QuickAction(this, QuickAction.VERTICAL);
     	quickAction1.addActionItem(black);    	
     	quickAction1.addActionItem(white);    	
     	quickAction1.addActionItem(grey);

@@ -156,7 +156,7 @@ public class RulerWorker implements IWorker
 				final Ruler fruler = ruler;
 				final ActionItem hideItem 	= new ActionItem(1, blood_ruler_hide, getContext().getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel));
 				final ActionItem editItem 	= new ActionItem(2, blood_ruler_edit, getContext().getResources().getDrawable(android.R.drawable.ic_menu_edit));
-				final QuickAction quickAction = new QuickAction(getContext(), 1);
+				final QuickAction quickAction = new QuickAction(getContext(), QuickAction.VERTICAL);
 				
 				quickAction.addActionItem(hideItem);
 				quickAction.addActionItem(editItem);

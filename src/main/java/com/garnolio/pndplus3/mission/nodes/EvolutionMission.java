@@ -112,8 +112,7 @@ public class EvolutionMission extends AbsMission {
 
     @Override
     int getViewVisibility(View view) {
-        // Shows evolution_detail and children with no id (-1 is View.NO_ID); hides every other
-        // child.
-        return (view.getId() == R.id.evolution_detail || view.getId() == -1) ? View.VISIBLE: View.GONE;
+        // Shows evolution_detail and children with no id; hides every other child.
+        return (view.getId() == R.id.evolution_detail || view.getId() == View.NO_ID) ? View.VISIBLE: View.GONE;
     }
 }

@@ -444,8 +444,8 @@ public class GrowthMission extends AbsMission {
 	
 	@Override
 	int getViewVisibility(View view) {
-		// -1 is View.NO_ID, so views without an id stay visible.
-		if (view.getId() == R.id.growth_detail || view.getId() == -1) {
+		// Views without an id stay visible.
+		if (view.getId() == R.id.growth_detail || view.getId() == View.NO_ID) {
 			return View.VISIBLE;
         } else {
         	return View.GONE;
