@@ -136,9 +136,7 @@ public class MissionFragment extends BaseFragment implements MissionPageViewHold
 		switch(item.getItemId()){
 		case R.id.action_add_mission:
 			Intent intent = new Intent(getActivity(), PetsPicker.class);
-			// This literal must equal REQUEST_PETS_PICKER. If it differs, onActivityResult ignores
-			// the picked pet.
-			startActivityForResult(intent, 697);
+			startActivityForResult(intent, REQUEST_PETS_PICKER);
 			break;
 		default:
 			break;
