@@ -195,12 +195,12 @@ public class MissionFragment extends BaseFragment implements MissionPageViewHold
 					// with the two pet codes swapped and a fixed material list.
 					if(pet.childhood != 0){	// it has parent
 						// check mega evol
-						missions.add(new EvolutionMission(pet.megaevo == 0 ? 1 : 2, 
+						missions.add(new EvolutionMission(pet.megaevo == 0 ? DataProvider.MissionsTable.TYPE_EVOLVE2 : DataProvider.MissionsTable.TYPE_EVOLVE3, 
 								pet.getChildStrCode(), 
 								pet.getStrArrayFoods(),
 								pet.getStrCode()));
 						if(pet.megaevo == 1){
-							missions.add(new EvolutionMission(3, 
+							missions.add(new EvolutionMission(DataProvider.MissionsTable.TYPE_DEVOLVE, 
 									pet.getStrCode(), 
 									new String[] {"155", "156", "157", "158", "159"}, 
 									pet.getChildStrCode()));
@@ -253,13 +253,13 @@ public class MissionFragment extends BaseFragment implements MissionPageViewHold
 			// Types 0 to 3 go to page 1, type 4 to page 2, and any other type to page 0. This
 			// follows the page order built in onViewCreated.
 			switch(mission.type){
-			case 0:
-			case 1:
-			case 2:
-			case 3:
+			case DataProvider.MissionsTable.TYPE_EVOLVE1:
+			case DataProvider.MissionsTable.TYPE_EVOLVE2:
+			case DataProvider.MissionsTable.TYPE_EVOLVE3:
+			case DataProvider.MissionsTable.TYPE_DEVOLVE:
 				page = 1;
 				break;
-			case 4:
+			case DataProvider.MissionsTable.TYPE_GROWTH:
 				page = 2;
 				break;
 			default:

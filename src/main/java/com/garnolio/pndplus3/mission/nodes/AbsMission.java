@@ -63,13 +63,13 @@ public abstract class AbsMission {
         AbsMission mission = null;
         Log.v(TAG, "COLUMN_FORMULA: " + cursor.getString(cursor.getColumnIndex("FORMULA")));
         switch(cursor.getInt(cursor.getColumnIndex("MISSION_TYPE"))) {
-            case 2: // MEGALIZE
-            case 3: // DEVOLUTION
-            case 1:
-            case 0: // EVOLUTION
+            case DataProvider.MissionsTable.TYPE_EVOLVE3: // MEGALIZE
+            case DataProvider.MissionsTable.TYPE_DEVOLVE: // DEVOLUTION
+            case DataProvider.MissionsTable.TYPE_EVOLVE2:
+            case DataProvider.MissionsTable.TYPE_EVOLVE1: // EVOLUTION
                 mission = gson.fromJson(cursor.getString(cursor.getColumnIndex("FORMULA")), EvolutionMission.class);
                 break;
-            case 4: //GROWTH
+            case DataProvider.MissionsTable.TYPE_GROWTH: //GROWTH
                 mission = gson.fromJson(cursor.getString(cursor.getColumnIndex("FORMULA")), GrowthMission.class);
                 break;
             default:

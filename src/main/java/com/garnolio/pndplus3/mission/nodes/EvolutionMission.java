@@ -92,9 +92,9 @@ public class EvolutionMission extends AbsMission {
         int badge_layout = R.layout.badge_evolution_mission;
         // Type 3 uses the devolution badge, type 2 the megalize badge, and any other type the
         // evolution badge.
-        if (type == 3) {
+        if (type == DataProvider.MissionsTable.TYPE_DEVOLVE) {
             badge_layout = R.layout.badge_devolution_mission;
-        } else if (type == 2) {
+        } else if (type == DataProvider.MissionsTable.TYPE_EVOLVE3) {
             badge_layout = R.layout.badge_megalize_mission;
         }
         RelativeLayout mission_item = (RelativeLayout) mLayoutInflater.inflate(badge_layout, null);

@@ -40,7 +40,7 @@ public class GrowthMission extends AbsMission {
 	}
 	
 	public GrowthMission(Context context, String pet,int color, int exp_class, int total_experience, int current_exp) {
-		this.type = 4;
+		this.type = DataProvider.MissionsTable.TYPE_GROWTH;
 		this.pet = pet;
 		this.color = color;
 		this.exp_class = exp_class;

@@ -30,10 +30,10 @@ public class MissionPageListViewEvolutionCards extends AbsMissionPageListView<Ev
 								DataProvider.MISSIONS_CONTENT_URI, 
 								null, 
 								String.format("%s=? or %s=? or %s=? or %s=?", "MISSION_TYPE", "MISSION_TYPE", "MISSION_TYPE", "MISSION_TYPE"), 
-								new String[]{String.valueOf(0), 
-										String.valueOf(1),
-										String.valueOf(2),
-										String.valueOf(3)
+								new String[]{String.valueOf(DataProvider.MissionsTable.TYPE_EVOLVE1), 
+										String.valueOf(DataProvider.MissionsTable.TYPE_EVOLVE2),
+										String.valueOf(DataProvider.MissionsTable.TYPE_EVOLVE3),
+										String.valueOf(DataProvider.MissionsTable.TYPE_DEVOLVE)
 												}, 
 								String.format("%s, %s", "PINNED", "_id"));
 	}

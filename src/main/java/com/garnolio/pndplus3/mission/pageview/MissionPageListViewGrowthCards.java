@@ -29,7 +29,7 @@ public class MissionPageListViewGrowthCards extends AbsMissionPageListView<Growt
 								DataProvider.MISSIONS_CONTENT_URI, 
 								null, 
 								String.format("%s=?", "MISSION_TYPE"), 
-								new String[]{String.valueOf(4)}, 
+								new String[]{String.valueOf(DataProvider.MissionsTable.TYPE_GROWTH)}, 
 								String.format("%s, %s", "PINNED", "LIST_ORDER"));
 	}
 
