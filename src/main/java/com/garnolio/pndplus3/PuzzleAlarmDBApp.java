@@ -437,7 +437,7 @@ public class PuzzleAlarmDBApp extends Application implements SharedPreferences.O
             // A null group or color matches every user. Otherwise it must equal the main or the
             // mini preference. An unset preference reads as null and never equals a non-null
             // value.
-            if (schedule.eventAlarmState == 2 &&
+            if (schedule.eventAlarmState == DataProvider.ScheduleTable.ALARM_SCREEN &&
                     schedule.isActive &&
                     (schedule.group == null || schedule.group.equals(mSharedPreferences.getString(PREF_GROUP_ID, null)) || schedule.group.equals(mSharedPreferences.getString(PREF_MINI_GROUP_ID, null))) &&
                     (schedule.color == null || schedule.color.equals(mSharedPreferences.getString(PREF_COLOR_ID, null)) || schedule.color.equals(mSharedPreferences.getString(PREF_MINI_COLOR_ID, null)))) {
@@ -474,7 +474,7 @@ public class PuzzleAlarmDBApp extends Application implements SharedPreferences.O
         // past.
         getContentResolver().delete(DataProvider.SCHEDULES_CONTENT_URI
                 , String.format("%s=? and %s<?", "STATUS", "END_TIME")
-                , new String[]{String.valueOf(2), String.valueOf(System.currentTimeMillis())});
+                , new String[]{String.valueOf(DataProvider.ScheduleTable.STATUS_SUSPENDED), String.valueOf(System.currentTimeMillis())});
     }
 
     /**

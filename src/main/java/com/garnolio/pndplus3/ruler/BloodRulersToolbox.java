@@ -76,7 +76,7 @@ public class BloodRulersToolbox extends RoboListActivity implements
 						DataProvider.RULERS_CONTENT_URI,
 						null,
 						String.format("%s=?", "STATUS"),
-						new String[] { String.valueOf(1) },
+						new String[] { String.valueOf(DataProvider.RulersTable.STATUS_VISIBLE) },
 						"LAST_MODIFY_TIME DESC");
 				final int count = c.getCount();
 				c.close();
@@ -153,7 +153,7 @@ public class BloodRulersToolbox extends RoboListActivity implements
 			visibility_switch
 					.setChecked(cursor
 							.getInt(cursor
-									.getColumnIndex("STATUS")) == 1);
+									.getColumnIndex("STATUS")) == DataProvider.RulersTable.STATUS_VISIBLE);
 			// The tag holds the row _id as a Long; onCheckedChanged below unboxes it.
 			visibility_switch
 					.setTag(cursor.getLong(cursor
@@ -199,7 +199,7 @@ public class BloodRulersToolbox extends RoboListActivity implements
 					.query(DataProvider.RULERS_CONTENT_URI,
 							null,
 							String.format("%s=?", "STATUS"),
-							new String[] { String.valueOf(1) },
+							new String[] { String.valueOf(DataProvider.RulersTable.STATUS_VISIBLE) },
 							"LAST_MODIFY_TIME DESC");
 			c = cursor.getCount();
 			cursor.close();// 查询到可用的切菜板，则进行更新

@@ -453,7 +453,7 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
 			// Only sheets with STATUS 1, newest first. The click handler repeats this exact query,
 			// so list positions map to the same rows.
 			Cursor cursor = getContentResolver().query(DataProvider.CATSHEETS_CONTENT_URI, null, String.format("%s=?", "STATUS"),
-					new String[]{String.valueOf(1)}, "TIME DESC");
+					new String[]{String.valueOf(DataProvider.CatSheetTable.STATUS_ACTIVE)}, "TIME DESC");
 			if (cursor.getCount() == 0) {
 				cursor.close();
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -487,7 +487,7 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
 				.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {				    	
                     	Cursor cursor = getContentResolver().query(DataProvider.CATSHEETS_CONTENT_URI, null, String.format("%s=?", "STATUS"),
-                    			new String[]{String.valueOf(1)}, "TIME DESC");
+                    			new String[]{String.valueOf(DataProvider.CatSheetTable.STATUS_ACTIVE)}, "TIME DESC");
                     	// moveToFirst followed by move(which) lands on row which, as long as the
                     	// re-query returns rows in the adapter's order.
                     	cursor.moveToFirst();

@@ -293,7 +293,7 @@ public class Ruler {
 				ruler_params.rightMargin);
 		// Saving always makes the ruler visible and puts it first in lists ordered by
 		// LAST_MODIFY_TIME DESC.
-		cv.put("STATUS", 1);
+		cv.put("STATUS", DataProvider.RulersTable.STATUS_VISIBLE);
 		cv.put("LAST_MODIFY_TIME", new Date()
 				.getTime());
 		if (_id == -1) {
@@ -323,7 +323,7 @@ public class Ruler {
 	 */
 	public void gone(Context context) {
 		ContentValues cv = new ContentValues();
-		cv.put("STATUS", 2);
+		cv.put("STATUS", DataProvider.RulersTable.STATUS_GONE);
 		context.getContentResolver().update(
 				DataProvider.RULERS_CONTENT_URI,
 				cv,
@@ -333,7 +333,7 @@ public class Ruler {
 
 	static public void gone(Context context, long _id) {
 		ContentValues cv = new ContentValues();
-		cv.put("STATUS", 2);
+		cv.put("STATUS", DataProvider.RulersTable.STATUS_GONE);
 		context.getContentResolver().update(
 				DataProvider.RULERS_CONTENT_URI,
 				cv,
@@ -343,7 +343,7 @@ public class Ruler {
 
 	static public void visible(Context context, long _id) {
 		ContentValues cv = new ContentValues();
-		cv.put("STATUS", 1);
+		cv.put("STATUS", DataProvider.RulersTable.STATUS_VISIBLE);
 		context.getContentResolver().update(
 				DataProvider.RULERS_CONTENT_URI,
 				cv,

@@ -93,7 +93,7 @@ public class RulerWorker implements IWorker
 			Vector<Ruler> rulers = new Vector();
 			 // Rows come back ordered by LAST_MODIFY_TIME, so the most recently modified ruler is
 			 // added as the last window. An empty result adds no overlays.
-			 Cursor c = getContext().getContentResolver().query(DataProvider.RULERS_CONTENT_URI, null, String.format("%s=?", "STATUS"), new String[]{String.valueOf(1)}, "LAST_MODIFY_TIME");
+			 Cursor c = getContext().getContentResolver().query(DataProvider.RULERS_CONTENT_URI, null, String.format("%s=?", "STATUS"), new String[]{String.valueOf(DataProvider.RulersTable.STATUS_VISIBLE)}, "LAST_MODIFY_TIME");
 			if (c.moveToFirst())
 				do
 				{

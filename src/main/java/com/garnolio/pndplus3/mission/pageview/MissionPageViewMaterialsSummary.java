@@ -178,10 +178,10 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
 																		comparator,
 																		upperBound,
 																		"TYPE",
-																		8,
+																		DataProvider.ScheduleTable.TYPE_HIDDEN_DUNGEON,
 																		"END_TIME"),
 														new String[]{
-															String.valueOf(1),
+															String.valueOf(DataProvider.ScheduleTable.STATUS_ACTIVE),
 															((SharedPreferences)mSharedPreferences).getString("group_id", ""),
 															((SharedPreferences)mSharedPreferences).getString("mini_group_id", ""),
 															((SharedPreferences)mSharedPreferences).getString("color_id", ""),
