@@ -195,8 +195,8 @@ public class RulerWorker implements IWorker
 						// Here w / 6 is integer division. With w 1080, h 1920 and a 60 px status
 						// bar: h_trick = 1860 - 1620 = 240, topGap1 = 120, top_offset = 180 * 6.25
 						// + 120 = 1245, so the popup is shown at 675.
-						int h_trick = (int) (h - EditRulerAct.getStatusBarHeight(getContext()));
-						int h_card_height = (int) (w * ((double) 1.5)); 
+						int h_trick = h - EditRulerAct.getStatusBarHeight(getContext());
+						int h_card_height = (int) (w * 1.5); 
 						h_trick = h_trick - h_card_height;
 						
 						int topGap1 = h_trick;

@@ -146,11 +146,11 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
     		// 2 it is midnight + 47 h, which is 23:00 tomorrow. The else branch adds one more day.
     		if (today.getHours() < 23){
 	    		upperBound = today.getTime()
-	    		+86400000L * ((SharedPreferences)mSharedPreferences).getInt("numOfDays", 2)
+	    		+86400000L * mSharedPreferences.getInt("numOfDays", 2)
 	    		-3600000L;
 	    	}else{
 		    	upperBound = today.getTime()
-				+86400000L * (((SharedPreferences)mSharedPreferences).getInt("numOfDays", 2)+1)
+				+86400000L * (mSharedPreferences.getInt("numOfDays", 2)+1)
 				-3600000L;
 		    }
     		Log.v("MaterialsSummaryView", "upperBound : " + upperBound);
@@ -182,11 +182,11 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
 																		"END_TIME"),
 														new String[]{
 															String.valueOf(DataProvider.ScheduleTable.STATUS_ACTIVE),
-															((SharedPreferences)mSharedPreferences).getString("group_id", ""),
-															((SharedPreferences)mSharedPreferences).getString("mini_group_id", ""),
-															((SharedPreferences)mSharedPreferences).getString("color_id", ""),
-															((SharedPreferences)mSharedPreferences).getString("mini_color_id", ""),
-															String.valueOf(((SharedPreferences)mSharedPreferences).getBoolean("passed_dungeon", false)?0L:System.currentTimeMillis())
+															mSharedPreferences.getString("group_id", ""),
+															mSharedPreferences.getString("mini_group_id", ""),
+															mSharedPreferences.getString("color_id", ""),
+															mSharedPreferences.getString("mini_color_id", ""),
+															String.valueOf(mSharedPreferences.getBoolean("passed_dungeon", false)?0L:System.currentTimeMillis())
 														}, "TYPE, END_TIME");
     		break;
     	default : 
