@@ -66,9 +66,7 @@ public class MissionFragment extends BaseFragment implements MissionPageViewHold
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		Log.v(TAG, "onCreateView");
-		View view = inflater.inflate(R.layout.fragment_mission, null);
-		
-		return view;
+		return inflater.inflate(R.layout.fragment_mission, null);
 	}
 	
 	@Override

@@ -363,13 +363,11 @@ public class Ruler {
 		}
 
 		public Ruler newInstance(Context context) {
-			Ruler ruler = new Ruler(this.rulerView, context, null);
-			return ruler;
+			return new Ruler(this.rulerView, context, null);
 		}
 
 		public Ruler restoreInstance(Context context, Cursor cursor) {
-			Ruler ruler = new Ruler(this.rulerView, context, cursor);
-			return ruler;
+			return new Ruler(this.rulerView, context, cursor);
 		}
 	}
 }

@@ -571,7 +571,7 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
                   DataProvider.PETS_CONTENT_URI,
                   null,
                   String.format("%s=?","_id"),
-                  new String[]{String.valueOf(String.valueOf(id))},
+                  new String[]{String.valueOf(id)},
                   null);
           // A null cursor drops this item and leaves its count in place. An id from a named group
           // is then queried again in the remaining-ids pass.
