@@ -156,10 +156,10 @@ public class MissionWorker implements IWorker, View.OnClickListener {
         /**
          * Context menu quick action init.
          */
-        final int add_id = 1;
+        final int hide_id = 1;
         final int edit_mission_id = 2;
         final int detail_id = 3;
-        final ActionItem hideItem 	= new ActionItem(add_id, mission_overlay_hide, mController.getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel));
+        final ActionItem hideItem 	= new ActionItem(hide_id, mission_overlay_hide, mController.getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel));
         final ActionItem editItem = new ActionItem(edit_mission_id, mission_overlay_edit, mController.getResources().getDrawable(android.R.drawable.ic_menu_edit));
         final ActionItem detailItem = new ActionItem(detail_id, mission_overlay_detail, mController.getResources().getDrawable(android.R.drawable.ic_menu_sort_by_size));
         final QuickAction quickAction 	= new QuickAction(mController, QuickAction.VERTICAL);
@@ -191,7 +191,7 @@ public class MissionWorker implements IWorker, View.OnClickListener {
                     }
 
                     // Hide reuses the removal path. It is the last case, so no break is needed.
-                    case add_id: {
+                    case hide_id: {
                         handleMessage(null);
                     }
                 }
