@@ -840,22 +840,22 @@ public class MainDrawer extends RoboFragmentActivity implements ActionBar.OnNavi
 				backups.add(3);
 			}
 
-			Cursor tt_cursor = getContentResolver().query(DataProvider.TEAMS_CONTENT_URI, null, null, null, null);
-			int teams_in_database = tt_cursor.getCount();
-			tt_cursor.close();
+			Cursor teams_cursor = getContentResolver().query(DataProvider.TEAMS_CONTENT_URI, null, null, null, null);
+			int teams_in_database = teams_cursor.getCount();
+			teams_cursor.close();
 
-			Cursor tp_cursor = getContentResolver().query(DataProvider.STRATEGIES_CONTENT_URI, null, null, null, null);
-			int strategies_in_database = tp_cursor.getCount();
-			tp_cursor.close();
+			Cursor strategies_cursor = getContentResolver().query(DataProvider.STRATEGIES_CONTENT_URI, null, null, null, null);
+			int strategies_in_database = strategies_cursor.getCount();
+			strategies_cursor.close();
 
 			Log.v(TAG, "" + teams_in_database + CSVConvertHelper.getCsvFile("teams.csv").exists() + strategies_in_database + CSVConvertHelper.getCsvFile("strategies.csv").exists());
 			if ((teams_in_database == 0 && CSVConvertHelper.getCsvFile("teams.csv").exists())) {
 				backups.add(4);
 			}
 
-			Cursor packages_cursor = getContentResolver().query(DataProvider.MISSIONS_CONTENT_URI, null, null, null, null);
-			int missions_in_database = packages_cursor.getCount();
-			packages_cursor.close();
+			Cursor missions_cursor = getContentResolver().query(DataProvider.MISSIONS_CONTENT_URI, null, null, null, null);
+			int missions_in_database = missions_cursor.getCount();
+			missions_cursor.close();
 
 			if (missions_in_database == 0 && CSVConvertHelper.getCsvFile("missions.csv").exists()) {
 				backups.add(5);
