@@ -323,7 +323,7 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
 			break;
 		}
 	}
-	protected void onInitializeCardGroup(LinearLayout card_group2) {
+	protected void onInitializeCardGroup(LinearLayout card_group) {
 		// This clears the cards from the previous load so a reload replaces them instead of
 		// appending.
 		card_group.removeAllViews();
