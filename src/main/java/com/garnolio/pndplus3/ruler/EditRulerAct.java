@@ -602,8 +602,8 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
 	/**
 	 * The string holds five comma-separated slots in marker order, as built by afterTextChanged.
 	 */
-	protected void onMarkerChanged(String makerString) {
-			ruler.markers = makerString;
+	protected void onMarkerChanged(String markerString) {
+			ruler.markers = markerString;
 			ruler.invalidateMarkers(this, false);
 	}
 
