@@ -289,7 +289,7 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
 				blood_ruler_correct,
 				getResources().getDrawable(android.R.drawable.ic_menu_help));
 		
-		final QuickAction quickAction = new QuickAction(this, 1);
+		final QuickAction quickAction = new QuickAction(this, QuickAction.VERTICAL);
 		quickAction.addActionItem(discard);
 		quickAction.addActionItem(save);
 		quickAction.addActionItem(delete);
@@ -365,7 +365,7 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
         white.setSticky(true);
         grey.setSticky(true);
         
-    	final QuickAction quickAction1 = new QuickAction(this, 1);
+    	final QuickAction quickAction1 = new QuickAction(this, QuickAction.VERTICAL);
     	quickAction1.addActionItem(black);    	
     	quickAction1.addActionItem(white);    	
     	quickAction1.addActionItem(grey);
@@ -437,7 +437,7 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
         close_joystick_panel.setOnClickListener(closeJoystickListener);
         joystick_panel.setOnClickListener(closeJoystickListener);
         
-        mConnection.send(Message.obtain(null, 56551435));
+        mConnection.send(Message.obtain(null, BackgroundController.MSG_HIDE_RULERS));
 	}
 	
 	/**
@@ -453,7 +453,7 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
 			// Only sheets with STATUS 1, newest first. The click handler repeats this exact query,
 			// so list positions map to the same rows.
 			Cursor cursor = getContentResolver().query(DataProvider.CATSHEETS_CONTENT_URI, null, String.format("%s=?", "STATUS"),
-					new String[]{String.valueOf(1)}, "TIME DESC");
+					new String[]{String.valueOf(DataProvider.CatSheetTable.STATUS_ACTIVE)}, "TIME DESC");
 			if (cursor.getCount() == 0) {
 				cursor.close();
 				AlertDialog.Builder builder = new AlertDialog.Builder(this)
@@ -487,7 +487,7 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
 				.setAdapter(adapter, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {				    	
                     	Cursor cursor = getContentResolver().query(DataProvider.CATSHEETS_CONTENT_URI, null, String.format("%s=?", "STATUS"),
-                    			new String[]{String.valueOf(1)}, "TIME DESC");
+                    			new String[]{String.valueOf(DataProvider.CatSheetTable.STATUS_ACTIVE)}, "TIME DESC");
                     	// moveToFirst followed by move(which) lands on row which, as long as the
                     	// re-query returns rows in the adapter's order.
                     	cursor.moveToFirst();
@@ -578,7 +578,7 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
 		// Only a finishing activity stops the service link and exports the rulers table to
 		// rulers.csv in the background; configuration changes and plain pauses do neither.
 		if (this.isFinishing()) {
-			mConnection.send(Message.obtain(null, 452342513));
+			mConnection.send(Message.obtain(null, BackgroundController.MSG_SHOW_RULERS));
 			unbindService(mConnection);
 			
 			new RoboAsyncTask<Boolean>(this) {
@@ -602,8 +602,8 @@ public class EditRulerAct extends RoboFragmentActivity implements OnTouchListene
 	/**
 	 * The string holds five comma-separated slots in marker order, as built by afterTextChanged.
 	 */
-	protected void onMarkerChanged(String makerString) {
-			ruler.markers = makerString;
+	protected void onMarkerChanged(String markerString) {
+			ruler.markers = markerString;
 			ruler.invalidateMarkers(this, false);
 	}
 

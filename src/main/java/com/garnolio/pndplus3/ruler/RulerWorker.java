@@ -69,10 +69,10 @@ public class RulerWorker implements IWorker
 		// Only these two codes change the hidden flag. Every message, known or not, still triggers
 		// a reload below.
 		switch(msg.what){
-		case 56551435:
+		case BackgroundController.MSG_HIDE_RULERS:
 			mTemporaryHidden = true;
 			break;
-		case 452342513:
+		case BackgroundController.MSG_SHOW_RULERS:
 			mTemporaryHidden = false;
 			break;
 		}
@@ -93,7 +93,7 @@ public class RulerWorker implements IWorker
 			Vector<Ruler> rulers = new Vector();
 			 // Rows come back ordered by LAST_MODIFY_TIME, so the most recently modified ruler is
 			 // added as the last window. An empty result adds no overlays.
-			 Cursor c = getContext().getContentResolver().query(DataProvider.RULERS_CONTENT_URI, null, String.format("%s=?", "STATUS"), new String[]{String.valueOf(1)}, "LAST_MODIFY_TIME");
+			 Cursor c = getContext().getContentResolver().query(DataProvider.RULERS_CONTENT_URI, null, String.format("%s=?", "STATUS"), new String[]{String.valueOf(DataProvider.RulersTable.STATUS_VISIBLE)}, "LAST_MODIFY_TIME");
 			if (c.moveToFirst())
 				do
 				{
@@ -156,7 +156,7 @@ public class RulerWorker implements IWorker
 				final Ruler fruler = ruler;
 				final ActionItem hideItem 	= new ActionItem(1, blood_ruler_hide, getContext().getResources().getDrawable(android.R.drawable.ic_menu_close_clear_cancel));
 				final ActionItem editItem 	= new ActionItem(2, blood_ruler_edit, getContext().getResources().getDrawable(android.R.drawable.ic_menu_edit));
-				final QuickAction quickAction = new QuickAction(getContext(), 1);
+				final QuickAction quickAction = new QuickAction(getContext(), QuickAction.VERTICAL);
 				
 				quickAction.addActionItem(hideItem);
 				quickAction.addActionItem(editItem);
@@ -195,8 +195,8 @@ public class RulerWorker implements IWorker
 						// Here w / 6 is integer division. With w 1080, h 1920 and a 60 px status
 						// bar: h_trick = 1860 - 1620 = 240, topGap1 = 120, top_offset = 180 * 6.25
 						// + 120 = 1245, so the popup is shown at 675.
-						int h_trick = (int) (h - EditRulerAct.getStatusBarHeight(getContext()));
-						int h_card_height = (int) (w * ((double) 1.5)); 
+						int h_trick = h - EditRulerAct.getStatusBarHeight(getContext());
+						int h_card_height = (int) (w * 1.5); 
 						h_trick = h_trick - h_card_height;
 						
 						int topGap1 = h_trick;

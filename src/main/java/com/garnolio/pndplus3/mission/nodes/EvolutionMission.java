@@ -92,9 +92,9 @@ public class EvolutionMission extends AbsMission {
         int badge_layout = R.layout.badge_evolution_mission;
         // Type 3 uses the devolution badge, type 2 the megalize badge, and any other type the
         // evolution badge.
-        if (type == 3) {
+        if (type == DataProvider.MissionsTable.TYPE_DEVOLVE) {
             badge_layout = R.layout.badge_devolution_mission;
-        } else if (type == 2) {
+        } else if (type == DataProvider.MissionsTable.TYPE_EVOLVE3) {
             badge_layout = R.layout.badge_megalize_mission;
         }
         RelativeLayout mission_item = (RelativeLayout) mLayoutInflater.inflate(badge_layout, null);
@@ -112,8 +112,7 @@ public class EvolutionMission extends AbsMission {
 
     @Override
     int getViewVisibility(View view) {
-        // Shows evolution_detail and children with no id (-1 is View.NO_ID); hides every other
-        // child.
-        return (view.getId() == R.id.evolution_detail || view.getId() == -1) ? View.VISIBLE: View.GONE;
+        // Shows evolution_detail and children with no id; hides every other child.
+        return (view.getId() == R.id.evolution_detail || view.getId() == View.NO_ID) ? View.VISIBLE: View.GONE;
     }
 }

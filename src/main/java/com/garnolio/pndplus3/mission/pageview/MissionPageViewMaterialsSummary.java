@@ -146,11 +146,11 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
     		// 2 it is midnight + 47 h, which is 23:00 tomorrow. The else branch adds one more day.
     		if (today.getHours() < 23){
 	    		upperBound = today.getTime()
-	    		+86400000L * ((SharedPreferences)mSharedPreferences).getInt("numOfDays", 2)
+	    		+86400000L * mSharedPreferences.getInt("numOfDays", 2)
 	    		-3600000L;
 	    	}else{
 		    	upperBound = today.getTime()
-				+86400000L * (((SharedPreferences)mSharedPreferences).getInt("numOfDays", 2)+1)
+				+86400000L * (mSharedPreferences.getInt("numOfDays", 2)+1)
 				-3600000L;
 		    }
     		Log.v("MaterialsSummaryView", "upperBound : " + upperBound);
@@ -178,15 +178,15 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
 																		comparator,
 																		upperBound,
 																		"TYPE",
-																		8,
+																		DataProvider.ScheduleTable.TYPE_HIDDEN_DUNGEON,
 																		"END_TIME"),
 														new String[]{
-															String.valueOf(1),
-															((SharedPreferences)mSharedPreferences).getString("group_id", ""),
-															((SharedPreferences)mSharedPreferences).getString("mini_group_id", ""),
-															((SharedPreferences)mSharedPreferences).getString("color_id", ""),
-															((SharedPreferences)mSharedPreferences).getString("mini_color_id", ""),
-															String.valueOf(((SharedPreferences)mSharedPreferences).getBoolean("passed_dungeon", false)?0L:System.currentTimeMillis())
+															String.valueOf(DataProvider.ScheduleTable.STATUS_ACTIVE),
+															mSharedPreferences.getString("group_id", ""),
+															mSharedPreferences.getString("mini_group_id", ""),
+															mSharedPreferences.getString("color_id", ""),
+															mSharedPreferences.getString("mini_color_id", ""),
+															String.valueOf(mSharedPreferences.getBoolean("passed_dungeon", false)?0L:System.currentTimeMillis())
 														}, "TYPE, END_TIME");
     		break;
     	default : 
@@ -323,7 +323,7 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
 			break;
 		}
 	}
-	protected void onInitializeCardGroup(LinearLayout card_group2) {
+	protected void onInitializeCardGroup(LinearLayout card_group) {
 		// This clears the cards from the previous load so a reload replaces them instead of
 		// appending.
 		card_group.removeAllViews();
@@ -571,7 +571,7 @@ public class MissionPageViewMaterialsSummary extends AbsMissionPageView implemen
                   DataProvider.PETS_CONTENT_URI,
                   null,
                   String.format("%s=?","_id"),
-                  new String[]{String.valueOf(String.valueOf(id))},
+                  new String[]{String.valueOf(id)},
                   null);
           // A null cursor drops this item and leaves its count in place. An id from a named group
           // is then queried again in the remaining-ids pass.
