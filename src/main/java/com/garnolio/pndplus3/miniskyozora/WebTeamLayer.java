@@ -382,10 +382,15 @@ public class WebTeamLayer implements MiniSkyozoraView.MiniSkyozoraViewCallback, 
 						DataProvider.CSVConvertHelper.exportToCSV(DataProvider.TEAMS_CONTENT_URI, "teams.csv", getContext());
 						DataProvider.CSVConvertHelper.exportToCSV(DataProvider.STRATEGIES_CONTENT_URI, "strategies.csv", getContext());
 					}
-					// Dropping these references makes later invalidateTeamMenu calls return early.
+					// Dropping these references makes later invalidateTeamMenu calls return early. They
+					// are dropped on the main thread, after the menu rebuild that super.call() posted.
 					if(mActivity.isFinishing()) {
-						mActivity = null;
-						mLoaderManager = null;
+						WebTeamLayer.this.handler.post(new Runnable() {
+							@Override
+							public void run() {
+								mActivity = null;
+								mLoaderManager = null;
+							}});
 					}
 					return ret;
 				}
